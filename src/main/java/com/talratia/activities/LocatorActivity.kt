@@ -1,0 +1,942 @@
+package com.talratia.activities
+
+import android.Manifest
+import android.app.ProgressDialog
+import android.content.Intent
+import android.content.pm.PackageManager
+import android.graphics.Bitmap
+import android.graphics.Color
+import android.graphics.PorterDuff
+import android.location.Location
+import android.os.Build
+import android.os.Bundle
+import android.os.Handler
+import android.text.Spannable
+import android.text.SpannableString
+import android.text.style.RelativeSizeSpan
+import android.util.Log
+import android.util.Pair
+import android.view.KeyEvent
+import android.view.View
+import android.view.ViewGroup
+import android.view.inputmethod.EditorInfo
+import android.view.inputmethod.InputMethodManager
+import android.widget.Button
+import android.widget.ImageView
+import android.widget.TextView
+import android.widget.Toast
+import androidx.collection.LongSparseArray
+import androidx.core.content.ContextCompat
+import com.google.android.gms.maps.CameraUpdate
+import com.google.android.gms.maps.CameraUpdateFactory
+import com.google.android.gms.maps.GoogleMap
+import com.google.android.gms.maps.model.LatLng
+import com.google.android.gms.maps.model.LatLngBounds
+import com.google.android.gms.maps.model.Marker
+import com.talratia.CheckInMode
+import com.talratia.model.CheckInState
+import com.talratia.model.DataUtils
+import com.talratia.model.SearchResult
+import com.talratia.model.Store
+import com.talratia.model.StoreParser
+import com.talratia.services.HttpStatusException
+import com.talratia.services.ServerClient
+import com.talratia.valleymedlabs.R
+import com.talratia.views.BackArrowCanvas
+import com.mellania.android.shared.activities.BaseActivity
+import com.mellania.android.shared.view.ICSEditText
+import common.net.async.task.result.AsyncResult
+import common.net.async.task.result.LocationDefaults
+import common.net.async.task.result.ResultConsumer
+import org.apache.http.client.methods.HttpPost
+import org.json.JSONArray
+import org.json.JSONException
+import org.json.JSONObject
+import java.text.ParseException
+
+class LocatorActivity : LocationActivity() {
+  private lateinit var mapFragment: StoreMapFragment
+  private var searchBar: ICSEditText? = null
+  private var nearbyService: ServerClient? = null
+  private var handler: Handler? = null
+  private var markerTapEnabled = false
+  private var progressDialog: ProgressDialog? = null
+  private var lastCameraLatitude = 0.0
+  private var returningFromChild = false
+  /**
+   * Used as the delay between periodic refreshes: 30000 ms is 30 s.
+   */
+  private val requestTimeoutMillis = 30000L
+  private val storeListParser = StoreParser()
+  private val storesByMarkerId = HashMap<String, Store>()
+  private val storesById = LongSparseArray<Store>()
+  private val recentStoreIds = ArrayList<Long>()
+  private var firstLoad = true
+  private val minMoveDegrees = 0.2
+  private var shouldRefresh = true
+
+  private val editorActionListener =
+    TextView.OnEditorActionListener { _, actionId, _ ->
+      if (actionId == EditorInfo.IME_ACTION_SEARCH) {
+        submitSearch()
+      }
+      // Returns true for every action, so the field never handles an editor action itself.
+      true
+    }
+
+  private val fetchCallback: ResultConsumer<JSONArray, Pair<CheckInMode, LatLng>> =
+    ResultConsumer { result ->
+      val pair = result?.getContext() ?: return@ResultConsumer
+      handleSearchResult(
+        SearchResult.factory.create(result, pair.second, pair.first, pair.second)
+      )
+    }
+
+  private val manualAddressCallback: ResultConsumer<JSONArray, Pair<String, LatLng>> =
+    ResultConsumer { result ->
+      val pair = result?.getContext() ?: return@ResultConsumer
+      handleSearchResult(
+        SearchResult.factory.create(result, pair.first, CheckInMode.MANUAL_ADDRESS, pair.second)
+      )
+    }
+
+  /**
+   * Repeats the last fetch at the last point, with the mode converted to its automatic form.
+   * Failures of automatic fetches show no message, so the periodic refresh never raises a toast.
+   */
+  private val refreshRunnable = Runnable {
+    val fetchPoint = nciApp.getFetchPoint()
+    if (fetchPoint != null) {
+      val lastFetchMode = nciApp.getFetchMode().toAuto()
+      loadNearbyStores()
+      requestStores(fetchPoint, lastFetchMode, fetchCallback, Pair.create(lastFetchMode, fetchPoint))
+    }
+  }
+
+  private val nearbyCallback: ResultConsumer<JSONObject, Long> =
+    ResultConsumer { result ->
+      runOnUiThread {
+        mapFragment.getMapAsync { map ->
+          handleNearbyResponse(map, result)
+        }
+      }
+    }
+
+  private fun cancelRefresh() {
+    if (isAlive()) {
+      handler?.removeCallbacks(refreshRunnable)
+    }
+  }
+
+  /**
+   * Only acts if the guest still holds the ticket that was looked up, so a newer check-in is not
+   * reset. The store id is captured before reset() so that store's marker can be redrawn
+   * afterwards.
+   */
+  private fun openStoreAfterLookup(ticketId: Long) {
+    runOnUiThread {
+      if (nciApp.getGuest().getTicketId() == ticketId) {
+        val storeId = nciApp.getGuest().getStoreId()
+        nciApp.getGuest().reset()
+        nciApp.saveGuestState()
+        nciApp.refreshGeofence(true)
+        updateArrivalView()
+        mapFragment.getMapAsync { map ->
+          val store = storesById.e(storeId)
+          if (store != null) {
+            addStoreMarker(map, store)
+          }
+        }
+      }
+    }
+  }
+
+  private fun trimStoreCache() {
+    // Caps the cache at 100 stores. Each pass drops the least recently shown id from storesById,
+    // removes its marker, and removes that marker's id from storesByMarkerId, so the three
+    // collections stay in step.
+    while (recentStoreIds.size > 100) {
+      val oldestId = recentStoreIds.removeAt(0) // should be oldest entry
+      storesById.i(oldestId)
+      val fragment = mapFragment
+      var markerId: String? = null
+      val marker = fragment.removeMarker(oldestId)
+      if (marker != null) {
+        markerId = marker.a()
+      }
+      if (markerId != null) {
+        storesByMarkerId.remove(markerId)
+      }
+    }
+  }
+
+  private fun showToast(sequence: CharSequence?) {
+    Toast.makeText(this, sequence, Toast.LENGTH_LONG).show()
+  }
+
+  private fun animateCamera(update: CameraUpdate) {
+    mapFragment.getMapAsync { map -> map.h(update) }
+  }
+
+  private fun moveCamera(update: CameraUpdate) {
+    mapFragment.getMapAsync { map -> map.d(update) }
+  }
+
+  /**
+   * Returns an empty list if there are no stores, no walk-in store, or background location should
+   * not be requested. Otherwise it returns three preview icons rendered from the first store.
+   */
+  fun buildStoreBitmaps(list: List<Store>?): ArrayList<Bitmap> {
+    val guest = nciApp.getGuest()
+    val bitmaps = ArrayList<Bitmap>()
+    if (list == null || list.isEmpty()) {
+      return bitmaps
+    }
+    if (list.none { it.isWalkInEnabled }) {
+      return bitmaps
+    }
+    if (!nciApp.shouldRequestBackgroundLocation(this, true)) {
+      return bitmaps
+    }
+    val store = list[0]
+    bitmaps.add(mapFragment.renderPreviewIcon(store, guest, false, 0))
+    bitmaps.add(mapFragment.renderPreviewIcon(store, guest, false, 1))
+    bitmaps.add(mapFragment.renderPreviewIcon(store, guest, true, 2))
+    return bitmaps
+  }
+
+  /**
+   * Runs on the UI thread because it is called from network callbacks. The field is only cleared
+   * on the dismiss path.
+   */
+  protected fun hideProgress() {
+    runOnUiThread {
+      val dialog = progressDialog
+      if (dialog != null) {
+        if (dialog.isShowing) {
+          dialog.dismiss()
+          progressDialog = null
+        } else {
+          dialog.cancel()
+        }
+      }
+    }
+  }
+
+  /**
+   * Identified guests poll their ticket and fetch around their store. Everyone else is switched to
+   * a manual mode: location modes start the location flow, and address modes use the saved query,
+   * then the configured default, and finally the current location.
+   */
+  private fun loadInitialLocation() {
+    if (nciApp.getGuest().isIdentified()) {
+      // loadNearbyStores returns early while the window is not active, so it is retried after 1 s.
+      if (window.isActive) {
+        loadNearbyStores()
+      } else {
+        scheduleNearbyRefresh()
+      }
+      val lng = nciApp.getGuestStoreLatLng()
+      fetchNearby(lng, fetchCallback, Pair.create(CheckInMode.MANUAL_LOCATION, lng))
+    } else {
+      val fetchMode = nciApp.getFetchMode().toManual()
+      nciApp.setFetchMode(fetchMode)
+      if (fetchMode == CheckInMode.MANUAL_LOCATION || fetchMode == CheckInMode.AUTO_LOCATION) {
+        startLocationFlow()
+      } else {
+        var query: String? = nciApp.getSearchQuery()
+        if (query == null || query.isEmpty()) {
+          query = nciApp.getConfig().getDefaultAddress()
+          nciApp.setSearchQuery(query)
+        }
+        if (query != null && query.isNotEmpty()) {
+          searchBar?.setText(query)
+          geocodeAddress(query)
+        } else {
+          nciApp.setFetchMode(CheckInMode.MANUAL_LOCATION)
+          onCurrentLocationClick(null)
+        }
+      }
+    }
+  }
+
+  private fun fetchStoresAt(lng: LatLng, fetchMode: CheckInMode) {
+    val update = CameraUpdateFactory.newLatLngZoom(lng, 13f)
+    animateCamera(update)
+    requestStores(lng, fetchMode, fetchCallback, Pair.create(fetchMode, lng))
+  }
+
+  private fun <T> requestStores(
+    lng: LatLng,
+    fetchMode: CheckInMode,
+    callback: ResultConsumer<JSONArray, T>,
+    context: T
+  ) {
+    if (!isAlive()) {
+      return
+    }
+    nciApp.setFetchPoint(lng)
+    nciApp.setFetchMode(fetchMode)
+    fetchNearby(lng, callback, context)
+  }
+
+  private fun scheduleNearbyRefresh() {
+    // Uses a fresh Handler rather than the activity's one, so onPause's removeCallbacksAndMessages
+    // does not drop this retry.
+    Handler().postDelayed({ loadNearbyStores() }, 1000)
+  }
+
+  private fun openMarkerStore(marker: Marker) {
+    // Cleared on the first tap so a double tap cannot open two screens. It is re-enabled in
+    // onResume.
+    if (!markerTapEnabled) {
+      return
+    }
+    val store = storesByMarkerId[marker.a()]
+    if (store == null) {
+      return
+    }
+    markerTapEnabled = false
+    nciApp.setStore(store)
+    val guest = nciApp.getGuest()
+    val intent: Intent
+    if (guest.matchesStoreId(store.getCheckInWindow())) {
+      intent = Intent(this, CheckInConfirmation::class.java)
+      intent.putExtra("CancelMode", true)
+    } else if (store.getCurrentWait() >= 0 &&
+      !guest.isIdentified() &&
+      store.getQueueOffset() == 0 &&
+      !store.isSupported
+    ) {
+      intent = Intent(this, CheckIn::class.java)
+    } else {
+      intent = Intent(this, StoreInfo::class.java)
+    }
+    intent.putExtra("BackButtonTextKey", getString(R.string.custom_default_back))
+    startActivityForResult(intent, 1)
+    // Stops onStop from re-arming shouldRefresh, so returning from the child does not send the
+    // app-usage post again.
+    returningFromChild = true
+    shouldRefresh = false
+  }
+
+  private fun buildArrivalRequest(): HttpPost {
+    val client = nearbyService!!
+    return client.postNearbyInvoice(
+      nciApp.getGuest().getTicketId(),
+      nciApp.getGuest().toMap(),
+      ResultConsumer { result -> handleNearbyStatus(result) })
+  }
+
+  /**
+   * Falls back to a default point when there is no fix. Returns null only on
+   * IllegalStateException.
+   */
+  private fun currentLatLng(): LatLng? {
+    try {
+      val location = getLastLocation()
+      return if (location != null) {
+        LatLng(location.latitude, location.longitude)
+      } else LocationDefaults.fallbackLatLng()
+    } catch (e: IllegalStateException) {
+      Log.w("Location", e)
+      return null
+    }
+  }
+
+  private fun refreshAfterArrival() {
+    updateArrivalView()
+  }
+
+  /**
+   * handler is non-null from onCreate/onResume until onPause, so this doubles as the "screen is
+   * active" check for requests and toasts.
+   */
+  protected fun isAlive(): Boolean {
+    return handler != null
+  }
+
+  private fun showMessage(sequence: CharSequence?) {
+    if (!isAlive()) {
+      return
+    }
+    runOnUiThread { showToast(sequence) }
+  }
+
+  protected fun handleNearbyResponse(map: GoogleMap, result: AsyncResult<JSONObject, Long>?) {
+    val response = result?.getResult()
+    if (result != null && response != null && !result.isFailed()) {
+      val error = nciApp.applyGuestStatus(response)
+      if (error != null) {
+        BaseActivity.logAsyncException(error, result.getStackTrace(), result.getContext())
+      }
+      val guest = nciApp.getGuest()
+      // A position of -2 is handled like a 404: the guest state is reset for that ticket.
+      if (guest.getPosition() == -2) {
+        openStoreAfterLookup(result.getContext() ?: 0L)
+        sendNearbyStart()
+      } else {
+        val status = guest.getStatus()
+        // Compares enum ordinals, so this depends on the declaration order of CheckInStatus.
+        // Statuses declared after WAITING refresh the geofence.
+        if (status > CheckInState.CheckInStatus.WAITING.ordinal) {
+          nciApp.refreshGeofence(true)
+        } else if (guest.getStatus() == CheckInState.CheckInStatus.WAITING.ordinal) {
+          val store = storesById.e(guest.getStoreId())
+          nciApp.maybeAddGeofence(nearbyService!!, store)
+        }
+        updateArrivalView()
+        runOnUiThread {
+          val store = storesById.e(guest.getStoreId())
+          if (store != null) {
+            addStoreMarker(map, store)
+          }
+        }
+      }
+    } else {
+      val error = result?.getError()
+      // A 404 on the wait lookup resets the guest, as for position -2. A missing context yields
+      // ticket 0, which is also the value used for "no ticket".
+      if (error is HttpStatusException && error.getStatusCode() == 404) {
+        openStoreAfterLookup(result?.getContext() ?: 0L)
+      } else {
+        BaseActivity.logAsyncException(error, result?.getStackTrace() ?: listOf(), result?.getContext())
+      }
+    }
+  }
+
+  private fun handleNearbyStatus(result: AsyncResult<JSONObject, Long>?) {
+    hideProgress()
+    if (result != null && !result.isFailed()) {
+      var response: JSONObject?
+      try {
+        response = result.getResult()
+        // A missing response body sets status 0.
+        val status = response?.getInt("status") ?: 0
+        nciApp.getGuest().setStatus(status)
+        nciApp.saveGuestState()
+        nciApp.refreshGeofence(true)
+      } catch (e: JSONException) {
+        if (Log.isLoggable("Nearby", Log.WARN)) {
+          Log.w("Nearby", e)
+        }
+        showMessage(getString(R.string.Your_request_could_not_be_completed_))
+        runOnUiThread { updateArrivalView() }
+        return
+      }
+      runOnUiThread {
+        refreshAfterArrival()
+      }
+    } else {
+      val error = result?.getError()
+      BaseActivity.logAsyncException(error, result?.getStackTrace() ?: listOf(), result?.getContext())
+      showMessage(
+        if (error is HttpStatusException) {
+          error.message
+        } else
+          getString(R.string.Your_request_could_not_be_completed_)
+      )
+      runOnUiThread { updateArrivalView() }
+    }
+  }
+
+  protected fun handleSearchResult(result: SearchResult) {
+    // Every result, whether success or failure, re-arms the 30 s refresh, so polling continues
+    // after errors.
+    scheduleRefresh()
+    if (result.isFailed()) {
+      BaseActivity.logAsyncException(result.getError(), result.getStackTrace(), result.getContext())
+      // Failed automatic fetches stay silent. Manual searches fall through to the search error
+      // message.
+      if (result.fetchMode.isAuto()) {
+        return
+      }
+    } else {
+      var error: Exception? = null
+      try {
+        val array = result.getResult()
+        val stores = storeListParser.parseStores(array ?: JSONArray())
+        // Shows at most 90 stores.
+        val shownStores = if (stores.size >= 90) {
+          stores.subList(0, 90)
+        } else stores
+        val fetchMode = result.fetchMode
+        val searchLocation = result.searchLocation
+        runOnUiThread {
+          mapFragment.getMapAsync { map ->
+            val wasFirstLoad = firstLoad
+            showStores(map, shownStores, fetchMode, searchLocation)
+            if (wasFirstLoad) {
+              updateArrivalView()
+            }
+          }
+        }
+      } catch (e: JSONException) {
+        error = e
+      } catch (e: ParseException) {
+        error = e
+      }
+      if (error == null) {
+        return
+      }
+      BaseActivity.logAsyncException(error, result.getStackTrace(), result.getContext())
+      if (result.fetchMode.isAuto()) {
+        return
+      }
+    }
+    showMessage(getString(R.string.search_error_message))
+  }
+
+  private fun scheduleRefresh() {
+    if (isAlive()) {
+      // Cancelling first keeps at most one refresh pending.
+      cancelRefresh()
+      handler?.postDelayed(refreshRunnable, requestTimeoutMillis)
+    }
+  }
+
+  /**
+   * A null point is ignored without a message.
+   */
+  private fun <T> fetchNearby(lng: LatLng?, callback: ResultConsumer<JSONArray, T>, context: T) {
+    if (!isAlive()) {
+      return
+    }
+    if (lng == null) {
+      return
+    }
+    val preferredName = nciApp.getConfigFor(null).getPreferredName(nciApp.getSelectedAddress())
+    nearbyService!!.getNearbyStores(
+      lng, DataUtils.getTimeZoneOffsetMinutes(), nciApp.getConfig().getAppKey(), preferredName, callback, context
+    )
+  }
+
+  private fun addStoreMarker(map: GoogleMap, store: Store): Marker {
+    var current = store
+    // Keeps a single Store object per id: fresh data is copied into the cached instance, so
+    // references already held in storesByMarkerId see the update instead of a stale copy.
+    val cached = storesById.e(current.getCheckInWindow())
+    if (cached != null && cached != current) {
+      cached.copyFrom(current)
+      current = cached
+    }
+    val fragment = mapFragment
+    val oldMarker = fragment.getMarker(current.getCheckInWindow())
+    val marker = fragment.updateStoreMarker(map, current, nciApp.getGuest(), this)
+    // If the marker was replaced by one with a new id, the old id is removed from storesByMarkerId
+    // so taps on it no longer resolve to this store.
+    if (oldMarker != null && marker.a() != oldMarker.a()) {
+      storesByMarkerId.remove(oldMarker.a())
+    }
+    val markerId = marker.a()
+    storesByMarkerId[markerId] = current
+    storesById.a(current.getCheckInWindow(), current)
+    // Removing and then appending moves this id to the end, so recentStoreIds stays ordered from
+    // least to most recently shown. trimStoreCache relies on that order.
+    recentStoreIds.remove(current.getCheckInWindow())
+    recentStoreIds.add(current.getCheckInWindow())
+    trimStoreCache()
+    return marker
+  }
+
+  private fun refreshMarkersIfMoved(map: GoogleMap) {
+    val cameraLatitude = map.e().c
+    val lastLatitude = lastCameraLatitude
+    // A stored latitude of 0.0 means no previous camera position, so the first idle event always
+    // refreshes. Only latitude is compared: moving from 34.00 to 34.15 (0.15 < 0.2) is skipped,
+    // and a pure east-west pan never triggers a refresh.
+    if (lastLatitude != 0.0 && Math.abs(lastLatitude - cameraLatitude) < minMoveDegrees) {
+      // skip until the camera has moved by at least minMoveDegrees
+      return
+    }
+    lastCameraLatitude = cameraLatitude
+    // Stores with a positive offset are collected before refreshMarkers() and re-added afterwards
+    // through addStoreMarker.
+    val offsetStores = storesByMarkerId.values.filter { it.getOffset() > 0 }
+    mapFragment.refreshMarkers()
+    for (store in offsetStores) {
+      addStoreMarker(map, store)
+    }
+  }
+
+  fun updateArrivalView() {
+    val guest = nciApp.getGuest()
+    val store = storesById.e(guest.getStoreId())
+    // && binds tighter than ||, so a same-day-only store hides the view only while the guest has
+    // not been notified.
+    val hideArrival =
+      store == null || !store.isWalkInEnabled ||
+        guest.getTicketId() == 0L ||
+        store.isSameDayOnly() && !guest.isNotified()
+    runOnUiThread {
+      val button = findViewById<Button>(R.id.confirmArrival)
+      val color = nciApp.getConfigFor(null).partnerColor?.accentColor ?: Color.BLUE
+      if (Build.VERSION.SDK_INT >= 21) {
+        button.backgroundTintList = DataUtils.toColorStateList(color)
+      } else {
+        button.background.setColorFilter(color, PorterDuff.Mode.MULTIPLY)
+      }
+      val view = findViewById<View>(R.id.arrivalTrackerView)
+      mapFragment.getMapAsync { map -> map.g().a(hideArrival) }
+      if (hideArrival) {
+        button.visibility = View.GONE
+        view.visibility = View.GONE
+        return@runOnUiThread
+      }
+      val invited = guest.isInvited()
+      val awaitingArrival =
+        if (store?.isOnlineCheckIn() == true) {
+          guest.getStatus() != CheckInState.CheckInStatus.CONFIRMED.ordinal
+        } else {
+          !guest.isNearby() &&
+            guest.getStatus() != CheckInState.CheckInStatus.CONFIRMED.ordinal
+        }
+      if (awaitingArrival && !invited) {
+        // An unknown store counts as confirmable. Online check-in stores never show the confirm
+        // button.
+        val canConfirm = store == null || !store.isOnlineCheckIn()
+        if (canConfirm) {
+          view.visibility = View.GONE
+          button.text = getString(R.string.confirm_your_arrival, store?.getBrandName())
+          button.visibility = View.VISIBLE
+          // Disabled while a geofence event is being processed.
+          button.isEnabled = !nciApp.isGeofenceReceivedInProgress()
+        } else {
+          button.visibility = View.GONE
+          view.visibility = View.GONE
+        }
+      } else {
+        button.visibility = View.GONE
+        view.visibility = View.VISIBLE
+        val trackerImage = findViewById<ImageView>(R.id.arrivalTrackerImage)
+        val trackerText = findViewById<TextView>(R.id.arrivalTrackerText)
+        if (invited) {
+          trackerImage.setImageResource(R.drawable.come_in_icon)
+          trackerText.text = resources.getString(R.string.Were_Ready_For_You) +
+            " " + resources.getString(R.string.Come_On_In)
+        } else if (!awaitingArrival) {
+          trackerImage.setImageResource(R.drawable.checkmark_icon)
+          // trimIndent leaves two lines joined by a newline. The span starts at the length of the
+          // first line, so the newline and the second line render at 80% size. For example, with a
+          // 12-character first line the span runs from 12 to the end.
+          val statusText = """
+                ${getString(R.string.status_arrived, store?.getBrandName())}
+                ${getString(R.string.status_arrived_bottom)}
+                """.trimIndent()
+          val spannable = SpannableString(statusText) as Spannable
+          spannable.setSpan(
+            RelativeSizeSpan(0.8f),
+            getString(R.string.status_arrived, store?.getBrandName()).length,
+            statusText.length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE
+          )
+          trackerText.text = spannable
+        }
+      }
+    }
+  }
+
+  private fun submitSearch() {
+    // Returns "" when the bar had no focus. The mode and the empty query are still stored, but no
+    // geocode runs.
+    val query = clearSearchFocus()
+    nciApp.setFetchMode(CheckInMode.MANUAL_ADDRESS)
+    nciApp.setSearchQuery(query)
+    if (query.isNotEmpty()) {
+      geocodeAddress(query)
+    }
+  }
+
+  private fun clearSearchFocus(): String {
+    val manager = getSystemService(INPUT_METHOD_SERVICE) as InputMethodManager
+    manager.hideSoftInputFromWindow(searchBar?.windowToken, 0)
+    val bar = searchBar
+    if (bar == null || !bar.hasFocus()) {
+      return ""
+    }
+    bar.clearFocus()
+    // Making the bar unfocusable routes the next tap through the touch listener to
+    // onSearchRequested.
+    bar.isFocusable = false
+    bar.isFocusableInTouchMode = false
+    return searchBar?.text.toString()
+  }
+
+  fun sendNearbyStart() {
+    // Sends the app-usage post at most once until onStop re-arms the flag.
+    if (shouldRefresh) {
+      shouldRefresh = false
+      nearbyService!!.postAppUsage(nciApp.getConfig().getAppKey())
+    }
+  }
+
+  protected fun loadNearbyStores() {
+    if (!window.isActive) {
+      return
+    }
+    val guest = nciApp.getGuest()
+    // A ticket id of 0 means there is no check-in to poll.
+    if (guest.getTicketId() == 0L) {
+      sendNearbyStart()
+      updateArrivalView()
+    } else {
+      nearbyService!!.getInvoiceWait(
+        guest.getTicketId(), guest.toMap(), nearbyCallback
+      )
+    }
+  }
+
+  fun clearSearchBar(view: View?) {
+    val bar = searchBar
+    if (bar != null) {
+      val text = bar.text
+      text?.clear()
+    }
+    onSearchRequested()
+  }
+
+  fun confirmArrivalTapped(view: View?) {
+    val post = buildArrivalRequest()
+    val dialog = ProgressDialog.show(
+      this, getString(R.string.Checking_In),
+      getString(R.string.Please_wait_for_confirmation)
+    )
+    progressDialog = dialog
+    // Cancelling the dialog aborts the arrival request.
+    dialog?.setOnCancelListener { dialogInterface ->
+      post.abort()
+      updateArrivalView()
+    }
+  }
+
+  fun onCurrentLocationClick(view: View?) {
+    startLocationFlow()
+    nciApp.setFetchMode(CheckInMode.MANUAL_LOCATION)
+  }
+
+  override fun onCreate(bundle: Bundle?) {
+    super.onCreate(bundle)
+    handler = Handler()
+    nearbyService = nciApp.createServerClient()
+    nciApp.setLocator(this)
+    setContentView(R.layout.activity_locator)
+    if (nciApp.getConfigFor(null).getServices(null).isNotEmpty()) {
+      val canvas = findViewById<BackArrowCanvas>(R.id.searchBarBackButton)
+      val view = findViewById<View>(R.id.searchBox)
+      if (canvas != null && view != null && view.layoutParams is ViewGroup.MarginLayoutParams) {
+        canvas.visibility = View.VISIBLE
+        canvas.arrowColor = nciApp.getConfigFor(null).partnerColor?.accentColor ?: Color.BLUE
+        val layoutParams = view.layoutParams as ViewGroup.MarginLayoutParams
+        // 35 dp converted to pixels: at density 2.0 this is 70 px.
+        layoutParams.leftMargin = (35 * resources.displayMetrics.density).toInt()
+        view.requestLayout()
+      }
+    }
+    NciFirebaseMessagingService.initialize()
+    val fragment = supportFragmentManager.findFragmentById(R.id.map) as StoreMapFragment
+    mapFragment = fragment
+    mapFragment.getMapAsync { map ->
+      if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) !=
+        PackageManager.PERMISSION_GRANTED &&
+        ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) !=
+        PackageManager.PERMISSION_GRANTED
+      ) {
+        showDisclosureDialog()
+      } else {
+        map.i(true)
+      }
+      map.g().a(true)
+      map.m {
+        onCurrentLocationClick(null)
+        false
+      }
+      map.l { marker ->
+        openMarkerStore(marker)
+        true
+      }
+      map.k {
+        if (searchBar?.hasFocus() == true) {
+          clearSearchFocus()
+        }
+      }
+      map.j {
+        if (!firstLoad) {
+          refreshMarkersIfMoved(map)
+        }
+      }
+      // Throws if currentLatLng returned null.
+      val lng = currentLatLng()!!
+      map.h(CameraUpdateFactory.newLatLngZoom(lng, 13f))
+    }
+    searchBar = findViewById(R.id.searchBox)
+    searchBar?.setOnTouchListener { view, motionEvent ->
+      if (searchBar?.hasFocus() == true) {
+        false
+      } else {
+        onSearchRequested()
+        true
+      }
+    }
+    searchBar?.setOnEditorActionListener(editorActionListener)
+    searchBar?.setKeyPreImeListener { keyCode, event ->
+      if (keyCode == KeyEvent.KEYCODE_BACK) {
+        clearSearchFocus()
+        true
+      } else {
+        false
+      }
+    }
+    loadInitialLocation()
+  }
+
+  override fun onPause() {
+    // Nulling the handler makes isAlive false, so callbacks arriving after pause send no requests
+    // and show no toasts.
+    handler?.removeCallbacksAndMessages(null)
+    handler = null
+    nciApp.saveAddressCache()
+    clearSearchFocus()
+    super.onPause()
+  }
+
+  fun onPoweredByClick(view: View?) {
+    val intent = Intent(this, LicensePreview::class.java)
+    intent.putExtra("BackButtonTextKey", getString(R.string.custom_default_back))
+    startActivity(intent)
+    returningFromChild = true
+    shouldRefresh = false
+  }
+
+  override fun onResume() {
+    super.onResume()
+    if (handler == null) {
+      handler = Handler()
+    }
+    nciApp.throttledRefresh(nearbyService!!)
+    mapFragment.getMapAsync { map ->
+      val store = nciApp.getStore()
+      if (store != null) {
+        addStoreMarker(map, store)
+      }
+    }
+    nciApp.setStore(null)
+    nciApp.setEmployee(null)
+    nciApp.setSelectedProducts(HashSet())
+    nciApp.setAppointmentTime(null)
+    markerTapEnabled = true
+    // On first load the fetch started in onCreate. Later resumes rerun the last fetch immediately.
+    if (!firstLoad) {
+      refreshRunnable.run()
+    }
+  }
+
+  override fun onSearchRequested(): Boolean {
+    if (searchBar?.hasFocus() == true) {
+      return true
+    }
+    searchBar?.isFocusable = true
+    searchBar?.isFocusableInTouchMode = true
+    searchBar?.requestFocus()
+    // Places the caret at the end of the existing text.
+    searchBar?.setSelection(searchBar?.text?.length ?: 0)
+    val manager = getSystemService(INPUT_METHOD_SERVICE) as InputMethodManager
+    manager.showSoftInput(searchBar, InputMethodManager.SHOW_IMPLICIT)
+    return true
+  }
+
+  override fun onStart() {
+    super.onStart()
+    nciApp.setLocator(this)
+    if (!firstLoad) {
+      updateArrivalView()
+    }
+  }
+
+  override fun onStop() {
+    super.onStop()
+    nciApp.setLocator(null)
+    if (!returningFromChild) {
+      shouldRefresh = true
+    }
+    returningFromChild = false
+  }
+
+  override fun onLocationPermissionGranted() {
+    super.onLocationPermissionGranted()
+    mapFragment.getMapAsync { map -> map.i(true) }
+  }
+
+  override fun onLocationUpdate(location: Location, skipFetch: Boolean) {
+    super.onLocationUpdate(location, skipFetch)
+    val lng = toLatLng(location)
+    // The fetch point is saved even when skipFetch is set.
+    nciApp.setFetchPoint(lng)
+    nciApp.saveFetchPrefs()
+    if (!skipFetch && lng != null) {
+      fetchStoresAt(lng, nciApp.getFetchMode())
+    }
+  }
+
+  override fun showLocationError(message: String?) {
+    super.showLocationError(message)
+    showMessage(message)
+  }
+
+  protected fun showStores(
+    map: GoogleMap,
+    stores: List<Store>,
+    fetchMode: CheckInMode,
+    lng: LatLng?
+  ) {
+    if (mapFragment.h() == null) {
+      return
+    }
+    // Preview bitmaps are built once, from the first batch that arrives.
+    if (nciApp.getBitmaps() == null) {
+      nciApp.setBitmaps(buildStoreBitmaps(stores))
+    }
+    val size = stores.size
+    if (size > 0) {
+      var index = 0
+      // The camera is only refitted for manual fetches or the first load, so automatic refreshes
+      // do not move the map. The first three stores and the search point are framed with 150 px
+      // padding. index then skips those stores in the loop below.
+      if (!fetchMode.isAuto() || firstLoad) {
+        firstLoad = false
+        val builder = LatLngBounds.builder()
+        while (index < 3 && index < size) {
+          builder.include(addStoreMarker(map, stores[index]).b())
+          index++
+        }
+        if (lng != null) {
+          builder.include(lng)
+        }
+        val update = CameraUpdateFactory.newLatLngBounds(builder.build(), 150)
+        moveCamera(update)
+        if (fetchMode == CheckInMode.MANUAL_ADDRESS) {
+          val query = nciApp.getSearchQuery()
+          // The search pin is shown unless the query is the configured default address.
+          if (query == null || query != nciApp.getConfig().getDefaultAddress()) {
+            if (lng != null) {
+              mapFragment.showSearchLocation(lng)
+            }
+          } else {
+            mapFragment.hideSearchLocation()
+          }
+        } else if (fetchMode == CheckInMode.MANUAL_LOCATION) {
+          mapFragment.hideSearchLocation()
+        }
+      }
+      mapFragment.refreshMarkers()
+      for (position in index until size) {
+        addStoreMarker(map, stores[position])
+      }
+    } else if (!fetchMode.isAuto()) {
+      cancelRefresh()
+      showMessage("No stores found near search location")
+    }
+  }
+
+  fun searchBarBackPressed(view: View?) {
+    onBackPressed()
+  }
+}
