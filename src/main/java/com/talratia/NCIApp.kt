@@ -17,11 +17,11 @@ import android.os.Handler
 import android.util.Log
 import androidx.collection.LruCache
 import androidx.core.content.ContextCompat
-import b.b.a.a.a.c_2
 import com.google.android.gms.location.Geofence
 import com.google.android.gms.location.GeofencingRequest
 import com.google.android.gms.location.LocationServices
 import com.google.android.gms.maps.model.LatLng
+import com.library.android.common.data.AsyncResult
 import com.talratia.activities.LocatorActivity
 import com.talratia.activities.NciFirebaseMessagingService
 import com.talratia.model.BrandingConfig2
@@ -81,7 +81,7 @@ class NCIApp : Application() {
     var appointmentTime: Date? = null
         set(date) {
             // Dates are normalised on every assignment.
-            field = DataUtils.normalizeDate(date)
+            field = DataUtils.copy(date)
         }
 
     private val products = HashSet<Product>()
@@ -215,7 +215,7 @@ class NCIApp : Application() {
         return preciseCheckIn &&
                 Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q &&
                 hasFineLocation(activity) &&
-                !guest.fetchDeniedBackground &&
+                !guest.isLocked &&
                 ContextCompat.checkSelfPermission(
                     activity,
                     Manifest.permission.ACCESS_BACKGROUND_LOCATION
@@ -288,7 +288,7 @@ class NCIApp : Application() {
 
             val appointmentTime = this.appointmentTime
             if (appointmentTime != null)
-                result.put("appointmentTime", DataUtils.formatDate(appointmentTime))
+                result.put("appointmentTime", DataUtils.formatDateTime(appointmentTime))
 
             var language = Locale.getDefault().language
             language = language.lowercase(Locale.getDefault())
@@ -315,9 +315,9 @@ class NCIApp : Application() {
         }
         // On a parse error, fields read before the failure keep their values and later ones fall
         // back to these defaults. For example, a missing "status" still stores wait but sets
-        // status to DEFAULT_STATUS and canMessage to false. The state is saved either way.
+        // status to WAITING_STATUS and canMessage to false. The state is saved either way.
         var wait = -1
-        var visual = CheckInState.DEFAULT_STATUS
+        var visual = CheckInState.WAITING_STATUS
         var canMessage = false
         var result: JSONException? = null
         try {
@@ -328,9 +328,9 @@ class NCIApp : Application() {
             result = e
         }
 
-        guest.wait = wait
+        guest.position = wait
         guest.status = visual
-        guest.canMessage = canMessage
+        guest.isNotified = canMessage
         saveGuestState()
         return result
     }
@@ -362,9 +362,9 @@ class NCIApp : Application() {
     fun refreshGeofenceState() {
         // Geofence state is cleared and the geofence removed on both branches. Only a completed
         // check-in with a live locator also refreshes the locator.
-        if (NciFirebaseMessagingService.helper.checkInCompleted() && locator != null) {
+        if (NciFirebaseMessagingService.helper.isAppInForeground() && locator != null) {
             refreshGeofence(true)
-            locator?.refreshAppSettings()
+            locator?.updateArrivalView()
         } else {
             clearGeofenceState()
             // This path removes the geofence without checking location permission or
@@ -406,8 +406,8 @@ class NCIApp : Application() {
      * Let the locator refresh its appearance after a change in check in or geofence state.
      */
     fun refreshLocatorIfActive() {
-        if (NciFirebaseMessagingService.helper.checkInCompleted()) {
-            locator?.refreshAppSettings()
+        if (NciFirebaseMessagingService.helper.isAppInForeground()) {
+            locator?.updateArrivalView()
         }
     }
 
@@ -460,7 +460,7 @@ class NCIApp : Application() {
             { result ->
                 Handler(mainLooper).post {
                     handleInfoMapResult(result)
-                    if (result != null && !result.e()) {
+                    if (result != null && !result.isFailed) {
                         infoMapLoaded = true
                     }
                 }
@@ -469,17 +469,17 @@ class NCIApp : Application() {
         )
     }
 
-    private fun handleInfoMapResult(result: c_2<JSONObject, List<String>>?) {
-        if (result != null && !result.e()) {
-            mergeInfoMap(result.d())
+    private fun handleInfoMapResult(result: AsyncResult<JSONObject, List<String>>?) {
+        if (result != null && !result.isFailed) {
+            mergeInfoMap(result.result)
         } else {
-            Log.d("InfoMap", "error fetching info map", result?.b())
+            Log.d("InfoMap", "error fetching info map", result?.error)
         }
 
         // Categories come from the result even when it reports an error. Each one is rebuilt from
         // the cached info map, so earlier cached info still fills infoByCategory. A null category
         // is stored under "".
-        val fetched: List<String?> = result?.c() ?: ArrayList()
+        val fetched: List<String?> = result?.context ?: ArrayList()
         for (category in fetched) {
             val info = getCategoryInfo(category ?: "")
             if (info != null)
@@ -514,13 +514,13 @@ class NCIApp : Application() {
         putMap(editor, "GuestFormValues", guest.toMap())
         putLatLng(editor, "GuestStoreLatlngKey", this.guestStoreLatLng)
         editor.putLong("GuestStoreIdKey", guest.storeId)
-            .putLong("GuestInvoiceKey", guest.invoiceId)
+            .putLong("GuestInvoiceKey", guest.ticketId)
             .putInt("GuestStatusKey", guest.status)
-            .putBoolean("GuestCanMessageKey", guest.canMessage)
-            .putString("GuestAppointmentTimeKey", DataUtils.formatDate(guest.appointmentTime))
-            .putString("LastFilterTypeKey", guest.filterType)
-            .putLong("CheckInTimeKey", guest.checkInTime)
-            .putBoolean("GuestDidDenyBackgroundKey", guest.fetchDeniedBackground)
+            .putBoolean("GuestCanMessageKey", guest.isNotified)
+            .putString("GuestAppointmentTimeKey", DataUtils.formatDateTime(guest.timestamp))
+            .putString("LastFilterTypeKey", guest.note)
+            .putLong("CheckInTimeKey", guest.waitMinutes)
+            .putBoolean("GuestDidDenyBackgroundKey", guest.isLocked)
         editor.apply()
     }
 
@@ -580,7 +580,7 @@ class NCIApp : Application() {
     }
 
     fun saveReviewedAppVersion(appVersion: String?) {
-        if (!DataUtils.sameString(appVersion, this.reviewedAppVersion)) {
+        if (!DataUtils.equals(appVersion, this.reviewedAppVersion)) {
             this.reviewedAppVersion = appVersion
             val editor = preferences.edit()
             editor.putString("ReviewedAppVersionKey", appVersion)
@@ -631,7 +631,7 @@ class NCIApp : Application() {
 
         if (store != null && storeLatLng != null) {
             geofenceNearbyUrl =
-                service.buildNearbyInvoiceUrl(guest.invoiceId, guest.guestId)
+                service.buildNearbyInvoiceUrl(guest.ticketId, guest.toMap())
 
             val request = Geofence.Builder()
                 .setRequestId(GEOFENCE_ID)
@@ -649,7 +649,7 @@ class NCIApp : Application() {
                 .build()
 
             val intent = Intent(this, GeofenceBroadcastReceiver::class.java)
-            val pending = PendingIntent.getBroadcast(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT)
+            val pending = PendingIntent.getBroadcast(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_MUTABLE)
             val client = LocationServices.getGeofencingClient(this)
             client.addGeofences(geofencingRequest, pending)
                 .addOnSuccessListener {
@@ -685,11 +685,11 @@ class NCIApp : Application() {
                 // With no search origin a geo: URI is used. Otherwise a directions URL uses the
                 // origin as saddr.
                 source == null -> {
-                    "geo:0,0?q=" + entity.address + "(" + entity.name + ")@" +
+                    "geo:0,0?q=" + entity.fullAddress + "(" + entity.name + ")@" +
                             destination.latitude + "," + destination.longitude
                 }
                 else -> {
-                    "http://maps.google.com/maps?saddr=" + source + "&daddr=" + entity.address +
+                    "http://maps.google.com/maps?saddr=" + source + "&daddr=" + entity.fullAddress +
                             "(" + entity.name + ")@" + destination.latitude + "," + destination.longitude +
                             "&t=m&view=map"
                 }
@@ -757,16 +757,16 @@ class NCIApp : Application() {
 
     private fun loadGuest() {
         this.guest = CheckInState()
-        guest.formValues = loadGuestFormValues("GuestFormValues")
+        guest.extras = loadGuestFormValues("GuestFormValues")
         guest.storeId = preferences.getLong("GuestStoreIdKey", 0)
-        guest.invoiceId = preferences.getLong("GuestInvoiceKey", 0)
+        guest.ticketId = preferences.getLong("GuestInvoiceKey", 0)
         guest.status = preferences.getInt("GuestStatusKey", CheckInState.CheckInStatus.WAITING.ordinal)
-        guest.canMessage = preferences.getBoolean("GuestCanMessageKey", false)
-        guest.appointmentTime = DataUtils.parseDate(preferences.getString("GuestAppointmentTimeKey", null))
+        guest.isNotified = preferences.getBoolean("GuestCanMessageKey", false)
+        guest.timestamp = DataUtils.parseDateTime(preferences.getString("GuestAppointmentTimeKey", null))
         guest.employeeName = preferences.getString("GuestEmployeeNameKey", null)
-        guest.filterType = preferences.getString("LastFilterTypeKey", "") ?: ""
-        guest.checkInTime = preferences.getLong("CheckInTimeKey", 0)
-        guest.fetchDeniedBackground = preferences.getBoolean("GuestDidDenyBackgroundKey", false)
+        guest.note = preferences.getString("LastFilterTypeKey", "") ?: ""
+        guest.waitMinutes = preferences.getLong("CheckInTimeKey", 0)
+        guest.isLocked = preferences.getBoolean("GuestDidDenyBackgroundKey", false)
         guestStoreLatLng = loadLatLng("GuestStoreLatlngKey", null)
     }
 
@@ -813,7 +813,8 @@ class NCIApp : Application() {
         }
 
         try {
-            return DataUtils.parseMap(storedMap.toString())
+            @Suppress("UNCHECKED_CAST")
+            return DataUtils.parseJsonToMap(storedMap.toString()) as Map<String, Any>
         } catch (e: JSONException) {
             Log.w("NCIApp", "failed to parse JSON map", e)
             return defaultValue
@@ -877,7 +878,7 @@ class NCIApp : Application() {
         }
         val guestState = guest
         val showGeofencePrompt =
-            (store.supportsGeofence
+            (store.isWalkInEnabled
                     && guestState.status == CheckInState.CheckInStatus.WAITING.ordinal
                     && hasFineLocation(this) && !isGeofenceActive)
                     && (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q

@@ -10,24 +10,23 @@ import android.util.TypedValue
 import android.view.View
 import android.widget.TextView
 import com.talratia.NCIApp
+import com.talratia.model.BrandingConfig2
 import com.talratia.model.DataUtils
 import com.talratia.model.Store
-import com.talratia.model.StoreConfig
 import com.talratia.valleymedlabs.R
 import com.mellania.android.shared.activities.BaseActivity
 
-abstract class BrandingActivity : BaseActivity() {
+abstract class BrandedActivity : BaseActivity() {
     val app: NCIApp
         get() = application as NCIApp
 
-    open val brandingStore: StoreConfig
+    open val brandingStore: BrandingConfig2
         get() = app.getConfigFor(brandingId)
 
     /**
-     * Set only in onCreate. Reading brandingStore before then throws, because it reads this
-     * lateinit.
+     * Set only in onCreate: the current store, or null before one is chosen.
      */
-    protected lateinit var brandingId: Store
+    protected var brandingId: Store? = null
         private set
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -36,7 +35,7 @@ abstract class BrandingActivity : BaseActivity() {
         brandingId = app.store
     }
 
-    fun onPoweredByClick(v: View) {
+    open fun onPoweredByClick(v: View) {
         val intent = Intent(this, LicensePreview::class.java)
         startActivity(intent)
     }
@@ -82,12 +81,16 @@ abstract class BrandingActivity : BaseActivity() {
         titleBackButton.text = getExtraOrDefault("BackButtonTextKey", getString(R.string.Back))
     }
 
+    /** The "powered by" bar at the foot of the branded screens. */
+    protected val footerBar: View
+        get() = findViewById(R.id.footer_bar)
+
     protected fun setViewTextResource(viewId: Int, stringResId: Int) {
         val textView = findViewById<TextView>(viewId)
         textView.setText(stringResId)
     }
 
-    protected fun setViewText(viewId: Int, text: CharSequence) {
+    protected fun setViewText(viewId: Int, text: CharSequence?) {
         val textView = findViewById<TextView>(viewId)
         textView.text = text
     }

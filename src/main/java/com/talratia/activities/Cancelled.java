@@ -26,9 +26,9 @@ public final class Cancelled extends BrandedActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.cancelled);
         // 8 is View.GONE, so the back control is hidden on this screen.
-        getBackView().setVisibility(8);
+        getTitleBackButton().setVisibility(8);
         // A null store leaves the title text empty.
-        Store store = getApp().getCurrentStore();
+        Store store = getApp().getStore();
         ((TextView) findViewById(R.id.cancelled_title)).setText(store == null ? null : store.getName());
         ((Button) findViewById(R.id.checkin_button)).setOnClickListener(view -> handleDoneClick(this, view));
         String title = getBrandingStore().getCancelTitle();
@@ -46,7 +46,7 @@ public final class Cancelled extends BrandedActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        BrandingConfig branding = getBrandingStore().brandingConfig;
+        BrandingConfig branding = getBrandingStore().resolver;
         // The fallback accent is opaque blue (0xFF0000FF) when branding or its accent color is
         // missing.
         int color = -16776961;

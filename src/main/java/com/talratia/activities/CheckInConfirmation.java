@@ -16,11 +16,11 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
 
-import async.tasks.core.callback.api.AsyncResult;
-import async.tasks.core.callback.api.ResultConsumer;
+import com.library.android.common.data.AsyncResult;
+import com.library.android.common.data.ResultConsumer;
 
 import com.talratia.model.BrandingConfig;
-import com.talratia.model.BrandingStore;
+import com.talratia.model.BrandingConfig2;
 import com.talratia.model.CheckInState;
 import com.talratia.model.DataUtils;
 import com.talratia.model.MessageTemplate;
@@ -82,9 +82,9 @@ public final class CheckInConfirmation extends BrandedActivity {
      * cancelled ticket. Result 2 is also set when polling finds the ticket gone.
      */
     private static final void openCancelledScreen(CheckInConfirmation checkInConfirmation) {
-        checkInConfirmation.getApp().getCheckInState().reset();
-        checkInConfirmation.getApp().saveCheckInState();
-        checkInConfirmation.getApp().setCheckInCancelled(true);
+        checkInConfirmation.getApp().getGuest().reset();
+        checkInConfirmation.getApp().saveGuestState();
+        checkInConfirmation.getApp().refreshGeofence(true);
         checkInConfirmation.startActivityForResult(new Intent(checkInConfirmation, Cancelled.class), 1);
         checkInConfirmation.setResult(2);
         checkInConfirmation.finish();
@@ -128,7 +128,7 @@ public final class CheckInConfirmation extends BrandedActivity {
      */
     private final void updateWaitTime() {
         String string;
-        CheckInState s = getApp().getCheckInState();
+        CheckInState s = getApp().getGuest();
         if (!s.isIdentified()) {
             string = null;
         } else {
@@ -152,7 +152,7 @@ public final class CheckInConfirmation extends BrandedActivity {
             }
         }
         TextView textView = (TextView) findViewById(R.id.wait_estwaitmin);
-        BrandingStore brandingStore = getBrandingStore();
+        BrandingConfig2 brandingStore = getBrandingStore();
         if (string == null) {
             string = getString(R.string.Not_Available);
         }
@@ -183,7 +183,7 @@ public final class CheckInConfirmation extends BrandedActivity {
         if (alertDialog != null) {
             alertDialog.setOnCancelListener(this.cancelListener);
         }
-        CheckInState s = getApp().getCheckInState();
+        CheckInState s = getApp().getGuest();
         ResultConsumer callback = result -> handleCancelResult(this, result);
         ServerClient serverClient = this.checkInService;
         serverClient.voidInvoice(s.getTicketId(), s.toMap(), callback);
@@ -201,9 +201,9 @@ public final class CheckInConfirmation extends BrandedActivity {
         }
         enableOnUiThread(this.cancelButton);
         runOnUiThread(() -> enableControls(this));
-        if (result.hasError()) {
+        if (result.isFailed()) {
             Throwable error = result.getError();
-            BaseActivity.Companion.logAsyncException(error, result.getArgs(), result.getTag());
+            BaseActivity.Companion.logAsyncException(error, result.getCallingStack(), result.getContext());
             String message;
             if (error instanceof HttpStatusException) {
                 HttpStatusException httpStatusException = (HttpStatusException) error;
@@ -224,7 +224,7 @@ public final class CheckInConfirmation extends BrandedActivity {
             if (object == null) {
                 return;
             }
-            if (DataUtils.INSTANCE.getNestedJson(object, "objectId.idSnapshot").getLong("id") == getApp().getCheckInState().getTicketId()) {
+            if (DataUtils.INSTANCE.getNestedJson(object, "objectId.idSnapshot").getLong("id") == getApp().getGuest().getTicketId()) {
                 showCancelled();
                 return;
             }
@@ -242,7 +242,7 @@ public final class CheckInConfirmation extends BrandedActivity {
      * rescheduled.
      */
     protected final void handleRequestResult(JSONObject object, long args, Runnable runnable) {
-        JSONException error = getApp().processCheckInResponse(object);
+        JSONException error = getApp().applyGuestStatus(object);
         if (error != null) {
             if (Log.isLoggable("CheckInConfirmation", 5)) {
                 Log.w("CheckInConfirmation", error);
@@ -265,7 +265,7 @@ public final class CheckInConfirmation extends BrandedActivity {
     public final void onButton1(View view) {
         setResult(-1);
         finish();
-        if (!this.cancelMode && getApp().shouldShowReviewPrompt()) {
+        if (!this.cancelMode && getApp().isReviewDue()) {
             startActivity(new Intent(getApplicationContext(), ReviewPrompt.class));
         }
     }
@@ -316,7 +316,7 @@ public final class CheckInConfirmation extends BrandedActivity {
     protected void onCreate(Bundle bundle) {
         super.onCreate(bundle);
         setContentView(R.layout.checkinconfirmation);
-        this.checkInService = getApp().getServerClient();
+        this.checkInService = getApp().createServerClient();
         setViewTextResource(R.id.button1, R.string.donebtn_text);
         this.cancelButton = (Button) findViewById(R.id.button2);
         Button button = this.cancelButton;
@@ -327,15 +327,15 @@ public final class CheckInConfirmation extends BrandedActivity {
         // Without the CancelMode extra the cancel button is hidden.
         this.cancelMode = getIntent().getBooleanExtra("CancelMode", false);
         // 8 is View.GONE and 0 is View.VISIBLE.
-        getBackView().setVisibility(8);
-        getNextView().setVisibility(0);
+        getTitleBackButton().setVisibility(8);
+        getTitleNextButton().setVisibility(0);
         textView.setMovementMethod(LinkMovementMethod.getInstance());
         Store brandingId = getBrandingId();
         boolean z = false;
         if (brandingId != null) {
             z = brandingId.isHasHours();
         }
-        BrandingStore brandingStore = getBrandingStore();
+        BrandingConfig2 brandingStore = getBrandingStore();
         MessageTemplate checkedInApptTemplate = z ? brandingStore.getCheckedInApptTemplate() : brandingStore.getCheckedInTemplate();
         textView.setText(checkedInApptTemplate == null ? null : checkedInApptTemplate.toSpanned(getBrandingId()));
         if (!this.cancelMode) {
@@ -361,7 +361,7 @@ public final class CheckInConfirmation extends BrandedActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        BrandingConfig branding = getBrandingStore().brandingConfig;
+        BrandingConfig branding = getBrandingStore().resolver;
         int color = -16776961;
         if (branding != null) {
             Integer accentColor = branding.accentColor;
@@ -390,11 +390,11 @@ public final class CheckInConfirmation extends BrandedActivity {
         doneButton.getBackground().setColorFilter(porterDuffColorFilter);
         ((TextView) findViewById(R.id.wait_estwaitmin)).setTextColor(color);
         ((TextView) findViewById(R.id.confirmation_title)).setTextColor(color);
-        BrandingStore brandingStore = getBrandingStore();
+        BrandingConfig2 brandingStore = getBrandingStore();
         doneButton.setText(brandingStore.resolveString(doneButton.getText().toString()));
         Button button3 = this.cancelButton;
         if (button3 != null) {
-            BrandingStore brandingStore2 = getBrandingStore();
+            BrandingConfig2 brandingStore2 = getBrandingStore();
             Button button4 = this.cancelButton;
             if (button4 != null) {
                 cancelText = button4.getText();
@@ -402,7 +402,7 @@ public final class CheckInConfirmation extends BrandedActivity {
             button3.setText(brandingStore2.resolveString(String.valueOf(cancelText)));
         }
         TextView textView = (TextView) findViewById(R.id.wait_estwaittime);
-        BrandingStore brandingStore3 = getBrandingStore();
+        BrandingConfig2 brandingStore3 = getBrandingStore();
         Store brandingId = getBrandingId();
         // The label depends on whether the store keeps hours, with a colon appended before
         // resolving.

@@ -2,7 +2,7 @@ package com.talratia.activities;
 
 import android.os.SystemClock;
 
-import async.tasks.core.callback.api.ResultConsumer;
+import com.library.android.common.data.ResultConsumer;
 
 import com.talratia.model.CheckInState;
 import com.talratia.services.HttpStatusException;
@@ -30,10 +30,10 @@ public final class CheckInRequestCallback extends BaseActivity.RetryTask<JSONObj
      * check-in alone.
      */
     private static final void finishIfMatching(CheckInConfirmation activity, long ticketId) {
-        CheckInState s = activity.getApp().getCheckInState();
+        CheckInState s = activity.getApp().getGuest();
         if (s.getTicketId() == ticketId) {
             s.reset();
-            activity.getApp().saveCheckInState();
+            activity.getApp().saveGuestState();
             activity.setResult(2);
             activity.finish();
         }
@@ -52,7 +52,7 @@ public final class CheckInRequestCallback extends BaseActivity.RetryTask<JSONObj
 
     @Override
     protected void execute(ResultConsumer<JSONObject, Long> callback) {
-        CheckInState s = this.activity.getApp().getCheckInState();
+        CheckInState s = this.activity.getApp().getGuest();
         if (callback == null) {
             return;
         }
@@ -74,7 +74,7 @@ public final class CheckInRequestCallback extends BaseActivity.RetryTask<JSONObj
     }
 
     @Override
-    protected void beginRequest(JSONObject jSONObject, long args, Runnable runnable) {
+    protected void onResultReceived(JSONObject jSONObject, long args, Runnable runnable) {
         this.startTime = SystemClock.uptimeMillis();
         this.activity.handleRequestResult(jSONObject, args, runnable);
     }

@@ -16,12 +16,11 @@ import android.view.Window;
 import android.widget.Button;
 import android.widget.TextView;
 
-import a.c.d_2;
-
+import androidx.collection.LongSparseArray;
 import androidx.core.app.ActivityCompat;
 
-import common.net.async.request.result.AsyncResult;
-import common.net.async.request.result.HoursListener;
+import com.library.android.common.data.AsyncResult;
+import com.library.android.common.data.ChangeListener;
 
 import com.talratia.model.BrandingConfig;
 import com.talratia.model.Customer;
@@ -38,6 +37,8 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.Iterator;
 import java.util.List;
+
+import kotlin.text.StringsKt;
 
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.client.methods.HttpPut;
@@ -106,7 +107,7 @@ public abstract class CheckInStepActivity extends BrandedActivity {
         }
 
         if (waitMinutesView != null) {
-            waitMinutesView.setText(getBrandingStore().applyTextCase(time));
+            waitMinutesView.setText(getBrandingStore().resolveString(time));
         }
     }
     
@@ -140,7 +141,7 @@ public abstract class CheckInStepActivity extends BrandedActivity {
         }
 
         if (waitMinutesView != null) {
-            waitMinutesView.setText(getBrandingStore().applyTextCase(time));
+            waitMinutesView.setText(getBrandingStore().resolveString(time));
         }
     }
 
@@ -228,20 +229,20 @@ public abstract class CheckInStepActivity extends BrandedActivity {
         final String appTitle;
         final int defaultResId;
         if (step < count) {
-            appTitle = getBrandingStore().getContinueText();
+            appTitle = getBrandingStore().getCheckinContinue();
             defaultResId = R.string.Continue_Check_In;
         } else if (count == 1) {
-            appTitle = getBrandingStore().getCheckInText();
+            appTitle = getBrandingStore().getCheckin();
             defaultResId = R.string.Check_In;
         } else {
-            appTitle = getBrandingStore().getFinishText();
+            appTitle = getBrandingStore().getCheckinFinish();
             defaultResId = R.string.Finish_Check_In;
         }
 
         String title = stringOrResource(appTitle, defaultResId);
 
         if (checkInButton != null) {
-            checkInButton.setText(getBrandingStore().applyTextCase(title));
+            checkInButton.setText(getBrandingStore().resolveString(title));
         }
     }
 
@@ -311,7 +312,7 @@ public abstract class CheckInStepActivity extends BrandedActivity {
     protected final void processAppointmentTimes(final AsyncResult<JSONArray, Object> result) {
         dismissProgressOnUi();
 
-        if (!result.hasError()) {
+        if (!result.isFailed()) {
             // A null result counts as an empty list, which leads to the No_appointments_available
             // toast.
             final JSONArray timesArray = result.getResult() != null ? result.getResult() : new JSONArray();
@@ -333,7 +334,7 @@ public abstract class CheckInStepActivity extends BrandedActivity {
         } else {
             final Throwable e = result.getError();
 
-            BaseActivity.companion.logAsyncException(e, result.getArgs(), result.getRequestId());
+            BaseActivity.Companion.logAsyncException(e, result.getCallingStack(), result.getContext());
 
             if (e instanceof HttpStatusException) {
                 // Server status errors show the server's own message and skip the generic toast.
@@ -365,7 +366,7 @@ public abstract class CheckInStepActivity extends BrandedActivity {
                                           final int estimatedWaitMinutes,
                                           final Date appointmentDate,
                                           final String requestedEmployee) {
-        getApp().getGuest().recordCheckIn(storeId,
+        getApp().getGuest().update(storeId,
                                           checkInId,
                                           estimatedWaitMinutes,
                                           appointmentDate,
@@ -383,12 +384,12 @@ public abstract class CheckInStepActivity extends BrandedActivity {
 
         // The address and its timestamp are recorded only when an address is non-empty.
         if (address != null && address.length() > 0) {
-            getApp().getGuest().setAddress(address);
-            getApp().getGuest().setTimestamp(System.currentTimeMillis());
+            getApp().getGuest().setNote(address);
+            getApp().getGuest().setWaitMinutes(System.currentTimeMillis());
         }
         getApp().saveGuestState();   
         // The guest state is saved before the count is bumped.
-        getApp().setCheckInCount(getApp().getCheckInCount() + 1);
+        getApp().setCheckInCountInternal(getApp().getCheckInCount() + 1);
 
         final Intent openConfirmationScreenIntent = new Intent(this, CheckInConfirmation.class);
         startActivityForResult(openConfirmationScreenIntent, 1);
@@ -512,14 +513,14 @@ public abstract class CheckInStepActivity extends BrandedActivity {
         try {
             // Keys are employee ids as decimal strings and values are wait minutes. One bad key or
             // value drops the whole map.
-            final d_2<Integer> map = new d_2<>(result.length());
+            final LongSparseArray<Integer> map = new LongSparseArray<>(result.length());
 
             for (final Iterator<String> i = result.keys(); i.hasNext(); ) {
                 final String keyStr = i.next();
                 final int value = result.getInt(keyStr);
                 final long key = Long.parseLong(keyStr);
 
-                map.h(key, value);
+                map.put(key, value);
             }
 
             runOnUiThread(() -> applyEmployeeWaitTimes(map, storeId));
@@ -530,7 +531,7 @@ public abstract class CheckInStepActivity extends BrandedActivity {
         }
     }
 
-    protected final void applyEmployeeWaitTimes(final d_2<Integer> empWaitTimes, final long storeId) {
+    protected final void applyEmployeeWaitTimes(final LongSparseArray<Integer> empWaitTimes, final long storeId) {
         final Store store = getBrandingId();
 
         if (store != null && storeId == store.getCheckInWindow()) {
@@ -554,7 +555,7 @@ public abstract class CheckInStepActivity extends BrandedActivity {
             // The update is built on a copy, so the live store changes only on the UI thread in
             // applyStoreInfo. "wait" is required and "appt" is optional.
             final Store updateStore = new Store();
-            updateStore.copyFrom(store);
+            updateStore.update(store);
             updateStore.setCurrentWait(result.getInt("wait"));
             updateStore.setDate(DataUtils.parseDateTime(result.optString("appt")));
 
@@ -570,7 +571,7 @@ public abstract class CheckInStepActivity extends BrandedActivity {
         final Store store = getBrandingId();
 
         if (store != null && storeId == store.getCheckInWindow()) {
-            store.copyFrom(storeInfo);
+            store.update(storeInfo);
         }
 
         storeInfoCallback.scheduleIfNotScheduled(-1L);
@@ -583,7 +584,7 @@ public abstract class CheckInStepActivity extends BrandedActivity {
         final Store store = getBrandingId();
         final HttpPut checkIn = serverApi.putCheckIn(
                 store == null ? 0L : store.getCheckInWindow(),
-                getApp().buildRequestPayload(NciFirebaseMessagingService.helper.getToken(this)),
+                getApp().buildRequestPayload(NciFirebaseMessagingService.helper.canShowNotifications(this)),
                 result -> {
                     if (result != null) {
                         processCheckInResult(result);
@@ -608,7 +609,7 @@ public abstract class CheckInStepActivity extends BrandedActivity {
     protected void onResume() {
         super.onResume();
 
-        final BrandingConfig config = getBrandingStore().config;
+        final BrandingConfig config = getBrandingStore().resolver;
         // Without a branding accent color, blue is used.
         final int color = config != null && config.accentColor != null ? config.accentColor : Color.BLUE;
         final Store store = getBrandingId();
@@ -639,7 +640,7 @@ public abstract class CheckInStepActivity extends BrandedActivity {
 
         
         if (waitEstimateView != null) {
-            waitEstimateView.setText(getBrandingStore().applyTextCase(getString(store != null && store.isHasHours()
+            waitEstimateView.setText(getBrandingStore().resolveString(getString(store != null && store.isHasHours()
                     ? R.string.Appointment_time
                     : R.string.Estimated_wait_time) + ':'));
         }
@@ -650,7 +651,7 @@ public abstract class CheckInStepActivity extends BrandedActivity {
             store.addHoursListener(refreshAction);
         }
 
-        refreshAction.onHoursChanged();
+        refreshAction.onChanged();
         // Products and store info are always polled. Employee lists are polled only for open
         // stores, and wait times only when the store also has no hours.
         productWaitCallback.scheduleIfNotScheduled(-1L);
@@ -700,7 +701,7 @@ public abstract class CheckInStepActivity extends BrandedActivity {
         super.onPause();
     }
 
-    private final HoursListener refreshAction = () -> {
+    private final ChangeListener refreshAction = () -> {
         refreshWaitDisplay();
     };
 
@@ -723,7 +724,7 @@ public abstract class CheckInStepActivity extends BrandedActivity {
         waitMinutesView = findViewById(R.id.wait_estwaitmin);
         checkInButton = findViewById(R.id.checkin_button);
 
-        final String appTitle = getBrandingStore().getAppTitle();
+        final String appTitle = getBrandingStore().getNciTitle();
         if (appTitle != null) {
             setTitle(appTitle);
         }
@@ -757,10 +758,10 @@ public abstract class CheckInStepActivity extends BrandedActivity {
 
         String message;
 
-        if (!result.hasError()) {
+        if (!result.isFailed()) {
 
             // The request id becomes the store id for openConfirmation, with null sent as 0.
-            final Long requestId = result.getRequestId();
+            final Long requestId = result.getContext();
             final long checkInId;
             final int estimatedWaitMinutes;
             final Date appointmentDate;
@@ -777,7 +778,7 @@ public abstract class CheckInStepActivity extends BrandedActivity {
                 // The id is read from the nested object "objectId.idSnapshot".
                 // "estimatedWaitMinutes" is required, while "appointmentTime" and
                 // "requestedEmployee" are optional.
-                checkInId = DataUtils.Companion.getNestedJson(check, "objectId.idSnapshot").getLong("id");
+                checkInId = DataUtils.INSTANCE.getNestedJson(check, "objectId.idSnapshot").getLong("id");
                 estimatedWaitMinutes = check.getInt("estimatedWaitMinutes");
                 appointmentDate = DataUtils.parseDateTime(check.optString("appointmentTime"));
 
@@ -802,14 +803,14 @@ public abstract class CheckInStepActivity extends BrandedActivity {
 
         final Throwable error = result.getError();
 
-        BaseActivity.companion.logAsyncException(error, result.getArgs(), result.getRequestId());
+        BaseActivity.Companion.logAsyncException(error, result.getCallingStack(), result.getContext());
 
         if (error instanceof HttpStatusException) {
             message = ((HttpStatusException) error).getMessage();
             if (message == null) {
                 message = "";
             }
-            d.o.e.g(message, "(4)", false, 2, null);
+            StringsKt.contains(message, "(4)", false);
         } else {
             message = getString(R.string.Your_request_could_not_be_completed_);
         }
@@ -820,12 +821,14 @@ public abstract class CheckInStepActivity extends BrandedActivity {
 
     public final void didTapProminentDisclosureIndicator(final boolean accepted) {
         if (accepted) {
-            // Only acceptance is persisted. Any other answer goes straight to the permission
-            // request.
-            getApp().getGuest().setDisclosureAccepted(accepted);
-            getApp().saveGuestState();
-        } else {
+            // The check-in goes on from the permission result.
             requestBackgroundLocation();
+        } else {
+            // A refusal is remembered, so the disclosure is not shown again, and the check-in goes
+            // on without background location.
+            getApp().getGuest().setLocked(true);
+            getApp().saveGuestState();
+            startCheckIn();
         }
     }
 

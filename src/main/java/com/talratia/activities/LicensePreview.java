@@ -16,7 +16,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 
 import com.talratia.model.BrandingConfig;
-import com.talratia.model.BrandingStore;
+import com.talratia.model.BrandingConfig2;
 import com.talratia.valleymedlabs.R;
 
 public final class LicensePreview extends BrandedActivity implements Animation.AnimationListener {
@@ -82,7 +82,7 @@ public final class LicensePreview extends BrandedActivity implements Animation.A
         AlertDialog dialog;
         // Both branches build the same dialog and differ only in texts and the positive action. -3
         // is the neutral button and -1 the positive one.
-        if (getApp().isProductionServer()) {
+        if (getApp().isTestServer()) {
             dialog = new AlertDialog.Builder(this).create();
             dialog.setTitle("Use production server?");
             dialog.setMessage("Would you like to use the production server?");
@@ -112,8 +112,8 @@ public final class LicensePreview extends BrandedActivity implements Animation.A
      * screen off the back stack.
      */
     private static final void onUseProductionClick(LicensePreview activity, DialogInterface dialog, int which) {
-        activity.getApp().setServerUrl(
-                activity.getApp().getProdServerUrl());
+        activity.getApp().setOverrideBase(
+                activity.getApp().getBaseUrl());
         dialog.dismiss();
         activity.startActivity(new Intent(activity, Splash.class));
         activity.finish();
@@ -127,8 +127,8 @@ public final class LicensePreview extends BrandedActivity implements Animation.A
      * Same restart path as the production choice, using the test URL.
      */
     private static final void onUseTestClick(LicensePreview activity, DialogInterface dialog, int which) {
-        activity.getApp().setServerUrl(
-                activity.getApp().getTestServerUrl());
+        activity.getApp().setOverrideBase(
+                activity.getApp().getTestUrl());
         dialog.dismiss();
         activity.startActivity(new Intent(activity, Splash.class));
         activity.finish();
@@ -218,8 +218,8 @@ public final class LicensePreview extends BrandedActivity implements Animation.A
     }
 
     @Override
-    public BrandingStore getBrandingStore() {
-        return getApp().getBrandingConfig();
+    public BrandingConfig2 getBrandingStore() {
+        return getApp().getConfig();
     }
 
     public final Animation getAnimation1() {

@@ -384,9 +384,9 @@ open class LocationActivity :
    */
   protected fun createLocationRequest() {
     locationRequest = LocationRequest()
-    locationRequest.d(UPDATE_INTERVAL_IN_MILLISECONDS)
-    locationRequest.c(FASTEST_UPDATE_INTERVAL_IN_MILLISECONDS)
-    locationRequest.e(LocationRequest.PRIORITY_BALANCED_POWER_ACCURACY)
+    locationRequest.setInterval(UPDATE_INTERVAL_IN_MILLISECONDS)
+    locationRequest.setFastestInterval(FASTEST_UPDATE_INTERVAL_IN_MILLISECONDS)
+    locationRequest.setPriority(LocationRequest.PRIORITY_BALANCED_POWER_ACCURACY)
   }
 
   override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
@@ -506,7 +506,7 @@ open class LocationActivity :
   }
 
   fun startLocationFlow() {
-    if (!NCIApp.hasLocationPermission(this)) {
+    if (!NCIApp.hasFineLocation(this)) {
       // The flow restarts from the permission result once access is granted.
       showDisclosureDialog()
       return
@@ -552,7 +552,7 @@ open class LocationActivity :
   }
 
   fun onDisclosureResult(accepted: Boolean) {
-    if (!accepted) {
+    if (accepted) {
       requestLocationPermission()
     }
   }

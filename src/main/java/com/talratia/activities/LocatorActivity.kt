@@ -45,9 +45,9 @@ import com.talratia.valleymedlabs.R
 import com.talratia.views.BackArrowCanvas
 import com.mellania.android.shared.activities.BaseActivity
 import com.mellania.android.shared.view.ICSEditText
-import common.net.async.task.result.AsyncResult
+import com.library.android.common.data.AsyncResult
+import com.library.android.common.data.ResultConsumer
 import common.net.async.task.result.LocationDefaults
-import common.net.async.task.result.ResultConsumer
 import org.apache.http.client.methods.HttpPost
 import org.json.JSONArray
 import org.json.JSONException
@@ -105,9 +105,9 @@ class LocatorActivity : LocationActivity() {
    * Failures of automatic fetches show no message, so the periodic refresh never raises a toast.
    */
   private val refreshRunnable = Runnable {
-    val fetchPoint = nciApp.getFetchPoint()
+    val fetchPoint = nciApp.fetchPoint
     if (fetchPoint != null) {
-      val lastFetchMode = nciApp.getFetchMode().toAuto()
+      val lastFetchMode = nciApp.fetchMode.toAuto()
       loadNearbyStores()
       requestStores(fetchPoint, lastFetchMode, fetchCallback, Pair.create(lastFetchMode, fetchPoint))
     }
@@ -135,14 +135,14 @@ class LocatorActivity : LocationActivity() {
    */
   private fun openStoreAfterLookup(ticketId: Long) {
     runOnUiThread {
-      if (nciApp.getGuest().getTicketId() == ticketId) {
-        val storeId = nciApp.getGuest().getStoreId()
-        nciApp.getGuest().reset()
+      if (nciApp.guest.getTicketId() == ticketId) {
+        val storeId = nciApp.guest.getStoreId()
+        nciApp.guest.reset()
         nciApp.saveGuestState()
         nciApp.refreshGeofence(true)
         updateArrivalView()
         mapFragment.getMapAsync { map ->
-          val store = storesById.e(storeId)
+          val store = storesById.get(storeId)
           if (store != null) {
             addStoreMarker(map, store)
           }
@@ -157,12 +157,12 @@ class LocatorActivity : LocationActivity() {
     // collections stay in step.
     while (recentStoreIds.size > 100) {
       val oldestId = recentStoreIds.removeAt(0) // should be oldest entry
-      storesById.i(oldestId)
+      storesById.remove(oldestId)
       val fragment = mapFragment
       var markerId: String? = null
       val marker = fragment.removeMarker(oldestId)
       if (marker != null) {
-        markerId = marker.a()
+        markerId = marker.id
       }
       if (markerId != null) {
         storesByMarkerId.remove(markerId)
@@ -175,11 +175,11 @@ class LocatorActivity : LocationActivity() {
   }
 
   private fun animateCamera(update: CameraUpdate) {
-    mapFragment.getMapAsync { map -> map.h(update) }
+    mapFragment.getMapAsync { map -> map.animateCamera(update) }
   }
 
   private fun moveCamera(update: CameraUpdate) {
-    mapFragment.getMapAsync { map -> map.d(update) }
+    mapFragment.getMapAsync { map -> map.moveCamera(update) }
   }
 
   /**
@@ -187,7 +187,7 @@ class LocatorActivity : LocationActivity() {
    * not be requested. Otherwise it returns three preview icons rendered from the first store.
    */
   fun buildStoreBitmaps(list: List<Store>?): ArrayList<Bitmap> {
-    val guest = nciApp.getGuest()
+    val guest = nciApp.guest
     val bitmaps = ArrayList<Bitmap>()
     if (list == null || list.isEmpty()) {
       return bitmaps
@@ -229,31 +229,31 @@ class LocatorActivity : LocationActivity() {
    * then the configured default, and finally the current location.
    */
   private fun loadInitialLocation() {
-    if (nciApp.getGuest().isIdentified()) {
+    if (nciApp.guest.isIdentified()) {
       // loadNearbyStores returns early while the window is not active, so it is retried after 1 s.
       if (window.isActive) {
         loadNearbyStores()
       } else {
         scheduleNearbyRefresh()
       }
-      val lng = nciApp.getGuestStoreLatLng()
+      val lng = nciApp.guestStoreLatLng
       fetchNearby(lng, fetchCallback, Pair.create(CheckInMode.MANUAL_LOCATION, lng))
     } else {
-      val fetchMode = nciApp.getFetchMode().toManual()
-      nciApp.setFetchMode(fetchMode)
+      val fetchMode = nciApp.fetchMode.toManual()
+      nciApp.fetchMode = fetchMode
       if (fetchMode == CheckInMode.MANUAL_LOCATION || fetchMode == CheckInMode.AUTO_LOCATION) {
         startLocationFlow()
       } else {
-        var query: String? = nciApp.getSearchQuery()
+        var query: String? = nciApp.searchQuery
         if (query == null || query.isEmpty()) {
-          query = nciApp.getConfig().getDefaultAddress()
-          nciApp.setSearchQuery(query)
+          query = nciApp.config.getDefaultQuery()
+          nciApp.updateSearchQuery(query)
         }
         if (query != null && query.isNotEmpty()) {
           searchBar?.setText(query)
           geocodeAddress(query)
         } else {
-          nciApp.setFetchMode(CheckInMode.MANUAL_LOCATION)
+          nciApp.fetchMode = CheckInMode.MANUAL_LOCATION
           onCurrentLocationClick(null)
         }
       }
@@ -275,8 +275,8 @@ class LocatorActivity : LocationActivity() {
     if (!isAlive()) {
       return
     }
-    nciApp.setFetchPoint(lng)
-    nciApp.setFetchMode(fetchMode)
+    nciApp.fetchPoint = lng
+    nciApp.fetchMode = fetchMode
     fetchNearby(lng, callback, context)
   }
 
@@ -292,13 +292,13 @@ class LocatorActivity : LocationActivity() {
     if (!markerTapEnabled) {
       return
     }
-    val store = storesByMarkerId[marker.a()]
+    val store = storesByMarkerId[marker.id]
     if (store == null) {
       return
     }
     markerTapEnabled = false
-    nciApp.setStore(store)
-    val guest = nciApp.getGuest()
+    nciApp.store = store
+    val guest = nciApp.guest
     val intent: Intent
     if (guest.matchesStoreId(store.getCheckInWindow())) {
       intent = Intent(this, CheckInConfirmation::class.java)
@@ -323,8 +323,8 @@ class LocatorActivity : LocationActivity() {
   private fun buildArrivalRequest(): HttpPost {
     val client = nearbyService!!
     return client.postNearbyInvoice(
-      nciApp.getGuest().getTicketId(),
-      nciApp.getGuest().toMap(),
+      nciApp.guest.getTicketId(),
+      nciApp.guest.toMap(),
       ResultConsumer { result -> handleNearbyStatus(result) })
   }
 
@@ -334,7 +334,7 @@ class LocatorActivity : LocationActivity() {
    */
   private fun currentLatLng(): LatLng? {
     try {
-      val location = getLastLocation()
+      val location = lastLocation
       return if (location != null) {
         LatLng(location.latitude, location.longitude)
       } else LocationDefaults.fallbackLatLng()
@@ -368,9 +368,9 @@ class LocatorActivity : LocationActivity() {
     if (result != null && response != null && !result.isFailed()) {
       val error = nciApp.applyGuestStatus(response)
       if (error != null) {
-        BaseActivity.logAsyncException(error, result.getStackTrace(), result.getContext())
+        BaseActivity.logAsyncException(error, result.getCallingStack(), result.getContext())
       }
-      val guest = nciApp.getGuest()
+      val guest = nciApp.guest
       // A position of -2 is handled like a 404: the guest state is reset for that ticket.
       if (guest.getPosition() == -2) {
         openStoreAfterLookup(result.getContext() ?: 0L)
@@ -382,12 +382,12 @@ class LocatorActivity : LocationActivity() {
         if (status > CheckInState.CheckInStatus.WAITING.ordinal) {
           nciApp.refreshGeofence(true)
         } else if (guest.getStatus() == CheckInState.CheckInStatus.WAITING.ordinal) {
-          val store = storesById.e(guest.getStoreId())
+          val store = storesById.get(guest.getStoreId())
           nciApp.maybeAddGeofence(nearbyService!!, store)
         }
         updateArrivalView()
         runOnUiThread {
-          val store = storesById.e(guest.getStoreId())
+          val store = storesById.get(guest.getStoreId())
           if (store != null) {
             addStoreMarker(map, store)
           }
@@ -400,12 +400,12 @@ class LocatorActivity : LocationActivity() {
       if (error is HttpStatusException && error.getStatusCode() == 404) {
         openStoreAfterLookup(result?.getContext() ?: 0L)
       } else {
-        BaseActivity.logAsyncException(error, result?.getStackTrace() ?: listOf(), result?.getContext())
+        BaseActivity.logAsyncException(error, result?.getCallingStack() ?: listOf(), result?.getContext())
       }
     }
   }
 
-  private fun handleNearbyStatus(result: AsyncResult<JSONObject, Long>?) {
+  private fun handleNearbyStatus(result: AsyncResult<JSONObject, Long?>?) {
     hideProgress()
     if (result != null && !result.isFailed()) {
       var response: JSONObject?
@@ -413,7 +413,7 @@ class LocatorActivity : LocationActivity() {
         response = result.getResult()
         // A missing response body sets status 0.
         val status = response?.getInt("status") ?: 0
-        nciApp.getGuest().setStatus(status)
+        nciApp.guest.setStatus(status)
         nciApp.saveGuestState()
         nciApp.refreshGeofence(true)
       } catch (e: JSONException) {
@@ -429,7 +429,7 @@ class LocatorActivity : LocationActivity() {
       }
     } else {
       val error = result?.getError()
-      BaseActivity.logAsyncException(error, result?.getStackTrace() ?: listOf(), result?.getContext())
+      BaseActivity.logAsyncException(error, result?.getCallingStack() ?: listOf(), result?.getContext())
       showMessage(
         if (error is HttpStatusException) {
           error.message
@@ -445,7 +445,7 @@ class LocatorActivity : LocationActivity() {
     // after errors.
     scheduleRefresh()
     if (result.isFailed()) {
-      BaseActivity.logAsyncException(result.getError(), result.getStackTrace(), result.getContext())
+      BaseActivity.logAsyncException(result.getError(), result.getCallingStack(), result.getContext())
       // Failed automatic fetches stay silent. Manual searches fall through to the search error
       // message.
       if (result.fetchMode.isAuto()) {
@@ -479,7 +479,7 @@ class LocatorActivity : LocationActivity() {
       if (error == null) {
         return
       }
-      BaseActivity.logAsyncException(error, result.getStackTrace(), result.getContext())
+      BaseActivity.logAsyncException(error, result.getCallingStack(), result.getContext())
       if (result.fetchMode.isAuto()) {
         return
       }
@@ -505,9 +505,9 @@ class LocatorActivity : LocationActivity() {
     if (lng == null) {
       return
     }
-    val preferredName = nciApp.getConfigFor(null).getPreferredName(nciApp.getSelectedAddress())
+    val preferredName = nciApp.getConfigFor(null).translateService(nciApp.selectedAddress)
     nearbyService!!.getNearbyStores(
-      lng, DataUtils.getTimeZoneOffsetMinutes(), nciApp.getConfig().getAppKey(), preferredName, callback, context
+      lng, DataUtils.getTimeZoneOffsetMinutes(), nciApp.config.getCategory(), preferredName, callback, context
     )
   }
 
@@ -515,22 +515,22 @@ class LocatorActivity : LocationActivity() {
     var current = store
     // Keeps a single Store object per id: fresh data is copied into the cached instance, so
     // references already held in storesByMarkerId see the update instead of a stale copy.
-    val cached = storesById.e(current.getCheckInWindow())
+    val cached = storesById.get(current.getCheckInWindow())
     if (cached != null && cached != current) {
-      cached.copyFrom(current)
+      cached.update(current)
       current = cached
     }
     val fragment = mapFragment
     val oldMarker = fragment.getMarker(current.getCheckInWindow())
-    val marker = fragment.updateStoreMarker(map, current, nciApp.getGuest(), this)
+    val marker = fragment.updateStoreMarker(map, current, nciApp.guest, this)
     // If the marker was replaced by one with a new id, the old id is removed from storesByMarkerId
     // so taps on it no longer resolve to this store.
-    if (oldMarker != null && marker.a() != oldMarker.a()) {
-      storesByMarkerId.remove(oldMarker.a())
+    if (oldMarker != null && marker.id != oldMarker.id) {
+      storesByMarkerId.remove(oldMarker.id)
     }
-    val markerId = marker.a()
+    val markerId = marker.id
     storesByMarkerId[markerId] = current
-    storesById.a(current.getCheckInWindow(), current)
+    storesById.put(current.getCheckInWindow(), current)
     // Removing and then appending moves this id to the end, so recentStoreIds stays ordered from
     // least to most recently shown. trimStoreCache relies on that order.
     recentStoreIds.remove(current.getCheckInWindow())
@@ -540,7 +540,7 @@ class LocatorActivity : LocationActivity() {
   }
 
   private fun refreshMarkersIfMoved(map: GoogleMap) {
-    val cameraLatitude = map.e().c
+    val cameraLatitude = map.cameraPosition.target.latitude
     val lastLatitude = lastCameraLatitude
     // A stored latitude of 0.0 means no previous camera position, so the first idle event always
     // refreshes. Only latitude is compared: moving from 34.00 to 34.15 (0.15 < 0.2) is skipped,
@@ -553,15 +553,15 @@ class LocatorActivity : LocationActivity() {
     // Stores with a positive offset are collected before refreshMarkers() and re-added afterwards
     // through addStoreMarker.
     val offsetStores = storesByMarkerId.values.filter { it.getOffset() > 0 }
-    mapFragment.refreshMarkers()
+    mapFragment.clearOverlays()
     for (store in offsetStores) {
       addStoreMarker(map, store)
     }
   }
 
   fun updateArrivalView() {
-    val guest = nciApp.getGuest()
-    val store = storesById.e(guest.getStoreId())
+    val guest = nciApp.guest
+    val store = storesById.get(guest.getStoreId())
     // && binds tighter than ||, so a same-day-only store hides the view only while the guest has
     // not been notified.
     val hideArrival =
@@ -570,14 +570,14 @@ class LocatorActivity : LocationActivity() {
         store.isSameDayOnly() && !guest.isNotified()
     runOnUiThread {
       val button = findViewById<Button>(R.id.confirmArrival)
-      val color = nciApp.getConfigFor(null).partnerColor?.accentColor ?: Color.BLUE
+      val color = nciApp.getConfigFor(null).resolver?.accentColor ?: Color.BLUE
       if (Build.VERSION.SDK_INT >= 21) {
         button.backgroundTintList = DataUtils.toColorStateList(color)
       } else {
         button.background.setColorFilter(color, PorterDuff.Mode.MULTIPLY)
       }
       val view = findViewById<View>(R.id.arrivalTrackerView)
-      mapFragment.getMapAsync { map -> map.g().a(hideArrival) }
+      mapFragment.getMapAsync { map -> map.uiSettings.setMyLocationButtonEnabled(hideArrival) }
       if (hideArrival) {
         button.visibility = View.GONE
         view.visibility = View.GONE
@@ -600,7 +600,7 @@ class LocatorActivity : LocationActivity() {
           button.text = getString(R.string.confirm_your_arrival, store?.getBrandName())
           button.visibility = View.VISIBLE
           // Disabled while a geofence event is being processed.
-          button.isEnabled = !nciApp.isGeofenceReceivedInProgress()
+          button.isEnabled = !nciApp.isGeofenceReceivedInProgress
         } else {
           button.visibility = View.GONE
           view.visibility = View.GONE
@@ -639,8 +639,8 @@ class LocatorActivity : LocationActivity() {
     // Returns "" when the bar had no focus. The mode and the empty query are still stored, but no
     // geocode runs.
     val query = clearSearchFocus()
-    nciApp.setFetchMode(CheckInMode.MANUAL_ADDRESS)
-    nciApp.setSearchQuery(query)
+    nciApp.fetchMode = CheckInMode.MANUAL_ADDRESS
+    nciApp.updateSearchQuery(query)
     if (query.isNotEmpty()) {
       geocodeAddress(query)
     }
@@ -665,7 +665,7 @@ class LocatorActivity : LocationActivity() {
     // Sends the app-usage post at most once until onStop re-arms the flag.
     if (shouldRefresh) {
       shouldRefresh = false
-      nearbyService!!.postAppUsage(nciApp.getConfig().getAppKey())
+      nearbyService!!.postAppUsage(nciApp.config.getCategory())
     }
   }
 
@@ -673,7 +673,7 @@ class LocatorActivity : LocationActivity() {
     if (!window.isActive) {
       return
     }
-    val guest = nciApp.getGuest()
+    val guest = nciApp.guest
     // A ticket id of 0 means there is no check-in to poll.
     if (guest.getTicketId() == 0L) {
       sendNearbyStart()
@@ -710,28 +710,28 @@ class LocatorActivity : LocationActivity() {
 
   fun onCurrentLocationClick(view: View?) {
     startLocationFlow()
-    nciApp.setFetchMode(CheckInMode.MANUAL_LOCATION)
+    nciApp.fetchMode = CheckInMode.MANUAL_LOCATION
   }
 
   override fun onCreate(bundle: Bundle?) {
     super.onCreate(bundle)
     handler = Handler()
     nearbyService = nciApp.createServerClient()
-    nciApp.setLocator(this)
+    nciApp.locator = this
     setContentView(R.layout.activity_locator)
-    if (nciApp.getConfigFor(null).getServices(null).isNotEmpty()) {
+    if (nciApp.getConfigFor(null).getServiceFilters(null).isNotEmpty()) {
       val canvas = findViewById<BackArrowCanvas>(R.id.searchBarBackButton)
       val view = findViewById<View>(R.id.searchBox)
       if (canvas != null && view != null && view.layoutParams is ViewGroup.MarginLayoutParams) {
         canvas.visibility = View.VISIBLE
-        canvas.arrowColor = nciApp.getConfigFor(null).partnerColor?.accentColor ?: Color.BLUE
+        canvas.arrowColor = nciApp.getConfigFor(null).resolver?.accentColor ?: Color.BLUE
         val layoutParams = view.layoutParams as ViewGroup.MarginLayoutParams
         // 35 dp converted to pixels: at density 2.0 this is 70 px.
         layoutParams.leftMargin = (35 * resources.displayMetrics.density).toInt()
         view.requestLayout()
       }
     }
-    NciFirebaseMessagingService.initialize()
+    NciFirebaseMessagingService.fetchToken()
     val fragment = supportFragmentManager.findFragmentById(R.id.map) as StoreMapFragment
     mapFragment = fragment
     mapFragment.getMapAsync { map ->
@@ -742,30 +742,30 @@ class LocatorActivity : LocationActivity() {
       ) {
         showDisclosureDialog()
       } else {
-        map.i(true)
+        map.setMyLocationEnabled(true)
       }
-      map.g().a(true)
-      map.m {
+      map.uiSettings.setMyLocationButtonEnabled(true)
+      map.setOnMyLocationButtonClickListener {
         onCurrentLocationClick(null)
         false
       }
-      map.l { marker ->
+      map.setOnMarkerClickListener { marker ->
         openMarkerStore(marker)
         true
       }
-      map.k {
+      map.setOnMapClickListener {
         if (searchBar?.hasFocus() == true) {
           clearSearchFocus()
         }
       }
-      map.j {
+      map.setOnCameraIdleListener {
         if (!firstLoad) {
           refreshMarkersIfMoved(map)
         }
       }
       // Throws if currentLatLng returned null.
       val lng = currentLatLng()!!
-      map.h(CameraUpdateFactory.newLatLngZoom(lng, 13f))
+      map.animateCamera(CameraUpdateFactory.newLatLngZoom(lng, 13f))
     }
     searchBar = findViewById(R.id.searchBox)
     searchBar?.setOnTouchListener { view, motionEvent ->
@@ -813,15 +813,15 @@ class LocatorActivity : LocationActivity() {
     }
     nciApp.throttledRefresh(nearbyService!!)
     mapFragment.getMapAsync { map ->
-      val store = nciApp.getStore()
+      val store = nciApp.store
       if (store != null) {
         addStoreMarker(map, store)
       }
     }
-    nciApp.setStore(null)
-    nciApp.setEmployee(null)
-    nciApp.setSelectedProducts(HashSet())
-    nciApp.setAppointmentTime(null)
+    nciApp.store = null
+    nciApp.employee = null
+    nciApp.selectedProducts = HashSet()
+    nciApp.appointmentTime = null
     markerTapEnabled = true
     // On first load the fetch started in onCreate. Later resumes rerun the last fetch immediately.
     if (!firstLoad) {
@@ -845,7 +845,7 @@ class LocatorActivity : LocationActivity() {
 
   override fun onStart() {
     super.onStart()
-    nciApp.setLocator(this)
+    nciApp.locator = this
     if (!firstLoad) {
       updateArrivalView()
     }
@@ -853,7 +853,7 @@ class LocatorActivity : LocationActivity() {
 
   override fun onStop() {
     super.onStop()
-    nciApp.setLocator(null)
+    nciApp.locator = null
     if (!returningFromChild) {
       shouldRefresh = true
     }
@@ -862,17 +862,17 @@ class LocatorActivity : LocationActivity() {
 
   override fun onLocationPermissionGranted() {
     super.onLocationPermissionGranted()
-    mapFragment.getMapAsync { map -> map.i(true) }
+    mapFragment.getMapAsync { map -> map.setMyLocationEnabled(true) }
   }
 
   override fun onLocationUpdate(location: Location, skipFetch: Boolean) {
     super.onLocationUpdate(location, skipFetch)
     val lng = toLatLng(location)
     // The fetch point is saved even when skipFetch is set.
-    nciApp.setFetchPoint(lng)
+    nciApp.fetchPoint = lng
     nciApp.saveFetchPrefs()
     if (!skipFetch && lng != null) {
-      fetchStoresAt(lng, nciApp.getFetchMode())
+      fetchStoresAt(lng, nciApp.fetchMode)
     }
   }
 
@@ -887,12 +887,12 @@ class LocatorActivity : LocationActivity() {
     fetchMode: CheckInMode,
     lng: LatLng?
   ) {
-    if (mapFragment.h() == null) {
+    if (mapFragment.activity == null) {
       return
     }
     // Preview bitmaps are built once, from the first batch that arrives.
-    if (nciApp.getBitmaps() == null) {
-      nciApp.setBitmaps(buildStoreBitmaps(stores))
+    if (nciApp.bitmaps == null) {
+      nciApp.bitmaps = buildStoreBitmaps(stores)
     }
     val size = stores.size
     if (size > 0) {
@@ -904,7 +904,7 @@ class LocatorActivity : LocationActivity() {
         firstLoad = false
         val builder = LatLngBounds.builder()
         while (index < 3 && index < size) {
-          builder.include(addStoreMarker(map, stores[index]).b())
+          builder.include(addStoreMarker(map, stores[index]).position)
           index++
         }
         if (lng != null) {
@@ -913,20 +913,20 @@ class LocatorActivity : LocationActivity() {
         val update = CameraUpdateFactory.newLatLngBounds(builder.build(), 150)
         moveCamera(update)
         if (fetchMode == CheckInMode.MANUAL_ADDRESS) {
-          val query = nciApp.getSearchQuery()
+          val query = nciApp.searchQuery
           // The search pin is shown unless the query is the configured default address.
-          if (query == null || query != nciApp.getConfig().getDefaultAddress()) {
+          if (query == null || query != nciApp.config.getDefaultQuery()) {
             if (lng != null) {
-              mapFragment.showSearchLocation(lng)
+              mapFragment.showSearchMarker(lng)
             }
           } else {
-            mapFragment.hideSearchLocation()
+            mapFragment.clearSearchMarker()
           }
         } else if (fetchMode == CheckInMode.MANUAL_LOCATION) {
-          mapFragment.hideSearchLocation()
+          mapFragment.clearSearchMarker()
         }
       }
-      mapFragment.refreshMarkers()
+      mapFragment.clearOverlays()
       for (position in index until size) {
         addStoreMarker(map, stores[position])
       }

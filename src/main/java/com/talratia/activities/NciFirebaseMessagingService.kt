@@ -21,7 +21,7 @@ import java.util.Random
 
 class NciFirebaseMessagingService : FirebaseMessagingService() {
 
-	companion object {
+	companion object helper {
 		@JvmField var pushToken: String? = null
 
 		private fun storeToken(token: InstanceIdResult) {
@@ -90,9 +90,9 @@ class NciFirebaseMessagingService : FirebaseMessagingService() {
 			return  //bad notification message
 		}
 
-		val ready = resources.getString(R.string.Were_Ready_For_You).toLowerCase(Locale.getDefault())
-		val containsReady = remoteMessage.data["title"]?.toLowerCase(Locale.getDefault())?.contains(ready) ?: false ||
-				remoteMessage.data["subtitle"]?.toLowerCase(Locale.getDefault())?.contains(ready) ?: false
+		val ready = resources.getString(R.string.Were_Ready_For_You).lowercase(Locale.getDefault())
+		val containsReady = remoteMessage.data["title"]?.lowercase(Locale.getDefault())?.contains(ready) ?: false ||
+				remoteMessage.data["subtitle"]?.lowercase(Locale.getDefault())?.contains(ready) ?: false
 
 		//"ready" and link notifications are shown even while the app is in the foreground
 		if (!containsReady && url == null && isAppInForeground()) {
@@ -118,7 +118,7 @@ class NciFirebaseMessagingService : FirebaseMessagingService() {
 			tmpIntent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP)
 			tmpIntent
 		}
-		val pendingIntent = PendingIntent.getActivity(this, 0, tapIntent, PendingIntent.FLAG_ONE_SHOT)
+		val pendingIntent = PendingIntent.getActivity(this, 0, tapIntent, PendingIntent.FLAG_ONE_SHOT or PendingIntent.FLAG_IMMUTABLE)
 		builder.setContentIntent(pendingIntent)
 
 		val manager = NotificationManagerCompat.from(this)

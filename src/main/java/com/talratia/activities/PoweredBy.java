@@ -10,7 +10,7 @@ import android.view.View;
 import android.widget.Button;
 
 import com.talratia.model.BrandingConfig;
-import com.talratia.model.BrandingStore;
+import com.talratia.model.BrandingConfig2;
 import com.talratia.valleymedlabs.R;
 
 public final class PoweredBy extends BrandedActivity {
@@ -74,7 +74,7 @@ public final class PoweredBy extends BrandedActivity {
     }
 
     @Override
-    public BrandingStore getBrandingStore() {
-        return getApp().getBrandingConfig();
+    public BrandingConfig2 getBrandingStore() {
+        return getApp().getConfig();
     }
 }

@@ -14,8 +14,8 @@ import android.widget.TextView;
 
 import androidx.appcompat.widget.SwitchCompat;
 
-import b.b.a.a.a.b_2;
-import b.b.a.a.a.c_2;
+import com.library.android.common.data.AsyncResult;
+import com.library.android.common.data.ResultConsumer;
 
 import com.talratia.model.BrandingConfig;
 import com.talratia.model.Store;
@@ -50,7 +50,7 @@ public final class RemindersActivity extends BrandedActivity {
     /**
      * A null result is ignored, so the progress bar stays up and the controls stay hidden.
      */
-    private static final void onReminderFetched(RemindersActivity activity, c_2 result) {
+    private static final void onReminderFetched(RemindersActivity activity, AsyncResult result) {
         if (result != null) {
             activity.applyReminder(result);
         }
@@ -76,12 +76,12 @@ public final class RemindersActivity extends BrandedActivity {
      * string form is parsed back into a map.
      */
     private final Map<String, Object> loadLocalReminder() {
-        Map<String, Object> reminders = getApp().getStoredMap("Reminders");
+        Map<String, Object> reminders = getApp().loadGuestFormValues("Reminders");
         Store storeId = getBrandingId();
         Object reminder = reminders.get(String.valueOf(storeId == null ? 0L : storeId.getCheckInWindow()));
         if (reminder == null)
             return null;
-        return getApp().parseMap(reminder.toString(), null);
+        return getApp().parseMapOrDefault(reminder.toString(), null);
     }
 
     /**
@@ -128,8 +128,8 @@ public final class RemindersActivity extends BrandedActivity {
         }
     }
 
-    private final void applyReminder(c_2<JSONObject, Long> result) {
-        JSONObject remote = result.d();
+    private final void applyReminder(AsyncResult<JSONObject, Long> result) {
+        JSONObject remote = result.getResult();
         if (remote == null) return;
         validateReminder(remote);
         try {
@@ -188,8 +188,8 @@ public final class RemindersActivity extends BrandedActivity {
      * Saves a map holding only this store's entry under the key loadLocalReminder reads. The entry
      * keeps the server's id, name, mask and threshold.
      */
-    private final void storeReminder(c_2<JSONObject, Long> result) {
-        JSONObject remote = result.d();
+    private final void storeReminder(AsyncResult<JSONObject, Long> result) {
+        JSONObject remote = result.getResult();
         if (remote == null) return;
         validateReminder(remote);
         try {
@@ -226,12 +226,12 @@ public final class RemindersActivity extends BrandedActivity {
         // or a string. A missing id becomes "null" and throws NumberFormatException.
         long id = Long.parseLong(String.valueOf(local.get("id")));
         RemindersActivity activity = this;
-        b_2 callback = result -> onReminderUpdated(activity, result);
+        ResultConsumer callback = result -> onReminderUpdated(activity, result);
         ServerClient serverClient2 = serverClient;
         serverClient2.postCustomerAlertEntity(id, data, callback);
     }
 
-    private static final void onReminderUpdated(RemindersActivity activity, c_2 result) {
+    private static final void onReminderUpdated(RemindersActivity activity, AsyncResult result) {
         if (result != null) activity.storeReminder(result);
     }
 
@@ -260,12 +260,12 @@ public final class RemindersActivity extends BrandedActivity {
             ex.printStackTrace();
         }
         RemindersActivity activity = this;
-        b_2 callback = result -> onReminderCreated(activity, result);
+        ResultConsumer callback = result -> onReminderCreated(activity, result);
         ServerClient serverClient2 = serverClient;
         serverClient2.postAlert(data, callback);
     }
 
-    private static final void onReminderCreated(RemindersActivity activity, c_2 result) {
+    private static final void onReminderCreated(RemindersActivity activity, AsyncResult result) {
         if (result != null) activity.storeReminder(result);
     }
 
@@ -279,7 +279,7 @@ public final class RemindersActivity extends BrandedActivity {
         }
         long id = Long.parseLong(String.valueOf(local.get("id")));
         RemindersActivity activity = this;
-        b_2 callback = result -> onReminderFetched(activity, result);
+        ResultConsumer callback = result -> onReminderFetched(activity, result);
         ServerClient serverClient2 = serverClient;
         serverClient2.postCustomerAlert(id, params, callback);
     }
@@ -319,7 +319,7 @@ public final class RemindersActivity extends BrandedActivity {
         deviceToken = string;
         String packageName = getApplicationContext().getPackageName();
         bundleId = packageName;
-        serverClient = getApp().getServerClient();
+        serverClient = getApp().createServerClient();
         reminderSwitch = (SwitchCompat) findViewById(R.id.reminders_switch);
         waitSpinner = (Spinner) findViewById(R.id.wait_spinner);
         waitSpinnerText = (TextView) findViewById(R.id.wait_spinner_text);

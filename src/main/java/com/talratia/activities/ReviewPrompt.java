@@ -12,7 +12,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.widget.SwitchCompat;
 
-import b.a.a.c.a.f.e;
+import com.google.android.gms.tasks.Task;
 
 import com.google.android.play.core.review.ReviewInfo;
 import com.google.android.play.core.review.ReviewManager;
@@ -49,7 +49,7 @@ public final class ReviewPrompt extends BrandedActivity {
     }
 
     private void applyEnabledSwitchTint() {
-        BrandingConfig brandingConfig = getBrandingStore().brandingConfig;
+        BrandingConfig brandingConfig = getBrandingStore().resolver;
         // Same Color.BLUE fallback as the other branded views when no branding or accent colour is
         // set.
         int switchColor = brandingConfig == null
@@ -85,9 +85,9 @@ public final class ReviewPrompt extends BrandedActivity {
      */
     private void finishPrompt() {
         if (dontAskChecked)
-            getApp().setLastReviewDate(new Date(Long.MAX_VALUE));
+            getApp().saveLastReviewDate(new Date(Long.MAX_VALUE));
         else
-            getApp().setLastReviewDate(new Date());
+            getApp().saveLastReviewDate(new Date());
         onBackPressed();
     }
 
@@ -99,21 +99,21 @@ public final class ReviewPrompt extends BrandedActivity {
         getFooterBar().setVisibility(View.GONE);
 
         TextView rateTitle = (TextView) findViewById(R.id.rate_title);
-        BrandingConfig titleConfig = getBrandingStore().brandingConfig;
+        BrandingConfig titleConfig = getBrandingStore().resolver;
         if (titleConfig != null && titleConfig.accentColor != null)
             rateTitle.setTextColor(titleConfig.accentColor);
         else
             rateTitle.setTextColor(Color.BLUE);
 
         Button rateButton = (Button) findViewById(R.id.rate_button);
-        BrandingConfig rateConfig = getBrandingStore().brandingConfig;
+        BrandingConfig rateConfig = getBrandingStore().resolver;
         if (rateConfig != null && rateConfig.accentColor != null)
             rateButton.setBackgroundColor(rateConfig.accentColor);
         else
             rateButton.setBackgroundColor(Color.BLUE);
 
         Button noThanksButton = (Button) findViewById(R.id.nothanks_button);
-        BrandingConfig noThanksConfig = getBrandingStore().brandingConfig;
+        BrandingConfig noThanksConfig = getBrandingStore().resolver;
         if (noThanksConfig != null && noThanksConfig.accentColor != null)
             noThanksButton.setTextColor(noThanksConfig.accentColor);
         else
@@ -150,18 +150,18 @@ public final class ReviewPrompt extends BrandedActivity {
     public final void onRateTapped(View view) {
         ReviewManager manager = ReviewManagerFactory.create(this);
 
-        e requestTask = manager.requestReviewFlow();
-        requestTask.a((task -> {
-            if (task.g()) {
+        Task requestTask = manager.requestReviewFlow();
+        requestTask.addOnCompleteListener((task -> {
+            if (task.isSuccessful()) {
                 // We can get the ReviewInfo object
-                Object _reviewInfo = task.e();
+                Object _reviewInfo = task.getResult();
                 ReviewInfo reviewInfo = (ReviewInfo) _reviewInfo;
 
-                e flowTask = manager.launchReviewFlow(this, reviewInfo);
-                flowTask.a((_task -> {
+                Task flowTask = manager.launchReviewFlow(this, reviewInfo);
+                flowTask.addOnCompleteListener((_task -> {
                     // Set before finishPrompt, so the reviewed version and the review date are
                     // both stored when the screen closes.
-                    NCIApp.Companion.getInstance().setReviewedAppVersion("2.3.1");
+                    NCIApp.Companion.getInstance().saveReviewedAppVersion("2.3.1");
                     finishPrompt();
                 }));
             } else {

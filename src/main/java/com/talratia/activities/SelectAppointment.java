@@ -4,7 +4,7 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.TextView;
 
-import b.b.a.a.a.e;
+import androidx.collection.ArraySet;
 
 import com.talratia.model.CheckInDate;
 import com.talratia.model.Customer;
@@ -14,6 +14,8 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 import java.util.Set;
+
+import kotlin.text.StringsKt;
 
 /**
  * Displays a list of appointment times.
@@ -35,7 +37,7 @@ public final class SelectAppointment extends SelectableListActivity<CheckInDate>
 
     @Override
     protected int getCurrentStep() {
-        return getBaseStep();
+        return getStepCount();
     }
 
     @Override
@@ -50,7 +52,7 @@ public final class SelectAppointment extends SelectableListActivity<CheckInDate>
     }
 
     @Override
-    protected void bindCell(View cellView, CheckInDate cellData) {
+    protected void onItemBound(View cellView, CheckInDate cellData) {
         // Every cell shows the same employee text; the row's CheckInDate is not used here.
         TextView nameText = (TextView) (cellView == null ? null : cellView.findViewById(R.id.empname));
         if (nameText != null)
@@ -59,12 +61,12 @@ public final class SelectAppointment extends SelectableListActivity<CheckInDate>
 
     @Override
     protected List<CheckInDate> loadItems() {
-        return CheckInDate.FACTORY.fromRawList(rawAppointmentTimes);
+        return CheckInDate.FACTORY.parseAll(rawAppointmentTimes);
     }
 
     @Override
     protected Set<CheckInDate> loadSelectedItems() {
-        e<CheckInDate> selectedItems = new e<>(1);
+        ArraySet<CheckInDate> selectedItems = new ArraySet<>(1);
         // The result holds at most one entry: the appointment stored on the app, or nothing when
         // none is stored.
         Date selectedAppointment = getApp().getAppointmentTime();
@@ -98,7 +100,7 @@ public final class SelectAppointment extends SelectableListActivity<CheckInDate>
             setViewText(R.id.list_header_left, getString(R.string.Provider));
 
             String apptTime = getString(R.string.Appt__Time);
-            setViewText(R.id.list_header_right, d.o.e.l(apptTime, "\n", " ", false, 4, null));
+            setViewText(R.id.list_header_right, StringsKt.replace(apptTime, "\n", " ", false));
         }
 
         setHeaderRightWeight(configuredLabel);
@@ -107,7 +109,7 @@ public final class SelectAppointment extends SelectableListActivity<CheckInDate>
     @Override
     protected void onCreate(final Bundle savedInstanceState) {
         // Both fields are filled before super.onCreate, ahead of any call the superclass makes
-        // into loadItems or bindCell.
+        // into loadItems or onItemBound.
         rawAppointmentTimes = savedInstanceState != null
                 ? savedInstanceState.getStringArrayList("rawAppointmentTimes")
                 : getIntent().getStringArrayListExtra("rawAppointmentTimes");
@@ -115,7 +117,7 @@ public final class SelectAppointment extends SelectableListActivity<CheckInDate>
         if (employee == null) {
             // A default customer keeps bindCell from printing "null", which String.valueOf gives
             // for a null reference.
-            employee = Customer.FACTORY.create();
+            employee = Customer.FACTORY.getNext();
         }
         super.onCreate(savedInstanceState);
     }

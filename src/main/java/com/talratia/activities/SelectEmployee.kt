@@ -3,8 +3,8 @@ package com.talratia.activities
 import android.content.Intent
 import android.view.View
 import android.widget.TextView
-import b.b.a.a.a.d_2
-import b.b.a.a.a.e
+import androidx.collection.ArraySet
+import com.library.android.common.data.ChangeListener
 import com.talratia.model.Customer
 import com.talratia.model.DataUtils
 import com.talratia.valleymedlabs.R
@@ -12,7 +12,7 @@ import java.util.AbstractList
 
 class SelectEmployee : SelectableListActivity<Customer>() {
 
-	private val refreshCallback = d_2 { this.refreshWaitDisplay() }
+	private val refreshCallback = ChangeListener { this.refreshWaitDisplay() }
 
 	override fun createResourceIds(): SelectableListActivity.ResourceIds = EmployeeLayout()
 
@@ -23,7 +23,7 @@ class SelectEmployee : SelectableListActivity<Customer>() {
 			setHeaderRightWeight(true)
 		} else {
 			setViewText(R.id.list_header_left, getString(R.string.Provider))
-			val emplStore = employeeStore()
+			val emplStore = brandingId
 			val hasAppTimes = emplStore?.isHasHours == true
 			setViewText(R.id.list_header_right, getString(if (hasAppTimes) R.string.Next_Appt else R.string.Wait_Time))
 			setHeaderRightWeight(false)
@@ -39,12 +39,12 @@ class SelectEmployee : SelectableListActivity<Customer>() {
 	}
 
 	override fun loadItems(): List<Customer> {
-		return ProviderList(employeeStore()?.employees?: ArrayList())
+		return ProviderList(brandingId?.employees?: ArrayList())
 	}
 
-	override fun loadSelectedItems(): Set<Customer> {
-		val result = e<Customer>(1)
-		val selectedEmployee = checkinValues().employee
+	override fun loadSelectedItems(): MutableSet<Customer> {
+		val result = ArraySet<Customer>(1)
+		val selectedEmployee = app.employee
 		if (selectedEmployee != null) {
 			result.add(selectedEmployee)
 		}
@@ -55,9 +55,9 @@ class SelectEmployee : SelectableListActivity<Customer>() {
 		return "SelectEmployee"
 	}
 
-	override fun bindRowView(convertView: View?, item: Customer?) {
+	override fun onItemBound(convertView: View?, item: Customer?) {
 		val waitTimeView = convertView?.findViewById<View>(R.id.empwait) as TextView
-		val employeesStore = employeeStore()
+		val employeesStore = brandingId
 		val timeText = if (employeesStore != null && employeesStore.isHasHours && item != null) {
 			//display the employee's next available appointment
 			val dateTime = if (item.id > 0) item.nextAppointment else employeesStore.date
@@ -75,16 +75,16 @@ class SelectEmployee : SelectableListActivity<Customer>() {
 
 	override fun onResume() {
 		super.onResume()
-		employeeStore()?.addEmployeeListener(refreshCallback)
-		employeeStore()?.addHoursListener(refreshCallback)
-		employeeStore()?.addWaitTimeListener(refreshCallback)
-		refreshCallback.a()
+		brandingId?.addEmployeeListener(refreshCallback)
+		brandingId?.addHoursListener(refreshCallback)
+		brandingId?.addWaitTimeListener(refreshCallback)
+		refreshCallback.onChanged()
 	}
 
 	override fun onPause() {
-		employeeStore()?.removeEmployeeListener(refreshCallback)
-		employeeStore()?.removeHoursListener(refreshCallback)
-		employeeStore()?.removeWaitTimeListener(refreshCallback)
+		brandingId?.removeEmployeeListener(refreshCallback)
+		brandingId?.removeHoursListener(refreshCallback)
+		brandingId?.removeWaitTimeListener(refreshCallback)
 		super.onPause()
 	}
 
@@ -98,18 +98,18 @@ class SelectEmployee : SelectableListActivity<Customer>() {
 			saveSelection(selectedItems)
 			val intent = Intent(this, SelectService::class.java)
 			startActivityForResult(intent, 1)
-			afterNextStepStarted()
+			refreshUi()
 		}
 	}
 
 	override fun saveSelection(selection: Set<Customer>) {
-		val checkinVals = checkinValues()
+		val checkinVals = app
 		if (selection.isEmpty()) {
-			checkinVals.setEmployee(null)
+			checkinVals.employee = null
 		}
 		else{
 			val employee = selection.iterator().next()
-			checkinVals.setEmployee(employee)
+			checkinVals.employee = employee
 		}
 
 	}
@@ -146,7 +146,7 @@ class SelectEmployee : SelectableListActivity<Customer>() {
 		}
 
 		override operator fun get(index: Int): Customer {
-			return if (index == 0) Customer.NEXT_PROVIDER else list[index - 1]
+			return if (index == 0) Customer.getNextCustomer() else list[index - 1]
 		}
 
 		override fun indexOf(element: Customer): Int {
@@ -163,23 +163,18 @@ class SelectEmployee : SelectableListActivity<Customer>() {
 	}
 
 	private class EmployeeLayout : SelectableListActivity.ResourceIds {
-		override fun getLayoutResId(): Int {
-			return R.layout.selectemployee
-		}
-		override fun getCellLayoutResId(): Int {
-			return R.layout.employeecell
-		}
-		override fun getCheckboxResId(): Int {
-			return R.id.check
-		}
+		override val layoutResId: Int
+			get() = R.layout.selectemployee
+		override val cellLayoutResId: Int
+			get() = R.layout.employeecell
+		override val checkboxResId: Int
+			get() = R.id.check
 
-		override fun getListResId(): Int {
-			return R.id.selectemployeelistview
-		}
+		override val listResId: Int
+			get() = R.id.selectemployeelistview
 
-		override fun getHeaderTextResId(): Int {
-			return R.id.empname
-		}
+		override val headerTextResId: Int
+			get() = R.id.empname
 
 	}
 }

@@ -1,7 +1,8 @@
 package com.talratia.activities;
 
-import b.b.a.a.a.d_2;
-import b.b.a.a.a.e;
+import androidx.collection.ArraySet;
+
+import com.library.android.common.data.ChangeListener;
 
 import com.talratia.model.BrandingConfig;
 import com.talratia.model.Customer;
@@ -9,7 +10,7 @@ import com.talratia.model.Product;
 import com.talratia.model.Store;
 import com.talratia.valleymedlabs.R;
 
-import d.h.h;
+import kotlin.collections.CollectionsKt;
 
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -30,7 +31,7 @@ SelectService extends SelectableListActivity<Product> {
      * With no provider the id counts as 0, so the filter still runs; only a negative id skips it.
      * The refresh always runs.
      */
-    private final d_2 changeListener = () -> {
+    private final ChangeListener changeListener = () -> {
         Customer provider = selectedProvider;
         if ((provider == null ? 0L : provider.getId()) >= 0L)
             filterVisibleServices();
@@ -47,7 +48,7 @@ SelectService extends SelectableListActivity<Product> {
     @Override
     protected int getCurrentStep() {
         // One step fewer when the store has hours.
-        int step = getBaseStep();
+        int step = getStepCount();
         Store config = getBrandingId();
         if (config != null && config.isHasHours())
             --step;
@@ -84,7 +85,7 @@ SelectService extends SelectableListActivity<Product> {
     protected void proceedCheckIn() {
         // Saved before the branch, so both the plain check-in and the appointment fetch see the
         // same selection.
-        getApp().setSelectedProducts(h.z(getSelectedItems()));
+        getApp().setSelectedProducts(CollectionsKt.toSet(getSelectedItems()));
 
         Store config = getBrandingId();
         if (config == null || !config.isHasHours()) {
@@ -112,7 +113,7 @@ SelectService extends SelectableListActivity<Product> {
 
         List temp = config == null ? null : config.getProducts();
         if (temp != null)
-            temp = h.y(temp);
+            temp = CollectionsKt.sorted(temp);
 
         List allProducts = temp;
         // A missing store or product list gives an empty service list, never null.
@@ -120,8 +121,9 @@ SelectService extends SelectableListActivity<Product> {
             allProducts = new ArrayList();
         services = allProducts;
         // With no provider, or a negative id, every service is visible.
+        // A copy, because with no provider the change listener still filters it in place.
         if (provider == null || provider.getId() < 0L)
-            visibleServices = services;
+            visibleServices = new ArrayList<>(services);
         else {
             // A fresh list, so filterVisibleServices clears this list and not services.
             visibleServices = new ArrayList();
@@ -134,11 +136,11 @@ SelectService extends SelectableListActivity<Product> {
     @Override
     protected Set<Product> loadSelectedItems() {
         Set<Product> selected = getApp().getSelectedProducts();
-        BrandingConfig brandingConfig = getBrandingStore().brandingConfig;
+        BrandingConfig brandingConfig = getBrandingStore().resolver;
         // Without multi-select branding, the stored products are copied into a new container that
         // replaces selectedServices; with multi-select the field is returned unchanged.
         if (brandingConfig == null || !brandingConfig.isServiceMultiSelect()) {
-            e<Product> temp = new e<>(1);
+            ArraySet<Product> temp = new ArraySet<>(1);
             temp.addAll(selected);
             setSelectedServices(temp);
         }
@@ -244,7 +246,7 @@ SelectService extends SelectableListActivity<Product> {
 
         // Runs once on resume, so changes made while the screen was paused are applied without
         // waiting for a callback.
-        changeListener.a();
+        changeListener.onChanged();
     }
 
     private static final class SelectServiceLayoutIds implements ResourceIds {

@@ -50,8 +50,23 @@ abstract class SelectableListActivity<E> : CheckInStepActivity() {
     view.layoutParams = params
   }
 
-  protected open fun onItemBound(view: View?, item: E) {
+  protected open fun onItemBound(view: View?, item: E?) {
     // do nothing
+  }
+
+  /** Redraws the list after its items changed in place, and the wait shown above it. */
+  protected open fun refreshItems() {
+    adapter?.notifyDataSetChanged()
+    refreshWaitDisplay()
+  }
+
+  /** Selects item, and saves that, when nothing is selected yet. */
+  protected fun setInitialSelection(item: E?) {
+    if (selectedItems.isEmpty() && item != null) {
+      selectedItems.add(item)
+      saveSelection(selectedItems)
+      refreshSelection()
+    }
   }
 
   /**
@@ -141,11 +156,11 @@ abstract class SelectableListActivity<E> : CheckInStepActivity() {
       }
     ) {
 
-      override fun bindItem(view: View?, item: E) {
+      override fun bindItem(view: View, item: E?) {
         val checkbox: CheckBox? = view?.findViewById<View>(resourceIds.checkboxResId) as? CheckBox
         val background = checkbox?.background
         if (background != null) {
-          val partnerColor = brandingStore.partnerColor
+          val partnerColor = brandingStore.resolver
           // Plain blue is used when no partner color is set.
           val color = partnerColor?.accentColor ?: Color.BLUE
           background.setColorFilter(color, PorterDuff.Mode.MULTIPLY)
@@ -157,7 +172,7 @@ abstract class SelectableListActivity<E> : CheckInStepActivity() {
     listView.adapter = listAdapter
     adapter = listAdapter
 
-    checkInButton().visibility = View.VISIBLE
+    checkInButton.visibility = View.VISIBLE
     updateCheckInButton()
   }
 

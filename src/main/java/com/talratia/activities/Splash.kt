@@ -73,13 +73,13 @@ class Splash : Activity(), Animation.AnimationListener {
             waitingImage.startAnimation(playingAnimation)
             handler?.postAtTime({ showPlayingPhase() }, SystemClock.uptimeMillis() + 725)
         }
-        val app = application
-        if (app is NCIApp) {
-            app.throttledRefresh(app.createServerClient())
-        }
         val baseUrlOverride = intent.getStringExtra("urlBase")
         if (baseUrlOverride != null) {
             ServerClient.overrideBaseUrl = baseUrlOverride
+        }
+        val app = application
+        if (app is NCIApp) {
+            app.throttledRefresh(app.createServerClient())
         }
         if (!animated) {
             attemptStartup(2) //launch immediately
@@ -110,7 +110,7 @@ class Splash : Activity(), Animation.AnimationListener {
             val app = application
             var infoMapError = true
             if (app is NCIApp) {
-                infoMapError = app.hasInfoMapError()
+                infoMapError = app.infoMapLoaded
             }
             if (!infoMapError) {
                 handler?.postAtTime({ attemptStartup(numberOfRetries - 1) }, SystemClock.uptimeMillis() + 3000)

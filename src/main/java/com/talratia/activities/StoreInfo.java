@@ -13,16 +13,16 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.talratia.model.BrandingConfig;
-import com.talratia.model.BrandingStore;
+import com.talratia.model.BrandingConfig2;
 import com.talratia.model.DataUtils;
 import com.talratia.model.MessageTemplate;
 import com.talratia.model.OpenHours;
 import com.talratia.model.Store;
 import com.talratia.valleymedlabs.R;
 
-import d.j.c.k;
-import d.o.d_2;
-import d.o.e;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.Regex;
+import kotlin.text.StringsKt;
 
 import java.text.DateFormatSymbols;
 import java.util.Locale;
@@ -68,17 +68,17 @@ public final class StoreInfo extends BrandedActivity {
             if (openHours != null) {
                 // An all-day entry leaves start and dash blank and puts the Closed text in the end
                 // column.
-                boolean allDay = openHours.isOpenAllDay();
+                boolean allDay = openHours.hasSameOpenAndCloseTime();
                 String temp;
 
                 sbS.append('\n');
-                sbS.append(allDay ? "" : (temp = DataUtils.formatTime(openHours.getOpenTime())) != null ? e.l(e.l(temp, " AM", " a.m.", false, 4, null), " PM", " p.m.",
-                        false, 4, null) : null);
+                sbS.append(allDay ? "" : (temp = DataUtils.formatTime(openHours.getOpenTime())) != null ? StringsKt.replace(StringsKt.replace(temp, " AM", " a.m.", false), " PM", " p.m.",
+                        false) : null);
                 sbD.append('\n');
                 sbD.append(allDay ? "" : " - ");
                 sbE.append('\n');
-                sbE.append(allDay ? getString(R.string.Closed) : (temp = DataUtils.formatTime(openHours.getCloseTime())) != null ? e.l(e.l(temp, " AM", " a.m.", false, 4, null), " PM", " p.m.",
-                        false, 4, null) : null);
+                sbE.append(allDay ? getString(R.string.Closed) : (temp = DataUtils.formatTime(openHours.getCloseTime())) != null ? StringsKt.replace(StringsKt.replace(temp, " AM", " a.m.", false), " PM", " p.m.",
+                        false) : null);
             }
         }
 
@@ -165,12 +165,12 @@ public final class StoreInfo extends BrandedActivity {
         } else if (isStatusFive()) {
             template = getBrandingStore().getClosedMessage();
         } else if (isOpenNow()) {
-            BrandingStore brandingStore = getBrandingStore();
+            BrandingConfig2 brandingStore = getBrandingStore();
             config = getBrandingId();
             // A missing store passes 0 minutes.
             template = brandingStore.getCloseRightNowMessage(config != null ? config.getAvgWaitTime() : 0);
         } else if (isStatusSix()) {
-            BrandingStore brandingStore = getBrandingStore();
+            BrandingConfig2 brandingStore = getBrandingStore();
             config = getBrandingId();
             template = brandingStore.getCloseSoonMessage(config != null ? config.getAvgWaitTime() : 0);
         } else if (isStatusSeven()) {
@@ -182,11 +182,11 @@ public final class StoreInfo extends BrandedActivity {
         } else if (isStatusTwelve()) {
             template = getBrandingStore().getPartnerMessage();
         } else if (isSpecialHoursActive()) {
-            BrandingStore brandingStore = getBrandingStore();
+            BrandingConfig2 brandingStore = getBrandingStore();
             config = getBrandingId();
             template = brandingStore.getOpenRightNowMessage(config != null ? config.getMinWaitTime() : 0);
         } else if (isStatusThirteen()) {
-            BrandingStore brandingStore = getBrandingStore();
+            BrandingConfig2 brandingStore = getBrandingStore();
             config = getBrandingId();
             template = brandingStore.getOpenSoonMessage(config != null ? config.getMinWaitTime() : 0);
         } else if (isStatusFourteen()) {
@@ -286,7 +286,7 @@ public final class StoreInfo extends BrandedActivity {
         // gives "(800) 555-0100" and "12". A null phone is split as "".
         String[] parts = EXT_PATTERN.split(dial != null ? dial : "",
                 2);
-        String parsed = k.j("tel:", (new d_2("[() -]")).b(parts[0], ""));
+        String parsed = Intrinsics.stringPlus("tel:", (new Regex("[() -]")).replace(parts[0], ""));
         // When present, the extension is appended after ';'.
         String uri = parts.length > 1 ? parsed + ";" + parts[1] : parsed;
 
@@ -309,7 +309,7 @@ public final class StoreInfo extends BrandedActivity {
         setViewText(R.id.info_storename, config == null ? null : config.getName());
 
         config = getBrandingId();
-        setViewText(R.id.info_address, config == null ? null : Store.getAddressWithDefaults(config, false, 1, null));
+        setViewText(R.id.info_address, config == null ? null : Store.getAddress$default(config, false, 1, null));
 
         // These views exist only after setContentView above.
         bindHoursLabels(R.id.info_hourslabels, R.id.info_openhours, R.id.info_dashhours, R.id.info_closehours);
@@ -326,11 +326,11 @@ public final class StoreInfo extends BrandedActivity {
 
         secondButton.setText(dial);
         String tenant = getBrandingStore().getCategory();
-        boolean isDynacare = tenant == null ? false : e.q(tenant, "Acme Diagnostics", false, 2, null);
+        boolean isDynacare = tenant == null ? false : StringsKt.startsWith(tenant, "Acme Diagnostics", false);
         // && binds tighter than ||: hidden when the category check and status -11 both hold, or
         // when the dial text fits the pattern. The pattern describes text made only of '0' and
         // non-digit characters, such as "" or "000-000-0000".
-        if (isDynacare && isStatusEleven() || (new d_2("[0[^\\d]]*")).a(dial))
+        if (isDynacare && isStatusEleven() || (new Regex("[0[^\\d]]*")).matches(dial))
             secondButton.setVisibility(View.GONE);
     }
 
@@ -338,7 +338,7 @@ public final class StoreInfo extends BrandedActivity {
     protected void onResume() {
         super.onResume();
 
-        BrandingConfig brandingConfig = getBrandingStore().brandingConfig;
+        BrandingConfig brandingConfig = getBrandingStore().resolver;
         // Same Color.BLUE fallback as the other branded screens.
         int tint = brandingConfig == null
                 || brandingConfig.accentColor == null

@@ -3,7 +3,7 @@ package com.talratia.activities;
 import android.os.SystemClock;
 import android.util.Log;
 
-import common.net.async.request.result.ResultConsumer;
+import com.library.android.common.data.ResultConsumer;
 
 import com.talratia.model.Store;
 import com.mellania.android.shared.activities.BaseActivity;

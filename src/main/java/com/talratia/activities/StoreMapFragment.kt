@@ -35,7 +35,6 @@ import com.talratia.model.MarkerInfoPair
 import com.talratia.model.OpenHours
 import com.talratia.model.Store
 import com.talratia.valleymedlabs.R
-import com.talratia.views.DateEditText
 
 import java.util.ArrayList
 import java.util.Calendar
@@ -97,12 +96,12 @@ class StoreMapFragment : SupportMapFragment() {
         }
         if (existingPair != null) {
             val marker = existingPair.marker
-            marker?.c()
+            marker?.remove()
         }
         val pair = createMarker(store, map, info, context)
-        markerCache.a(store.checkInWindow.toLong(), pair)
+        markerCache.append(store.checkInWindow.toLong(), pair)
         val marker = pair.marker
-        pair.marker.d(getMarkerSnippet(info, store, guest))
+        pair.marker.setSnippet(getMarkerSnippet(info, store, guest))
         return marker
 
     }
@@ -129,12 +128,12 @@ class StoreMapFragment : SupportMapFragment() {
      */
     fun clearOverlays() {
         for (p in polylines) {
-            p.a()
+            p.remove()
         }
         polylines.clear()
         for (overlay in overlays) {
             if (overlay != null) {
-                overlay.a()
+                overlay.remove()
             } else {
                 continue
             }
@@ -145,9 +144,9 @@ class StoreMapFragment : SupportMapFragment() {
     fun removeMarker(chechInId: Long): Marker? {
         val pair = markerCache.get(chechInId)
         if (pair != null) {
-            markerCache.i(chechInId)
+            markerCache.remove(chechInId)
             val marker = pair.marker
-            marker.c()
+            marker.remove()
             return marker
         }
         return null
@@ -157,7 +156,7 @@ class StoreMapFragment : SupportMapFragment() {
         val type = info.mapIconType
         val icon = renderMarkerBitmap(store, info.branding, type, info, context)
         var position = info.location
-        val currentZoom = map.e().c.toDouble()
+        val currentZoom = map.cameraPosition.zoom.toDouble()
         val belowMinZoom = currentZoom < minZoom
         // Displacement is skipped below minZoom, so there the marker sits exactly on the store
         // location.
@@ -202,9 +201,9 @@ class StoreMapFragment : SupportMapFragment() {
                     LatLng(offsetLat, offsetLng),
                     LatLng(originLat, originLng)
                 )
-                opts.o(10.0f)
+                opts.width(10.0f)
                 // The grey line colour gets an alpha of 235 out of 255.
-                opts.c(ColorUtils.setAlphaComponent(-7829368, 235))
+                opts.color(ColorUtils.setAlphaComponent(-7829368, 235))
                 val line = map.addPolyline(opts)
                 polylines.add(line)
             }
@@ -216,7 +215,7 @@ class StoreMapFragment : SupportMapFragment() {
                 // displacement. An offset of 0.00328 gives about 213 m wide and 141 m tall.
                 val radius = (offset * 65000.0).toFloat()
                 opts.position(LatLng(originLat, originLng), radius, 0.66f * radius)
-                opts.p(1.0f)
+                opts.zIndex(1.0f)
                 val go = map.addGroundOverlay(opts)
                 overlays.add(go)
             }
@@ -231,8 +230,8 @@ class StoreMapFragment : SupportMapFragment() {
 
     // Distance a marker is pushed away from its origin; shrinks as the map zooms in
     private fun computeZoomScale(map: GoogleMap): Double {
-        val zoom = map.e().c.toDouble()
-        val maxZoom = map.f().toDouble()
+        val zoom = map.cameraPosition.zoom.toDouble()
+        val maxZoom = map.maxZoomLevel.toDouble()
         // Grows quickly as zoom falls and is 0 at the map's maximum zoom. Example: zoom 12 with
         // max zoom 21 gives 9^2.5 / 12^4 × 1.4 = 243 / 20736 × 1.4 ≈ 0.0164 degrees. createMarker
         // calls this only when zoom is at least minZoom, so the divisor is never zero.
@@ -294,7 +293,7 @@ class StoreMapFragment : SupportMapFragment() {
         val canvas = Canvas(bitmap)
         canvas.scale(density, density)
         val baseColor = getMarkerColor(branding, mapIconType)
-        val darkColor = BrandingConfig.darkenColor(baseColor, 0.79f)
+        val darkColor = BrandingConfig.scaleColor(baseColor, 0.79f)
         val centerX = outputWidth / 2.0f
         val bottomInset = outputHeight / 20.0f
         // Lifts the circle by a twentieth of the height (6.1 units) to leave room for the pointer
@@ -684,7 +683,7 @@ class StoreMapFragment : SupportMapFragment() {
      * "unavailable".
      */
     fun getMarkerSnippet(info: MarkerInfo?, store: Store, guest: CheckInState): String {
-        var prefix = store.name + ", " + store.address + " - "
+        var prefix = store.name + ", " + store.fullAddress + " - "
         val statusText = getStatusText(store, guest)
         return if (store.currentWait >= -1) {
             var wait = store.currentWait
@@ -701,22 +700,22 @@ class StoreMapFragment : SupportMapFragment() {
 
     /**
      * This returns "Opens at" only when now is before today's open time and today is not flagged
-     * isOpenAllDay. Otherwise it looks at later days and reports Closed if the search wraps back
+     * closed all day. Otherwise it looks at later days and reports Closed if the search wraps back
      * to today.
      */
     fun getOpeningHoursText(store: Store): String {
         val now = GregorianCalendar(Locale.US)
-        val dayIndex = OpenHours.fromCalendarDay(now[Calendar.DAY_OF_WEEK])
+        val dayIndex = OpenHours.dayMapper.toIsoDay(now[Calendar.DAY_OF_WEEK])
         val hoursForDay = store.getHoursForDay(dayIndex)
         val openDateCal = GregorianCalendar(Locale.US)
         // A missing open time falls back to the normalized current date.
-        openDateCal.time = hoursForDay.openTime ?: DateEditText.normalizeDate(Date())
-        if (hoursForDay.isOpenAllDay || !now.before(openDateCal)) {
+        openDateCal.time = hoursForDay.openTime ?: DataUtils.copy(Date())
+        if (hoursForDay.hasSameOpenAndCloseTime() || !now.before(openDateCal)) {
             var checkNextDay = dayIndex % 7
-            while (++checkNextDay != dayIndex && store.getHoursForDay(checkNextDay).isOpenAllDay) {
+            while (++checkNextDay != dayIndex && store.getHoursForDay(checkNextDay).hasSameOpenAndCloseTime()) {
                 checkNextDay %= 7
             }
-            return if (checkNextDay == dayIndex && store.getHoursForDay(checkNextDay).isOpenAllDay) {
+            return if (checkNextDay == dayIndex && store.getHoursForDay(checkNextDay).hasSameOpenAndCloseTime()) {
                 getString(R.string.Closed)
             } else {
                 val dayName = formatDayName(dayIndex, checkNextDay)
@@ -730,7 +729,7 @@ class StoreMapFragment : SupportMapFragment() {
 
     private fun formatDayName(dayOfWeek: Int, openOnNextDay: Int): String {
         val cal = GregorianCalendar(Locale.US)
-        cal[7] = OpenHours.toCalendarDay(openOnNextDay)
+        cal[7] = OpenHours.dayMapper.toCalendarDay(openOnNextDay)
 
         // Field 7 is DAY_OF_WEEK, and "%ta" in the US locale gives a short day name such as "Mon".
         return String.format(Locale.US, "%ta", cal)
@@ -740,7 +739,7 @@ class StoreMapFragment : SupportMapFragment() {
         return if (guest.isInvited && guest.matchesStoreId(store.checkInWindow)) {
             getString(R.string.Map_Were_Ready_For_You)
         } else {
-            store.name
+            store.name ?: ""
         }
     }
 
@@ -772,34 +771,34 @@ class StoreMapFragment : SupportMapFragment() {
                 bottomText = getString(R.string.Walk_In_Only)
             } else if (matchesStatus(store, -14)) {
                 bottomText = getString(R.string.ByApptOrWalkInIconText)
-            } else if (!store.isEnabled || !store.isMapIconVisible || !store.isOnline) {
+            } else if (!store.isEnabled || !store.isMapIconVisible || !store.isMapIconVisibleOnline) {
                 // closingSoonText and waitExceedsClosingText from the branding config override the
                 // default strings when they are not null.
                 if (matchesStatus(store, -6)) {
                     bottomText = DataUtils.firstNonNull(
                         getStoreStyles().closingSoonText,
                         getString(R.string.Closing_Soon)
-                    )
+                    )!!
                 } else if (matchesStatus(store, -7) || matchesStatus(store, -9)) {
                     bottomText = DataUtils.firstNonNull(
                         getStoreStyles().waitExceedsClosingText,
                         getString(R.string.Wait_List_Full)
-                    )
+                    )!!
                 } else if (matchesStatus(store, -1)) {
                     bottomText = getString(R.string.Not_Available)
                 } else if (store.isSupported) {
-                    bottomText = store.name
+                    bottomText = store.name ?: ""
                 } else if (store.isHasHours && store.date != null) {
                     bottomText = if (store.mapIconText == null) {
                         getString(R.string.Check_In)
                     } else {
-                        store.mapIconText
+                        store.mapIconText!!
                     }
                 } else if (!store.isHasHours && store.currentWait >= 0) {
                     bottomText = if (store.mapIconText == null) {
                         getString(R.string.Check_In)
                     } else {
-                        store.mapIconText
+                        store.mapIconText!!
                     }
                 } else {
                     bottomText = getString(R.string.Not_Available)
@@ -843,7 +842,7 @@ class StoreMapFragment : SupportMapFragment() {
                 return getString(R.string.N_A)
             }
         } else return store.waitText
-        return DataUtils.formatTime(date)
+        return DataUtils.formatTime(date)!!
     }
 
     fun getStoreStyles(): BrandingConfig2 {
@@ -853,7 +852,7 @@ class StoreMapFragment : SupportMapFragment() {
 
     fun clearSearchMarker() {
         if (searchMarker != null) {
-            searchMarker!!.c()
+            searchMarker!!.remove()
             searchMarker = null
         }
     }

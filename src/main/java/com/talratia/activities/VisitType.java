@@ -40,7 +40,7 @@ public final class VisitType extends BrandedActivity {
         super.onCreate(bundle);
         this.setContentView(R.layout.visittype);
         // 4 is View.INVISIBLE: the header keeps its layout space but is not drawn.
-        this.getHeaderView().setVisibility(4);
+        this.getTitleBackButton().setVisibility(4);
         this.setTitle(R.string.Visit_Type_Title);
         this.setupServiceList();
         CheckInState guest = this.getApp().getGuest();

@@ -7,7 +7,7 @@ import android.graphics.LinearGradient
 import android.graphics.Paint
 import android.graphics.Path
 import android.graphics.Shader
-import lib.shared.android.common.ui.util.StackTraceLogger
+import common.helpers.StackTraceLogger
 import org.json.JSONObject
 import java.util.HashSet
 import java.util.Locale

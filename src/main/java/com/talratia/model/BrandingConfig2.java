@@ -112,6 +112,11 @@ public final class BrandingConfig2 {
         instance = config;
     }
 
+    /** Kotlin sees Companion as the nested class, so it calls this rather than Companion's. */
+    public static void loadBranding(Resources resources) {
+        Companion.loadBranding(resources);
+    }
+
 
     /**
      * The parent is asked only when this config yields None. A value present here, even an empty

@@ -4,6 +4,8 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
+import kotlin.collections.CollectionsKt;
+
 public final class CheckInDate extends Date {
     public static final CheckInDate.CheckInDateFactory FACTORY = new CheckInDate.CheckInDateFactory();
 
@@ -32,7 +34,7 @@ public final class CheckInDate extends Date {
 
         /**
          * Unreadable entries are dropped, so the result can be shorter than the input; null or
-         * empty input goes to d.h.h.d() instead.
+         * empty input gives an empty list instead.
          */
         public final List<CheckInDate> parseAll(List<String> values) {
             if (values != null && !values.isEmpty()) {
@@ -45,7 +47,7 @@ public final class CheckInDate extends Date {
                 }
                 return dates;
             }
-            return d.h.h.d();
+            return CollectionsKt.emptyList();
         }
     }
 }

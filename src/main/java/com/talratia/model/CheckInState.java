@@ -21,6 +21,7 @@ public final class CheckInState
     private Date timestamp;
     private long waitMinutes;
     private String note;
+    private String employeeName;
 
     private boolean locked;
     private Map<String, ? extends Object> extras;
@@ -211,6 +212,14 @@ public final class CheckInState
 
     public final void setStatus(int status) {
         this.status = status;
+    }
+
+    public final String getEmployeeName() {
+        return this.employeeName;
+    }
+
+    public final void setEmployeeName(String employeeName) {
+        this.employeeName = employeeName;
     }
 
 }

@@ -1,7 +1,7 @@
 package com.talratia.model;
 
-import b.b.a.a.a.d_2;
-import b.b.a.a.a.f;
+import com.library.android.common.data.ChangeListener;
+import com.library.android.common.data.Updatable;
 
 import kotlin.jvm.internal.Intrinsics;
 
@@ -15,9 +15,9 @@ import org.json.JSONObject;
 
 /**
  * Ordering, equality and hashing use only id, firstName and lastName; the other fields are mutable
- * state merged by a().
+ * state merged by update().
  */
-public final class Customer implements Comparable<Customer>, f<Customer> {
+public final class Customer implements Comparable<Customer>, Updatable<Customer> {
     public static final Customer.CustomerFactory FACTORY = new Customer.CustomerFactory();
     /**
      * Sentinel with id -1 named "Next Available"; compareTo orders it by id, not by name.
@@ -31,7 +31,7 @@ public final class Customer implements Comparable<Customer>, f<Customer> {
     private final long id;
     private final String firstName;
     private final String lastName;
-    private final List<d_2> listeners;
+    private final List<ChangeListener> listeners;
 
     public Customer(long id, String firstName, String lastName) {
         this.id = id;
@@ -44,7 +44,7 @@ public final class Customer implements Comparable<Customer>, f<Customer> {
         return NEXT;
     }
 
-    public final void addListener(d_2 listener) {
+    public final void addListener(ChangeListener listener) {
         this.listeners.add(listener);
     }
 
@@ -146,7 +146,7 @@ public final class Customer implements Comparable<Customer>, f<Customer> {
     }
 
     public final Date getNextAppointment() {
-        return DataUtils.copyDate(this.nextAppointment);
+        return DataUtils.copy(this.nextAppointment);
     }
 
     /**
@@ -167,7 +167,7 @@ public final class Customer implements Comparable<Customer>, f<Customer> {
         return (result + (int) (id ^ id >>> 32)) * 31 + (lastName != null ? lastName.hashCode() : 0);
     }
 
-    public final void removeListener(d_2 listener) {
+    public final void removeListener(ChangeListener listener) {
         this.listeners.remove(listener);
     }
 
@@ -184,7 +184,7 @@ public final class Customer implements Comparable<Customer>, f<Customer> {
     }
 
     public final void setNextAppointment(Date date) {
-        this.nextAppointment = DataUtils.copyDate(date);
+        this.nextAppointment = DataUtils.copy(date);
     }
 
     public final void setProductIds(List<Long> productIds) {
@@ -193,7 +193,7 @@ public final class Customer implements Comparable<Customer>, f<Customer> {
 
     /** Copies the changed state from newValue; listeners are told when the product ids change. */
     @Override
-    public boolean a(Customer newValue) {
+    public boolean update(Customer newValue) {
         boolean changed = false;
         if (newValue.active != this.active) {
             this.active = newValue.active;
@@ -207,7 +207,7 @@ public final class Customer implements Comparable<Customer>, f<Customer> {
             this.deleted = newValue.deleted;
             changed = true;
         }
-        if (!DataUtils.datesEqual(this.nextAppointment, newValue.nextAppointment)) {
+        if (!DataUtils.equals(this.nextAppointment, newValue.nextAppointment)) {
             // Takes newValue's Date reference directly rather than going through
             // setNextAppointment.
             this.nextAppointment = newValue.nextAppointment;
@@ -217,8 +217,8 @@ public final class Customer implements Comparable<Customer>, f<Customer> {
         // after the earlier fields are already copied.
         if (!Intrinsics.areEqual(newValue.productIds, this.productIds)) {
             this.productIds = newValue.productIds;
-            for (d_2 listener : this.listeners) {
-                listener.a();
+            for (ChangeListener listener : this.listeners) {
+                listener.onChanged();
             }
             return true;
         }

@@ -5,6 +5,7 @@ import android.app.Application;
 import com.talratia.NCIApp;
 import com.talratia.valleymedlabs.R;
 
+import kotlin.collections.ArraysKt;
 import kotlin.jvm.internal.Intrinsics;
 
 import java.util.ArrayList;
@@ -370,7 +371,7 @@ public final class FormField {
                 fields[1] = new FormField(full, phoneLabel, 10, null, 7, null, "phone", "(###) ###-####", false,
                         FormField.FieldType.PHONE,
                         "{\"fr\":{\"l\":\"T\u00e9l\u00e9phone\"},\"es\":{\"l\":\"Tel\u00e9fono\"}}");
-                FormField.setIntakeFields(d.h.h.f(fields));
+                FormField.setIntakeFields(ArraysKt.asList(fields));
             }
             return FormField.getIntakeFields();
         }
@@ -424,7 +425,7 @@ public final class FormField {
             fields[4] = new FormField(FormField.DisplayType.BREAK_HALF, phoneLabel, 4, null, 4, null, "phone", "####",
                     false, FormField.FieldType.DIGITS,
                     "{\"fr\":{\"l\":\"T\u00e9l\u00e9phone (derniers 4 chiffres)\"},\"es\":{\"l\":\"Tel\u00e9fono (\u00faltimos 4 d\u00edgitos)\"}}");
-            FormField.setWaitListFields(d.h.h.f(fields));
+            FormField.setWaitListFields(ArraysKt.asList(fields));
             return FormField.getWaitListFields();
         }
     }

@@ -185,7 +185,7 @@ class MessageTemplate private constructor(text: String, allowLinks: Boolean) {
     /**
      * Null text gives null; top-level templates allow links.
      */
-    fun create(text: String?): MessageTemplate? {
+    fun parse(text: String?): MessageTemplate? {
       return text?.let { MessageTemplate(it, true) }
     }
   }

@@ -1,6 +1,6 @@
 package com.talratia.model;
 
-import common.Updatable;
+import com.library.android.common.data.Updatable;
 
 import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlin.jvm.internal.Intrinsics;
@@ -38,7 +38,7 @@ public final class Product implements Comparable<Product>, Updatable<Product> {
 
 
     @Override
-    public boolean needsUpdate(Product newValue) {
+    public boolean update(Product newValue) {
         Intrinsics.checkNotNullParameter(newValue, "newValue");
 
         boolean result = false;

@@ -24,7 +24,7 @@ public final class SearchResult extends AsyncResult<JSONArray, Object> {
     public final LatLng searchLocation;
 
     private SearchResult(AsyncResult<JSONArray, ?> result, CheckInMode fetchMode, Object state, LatLng searchLocation) {
-        super(result.getError(), result.getErrorMessage(), state);
+        super(result.getError(), result.getCallingStack(), state);
         this.fetchMode = fetchMode;
         this.searchLocation = searchLocation;
     }
@@ -60,7 +60,7 @@ public final class SearchResult extends AsyncResult<JSONArray, Object> {
             Intrinsics.checkNotNullParameter(searchLocation, "searchLocation");
             // An error result carries only the error and message, with no data. A success carries
             // the data. fetchMode and searchLocation are kept in both cases.
-            return result.isError() ? new SearchResult(result, fetchMode, state, searchLocation, null) : new SearchResult(result.getData(), fetchMode, state, searchLocation, null);
+            return result.isFailed() ? new SearchResult(result, fetchMode, state, searchLocation, null) : new SearchResult(result.getResult(), fetchMode, state, searchLocation, null);
         }
     }
 }

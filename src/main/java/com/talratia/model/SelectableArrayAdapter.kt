@@ -33,7 +33,7 @@ open class SelectableArrayAdapter<E>(
     val checkbox: CheckBox
     // Clicks come either from the checkbox itself or from the row that contains it.
     if (view !is CheckBox) {
-      checkbox = view.findViewById(checkBoxId) as CheckBox
+      checkbox = view.findViewById<CheckBox>(checkBoxId)
     } else {
       checkbox = view
     }
@@ -58,7 +58,7 @@ open class SelectableArrayAdapter<E>(
     // call.
     val row = super.getView(position, convertView, parent)
     val item = getItem(position)
-    val checkbox = row.findViewById(checkBoxId) as CheckBox
+    val checkbox = row.findViewById<CheckBox>(checkBoxId)
     val listener = PositionClickListener(position)
     checkbox.setOnClickListener(listener)
     checkbox.isChecked = selection.contains(item)

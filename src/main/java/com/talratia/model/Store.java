@@ -1,10 +1,10 @@
 package com.talratia.model;
 
-import a.c.d_2;
-
 import android.os.SystemClock;
 import android.util.Log;
 import android.util.SparseArray;
+
+import androidx.collection.LongSparseArray;
 
 import com.library.android.common.data.ChangeListener;
 import com.library.android.common.data.Updatable;
@@ -69,7 +69,7 @@ public final class Store implements Updatable<Store> {
   private long lastWaitUpdate;
   private long lastEmployeesUpdate;
   private long lastProductsUpdate;
-  private d_2<Integer> employeeWaitTimes = new d_2<>();
+  private LongSparseArray<Integer> employeeWaitTimes = new LongSparseArray<>();
   @NotNull
   private final UpdatableList<Product> products;
   @NotNull
@@ -101,7 +101,7 @@ public final class Store implements Updatable<Store> {
   private final List<FormField> loadFormFields(String category) {
     // One exact category string selects alternateFields; every other category, including empty or
     // unknown ones, gets defaultFields.
-    return !Intrinsics.areEqual(category, "Gamma-Dynacare") ? FormField.Companion.defaultFields() : FormField.Companion.alternateFields();
+    return !Intrinsics.areEqual(category, "Gamma-Dynacare") ? FormField.FACTORY.createWaitListFields() : FormField.FACTORY.createIntakeFields();
   }
 
   public final int getQueueSize() {
@@ -142,12 +142,12 @@ public final class Store implements Updatable<Store> {
   }
 
   public final void setDate(@Nullable Date date) {
-    this.date = DataUtils.copyDate(date);
+    this.date = DataUtils.copy(date);
   }
 
   @Nullable
   public final Date getDate() {
-    return DataUtils.copyDate(this.date);
+    return DataUtils.copy(this.date);
   }
 
   public final void setPhone(@Nullable String phone) {
@@ -260,7 +260,7 @@ public final class Store implements Updatable<Store> {
   }
 
   public final boolean hasAllWaitTimes() {
-    return this.employeeWaitTimes.j() >= this.employees.size();
+    return this.employeeWaitTimes.size() >= this.employees.size();
   }
 
   public final void setNumber(@Nullable String number) {
@@ -603,7 +603,7 @@ public final class Store implements Updatable<Store> {
     if (employeeId < 0L) {
       return this.getCurrentWait();
     } else {
-      Object waitTime = this.employeeWaitTimes.f(employeeId, -1);
+      Object waitTime = this.employeeWaitTimes.get(employeeId, -1);
       Intrinsics.checkNotNullExpressionValue(waitTime, "empWaitTimes[employeeId, -1]");
       return ((Number) waitTime).intValue();
     }
@@ -633,7 +633,7 @@ public final class Store implements Updatable<Store> {
       List fields;
       if (this.customFields) {
         try {
-          fields = FormField.Companion.fromJson(this.rawFormFields);
+          fields = FormField.FACTORY.parseFields(this.rawFormFields);
           this.formFieldCache = fields;
           return this.formFieldCache;
         } catch (JSONException e) {
@@ -664,17 +664,17 @@ public final class Store implements Updatable<Store> {
     return this.getHoursForDay(isoDay);
   }
 
-  public final void setEmployeeWaitTimes(@NotNull d_2<Integer> empWaitTimes) {
+  public final void setEmployeeWaitTimes(@NotNull LongSparseArray<Integer> empWaitTimes) {
     Intrinsics.checkNotNullParameter(empWaitTimes, "empWaitTimes");
     // The timestamp is refreshed even when nothing differs.
     this.lastWaitUpdate = SystemClock.uptimeMillis();
-    d_2<Integer> current = this.employeeWaitTimes;
-    // The loop exits on the first mismatch: either e() gives null, or it gives a value unequal to
-    // k(index) for that index.
-    boolean changed = current.j() != empWaitTimes.j();
-    for (int index = empWaitTimes.j() - 1; index >= 0 && !changed; index--) {
-      Integer waitTime = current.e(empWaitTimes.g(index));
-      if (waitTime == null || !Intrinsics.areEqual(waitTime, empWaitTimes.k(index))) {
+    LongSparseArray<Integer> current = this.employeeWaitTimes;
+    // The loop exits on the first mismatch: either get() gives null, or it gives a value unequal to
+    // valueAt(index) for that index.
+    boolean changed = current.size() != empWaitTimes.size();
+    for (int index = empWaitTimes.size() - 1; index >= 0 && !changed; index--) {
+      Integer waitTime = current.get(empWaitTimes.keyAt(index));
+      if (waitTime == null || !Intrinsics.areEqual(waitTime, empWaitTimes.valueAt(index))) {
         changed = true;
       }
     }

@@ -18,31 +18,31 @@ class StoreParser {
     store.location = LatLng(
         objStore.getDouble("latitude"),
         objStore.getDouble("longitude"))
-    store.number = objStore.getString("number")
+    store.setNumber(objStore.getString("number"))
     store.checkInWindow = DataUtils.getNestedJson(objStore, "objectId.idSnapshot").getLong("id")
-    store.street = objStore.getString("street")
-    store.street2 = objStore.optString("street2")
+    store.setStreet(objStore.getString("street"))
+    store.setStreet2(objStore.optString("street2"))
     store.city = objStore.getString("city")
-    store.state = objStore.getString("state")
-    store.zipCode = objStore.getString("zipCode")
+    store.setState(objStore.getString("state"))
+    store.setZipCode(objStore.getString("zipCode"))
     store.phone = objStore.getString("phone")
-    store.open = objStore.getBoolean("chooseEmployee")
+    store.setOpen(objStore.getBoolean("chooseEmployee"))
     store.currentWait = objStore.getInt("currentEstimatedWaitTime")
     store.queueOffset = objStore.optInt("stateFlag", 0)
-    store.proximity = objStore.optString("proximity")
+    store.setProximity(objStore.optString("proximity"))
     store.maxWaitTime = objStore.optInt("minutesUntilClose")
     store.queueSize = objStore.optInt("minutesAfterOpen")
     // 999 is used when the key is absent.
-    store.maxWaitLimit = objStore.optInt("maxWaitTimeForDisplay", 999)
+    store.setMaxWaitLimit(objStore.optInt("maxWaitTimeForDisplay", 999))
     store.minWaitTime = objStore.optInt("minutesUnavailableAfterOpening")
     store.avgWaitTime = objStore.optInt("minutesUnavailableBeforeClosing")
-    store.hasHours = objStore.optBoolean("appointmentBased")
-    store.showFooter = objStore.optBoolean("collectMultipleNames")
-    store.mapIconVisible = objStore.optBoolean("beforeOpenSameDay")
-    store.enabled = objStore.optBoolean("checkInBeforeOpenAllowed")
-    store.online = objStore.optBoolean("checkInAllowedNow")
-    store.supported = objStore.optBoolean("checkInDisabled")
-    store.paused = objStore.optBoolean("shouldEncryptCustomers")
+    store.setHasHours(objStore.optBoolean("appointmentBased"))
+    store.setShowFooter(objStore.optBoolean("collectMultipleNames"))
+    store.setMapIconVisible(objStore.optBoolean("beforeOpenSameDay"))
+    store.setEnabled(objStore.optBoolean("checkInBeforeOpenAllowed"))
+    store.setOnline(objStore.optBoolean("checkInAllowedNow"))
+    store.setSupported(objStore.optBoolean("checkInDisabled"))
+    store.setPaused(objStore.optBoolean("shouldEncryptCustomers"))
     store.date = DataUtils.parseDateTime(objStore.optString("nextAppointmentTime"))
     store.offset = objStore.optInt("mapIconOffsetDirection", 0)
     store.isWalkInEnabled = objStore.optBoolean("inviteEnabled")
@@ -53,10 +53,10 @@ class StoreParser {
     // left unset.
     if (store.isCustomFields) {
       val fieldsJson = objStore.getJSONArray("storeFormFields")
-      store.rawFormFields = fieldsJson
+      store.setRawFormFields(fieldsJson)
     }
     // Null when brandInfo is absent or not an object.
-    store.textStrings = objStore.optJSONObject("brandInfo")
+    store.setTextStrings(objStore.optJSONObject("brandInfo"))
     // One entry per day of the week
     val hoursJson = objStore.getJSONArray("hours")
     // Exactly seven entries are required; any other count fails the whole store.
@@ -75,7 +75,7 @@ class StoreParser {
       // overwrites the earlier one and leaves another day absent.
       days.put(time.dayOfWeek, time)
     }
-    store.hoursByDay = days
+    store.setHoursByDay(days)
     return store
   }
 

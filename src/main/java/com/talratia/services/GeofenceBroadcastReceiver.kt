@@ -20,7 +20,7 @@ class GeofenceBroadcastReceiver : BroadcastReceiver() {
         if (Log.isLoggable(TAG, Log.INFO))
             Log.i(TAG, "Geofence broadcast received")
         val app = context.applicationContext as NCIApp
-        if (NciFirebaseMessagingService.helper.isReady) {
+        if (NciFirebaseMessagingService.helper.isAppInForeground()) {
             // goAsync keeps the broadcast open past onReceive so the process can stay alive for
             // the network call. onPostExecute releases it with finish().
             val result = goAsync()
@@ -62,7 +62,7 @@ class GeofenceBroadcastReceiver : BroadcastReceiver() {
             }
             // This flag is cleared in onPostExecute, which also runs after the early "Error"
             // return above.
-            app.geofenceReceivedInProgress = true
+            app.isGeofenceReceivedInProgress = true
             app.refreshLocatorIfActive()
             val request = HttpPost(app.geofenceNearbyUrl)
             var result = "Error"
@@ -83,7 +83,7 @@ class GeofenceBroadcastReceiver : BroadcastReceiver() {
 
         override fun onPostExecute(s: String) {
             super.onPostExecute(s)
-            app.geofenceReceivedInProgress = false
+            app.isGeofenceReceivedInProgress = false
             app.refreshGeofenceState()
             pendingResult?.finish()
         }
@@ -92,6 +92,6 @@ class GeofenceBroadcastReceiver : BroadcastReceiver() {
 
     companion object {
 
-        private var TAG = "GEOFENCE"
+        const val TAG = "GEOFENCE"
     }
 }

@@ -3,12 +3,13 @@ package com.talratia.services
 import android.net.Uri
 import android.text.TextUtils
 import android.util.Log
-import common.android.util.async.result.AsyncResult
-import common.android.util.async.result.ResultConsumer
 import com.google.android.gms.maps.model.LatLng
+import com.library.android.common.data.AsyncResult
+import com.library.android.common.data.ResultConsumer
 import org.apache.http.HttpEntity
 import org.apache.http.HttpEntityEnclosingRequest
 import org.apache.http.client.methods.HttpGet
+import org.apache.http.client.methods.HttpPatch
 import org.apache.http.client.methods.HttpPost
 import org.apache.http.client.methods.HttpPut
 import org.apache.http.client.methods.HttpRequestBase
@@ -214,7 +215,7 @@ class ServerClient(url: String) {
             }, callback, null, objectParser)
 
     fun postCustomerAlertEntity(customerId: Long, postJSON: JSONObject, callback: ResultConsumer<JSONObject, Long?>) =
-            executeAsync(PatchRequest(formatUrl("/customer/%d/alert/public", customerId)).also {
+            executeAsync(HttpPatch(formatUrl("/customer/%d/alert/public", customerId)).also {
                 it.entity = createEntity(postJSON.toString(), "application/json")
             }, callback, null, objectParser)
 
@@ -252,7 +253,7 @@ class ServerClient(url: String) {
          * This is read once when the class loads. Later log-level changes take effect only after a
          * restart.
          */
-        private val debugLogging = Log.isLoggable(LOG_TAG, Log.VERBOSE)
+        var debugLogging = Log.isLoggable(LOG_TAG, Log.VERBOSE)
         var overrideBaseUrl: String? = null
 
         private val arrayParser = object : JsonParser<JSONArray> {

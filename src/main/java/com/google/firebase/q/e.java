@@ -7,7 +7,7 @@ public final class e {
     public static String a() {
         // Catching this Error lets callers run when that class is absent.
         try {
-            return d.a_2.f.toString();
+            return kotlin.KotlinVersion.CURRENT.toString();
         } catch (NoClassDefFoundError e) {
             return null;
         }

@@ -10,9 +10,9 @@ import android.widget.Button
 import android.widget.TextView
 import android.widget.Toast
 import app.common.resources.R
-import app.common.support.concurrent.async.AsyncResult
-import app.common.support.concurrent.async.ResultConsumer
-import app.common.support.concurrent.async.StackTraceLogger
+import com.library.android.common.data.AsyncResult
+import com.library.android.common.data.ResultConsumer
+import common.helpers.StackTraceLogger
 import java.util.regex.Pattern
 
 @Suppress("UNCHECKED_CAST")
@@ -169,20 +169,20 @@ abstract class BaseActivity : Activity() {
         private fun handleResult(result: AsyncResult<T, Long>?) {
             if (result == null || result.isFailed) {
                 val error = result?.error
-                val hint = result?.id ?: 0L
+                val hint = result?.context ?: 0L
                 // A true return means the subclass consumed the failure, so no logging or
                 // rescheduling follows.
                 if (handleError(error, hint)) {
                     return
                 }
-                logAsyncException(result?.error, result?.callingStack ?: emptyList(), result?.id)
+                logAsyncException(result?.error, result?.callingStack ?: emptyList(), result?.context)
                 // The reschedule runs on the UI thread, whatever thread delivered the result.
                 runOnUiThread(this.rescheduleAction)
                 return
             } else {
                 // On success the subclass decides whether to call the reschedule action. A
                 // successful result must carry a non-null id.
-                onResultReceived(result.value as T, result.id!!, this.rescheduleAction)
+                onResultReceived(result.result as T, result.context!!, this.rescheduleAction)
             }
         }
 
@@ -260,7 +260,7 @@ abstract class BaseActivity : Activity() {
         }
     }
 
-    override fun setTitle(title: CharSequence) {
+    override fun setTitle(title: CharSequence?) {
         titleTextView.text = title
         super.setTitle(title)
     }
