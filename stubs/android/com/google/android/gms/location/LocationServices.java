@@ -69,7 +69,8 @@ public final class LocationServices {
     @Override
     public PendingResult<LocationSettingsResult> checkLocationSettings(
         GoogleApiClient client, LocationSettingsRequest request) {
-      LocationManager lm = DeviceLocation.manager(connectedContext(client));
+      // Like the real call, this may be made before the client has connected.
+      LocationManager lm = DeviceLocation.manager(client.getContext());
       boolean ok = DeviceLocation.locationEnabled(lm);
       for (LocationRequest r : request.requests()) {
         // High accuracy needs the GPS provider; the other priorities make do with any provider.
