@@ -394,6 +394,7 @@ class NCIApp : Application() {
      */
     fun checkAppVersion() {
         reviewedAppVersion = readReviewedAppVersion()
+        numCheckIns = checkInCount
         // The count is reset only when a different version was stored. A null stored version
         // leaves the count alone.
         if ("2.3.1" != reviewedAppVersion && reviewedAppVersion != null) {
