@@ -297,10 +297,17 @@ public final class StoreInfo extends BrandedActivity {
         startActivity(intent);
     }
 
+    /** Title-bar Next: the store's wait reminder. */
+    @Override
+    public void goNext(View view) {
+        startActivity(new Intent(this, RemindersActivity.class));
+    }
+
     @Override
     protected void onCreate(final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.storeinfo);
+        getTitleNextButton().setVisibility(View.VISIBLE);
 
         Store config = getBrandingId();
         setTitle(config == null ? null : config.getBrandName());
