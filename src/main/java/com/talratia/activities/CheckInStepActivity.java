@@ -129,13 +129,12 @@ public abstract class CheckInStepActivity extends BrandedActivity {
         String time;
         // -2 marks a closed store, negative values an unknown wait
         if (waitTime == -2) {
-            // For a non-negative wait, the text comes from the store's wait text, not from
-            // waitTime. A null wait text leaves only the space and the Min string.
             time = getString(R.string.Closed);
         } else if (waitTime >= 0) {
+            // Capped for display as the store's own wait text is, e.g. "60+".
             final Store store = getBrandingId();
-            final String waitText = store != null ? store.getWaitText() : null;
-            time = (waitText != null ? waitText : "") + ' ' + getString(R.string.Min);
+            final int limit = store != null ? store.getMaxWaitLimit() : waitTime;
+            time = (waitTime > limit ? limit + "+" : String.valueOf(waitTime)) + ' ' + getString(R.string.Min);
         } else {
             time = getString(R.string.Not_Available);
         }

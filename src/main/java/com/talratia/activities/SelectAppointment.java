@@ -4,7 +4,7 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.TextView;
 
-import androidx.collection.ArraySet;
+import com.library.android.common.data.LimitedSet;
 
 import com.talratia.model.CheckInDate;
 import com.talratia.model.Customer;
@@ -66,7 +66,7 @@ public final class SelectAppointment extends SelectableListActivity<CheckInDate>
 
     @Override
     protected Set<CheckInDate> loadSelectedItems() {
-        ArraySet<CheckInDate> selectedItems = new ArraySet<>(1);
+        LimitedSet<CheckInDate> selectedItems = new LimitedSet<>(1);
         // The result holds at most one entry: the appointment stored on the app, or nothing when
         // none is stored.
         Date selectedAppointment = getApp().getAppointmentTime();

@@ -3,8 +3,8 @@ package com.talratia.activities
 import android.content.Intent
 import android.view.View
 import android.widget.TextView
-import androidx.collection.ArraySet
 import com.library.android.common.data.ChangeListener
+import com.library.android.common.data.LimitedSet
 import com.talratia.model.Customer
 import com.talratia.model.DataUtils
 import com.talratia.valleymedlabs.R
@@ -43,7 +43,7 @@ class SelectEmployee : SelectableListActivity<Customer>() {
 	}
 
 	override fun loadSelectedItems(): MutableSet<Customer> {
-		val result = ArraySet<Customer>(1)
+		val result = LimitedSet<Customer>(1)
 		val selectedEmployee = app.employee
 		if (selectedEmployee != null) {
 			result.add(selectedEmployee)

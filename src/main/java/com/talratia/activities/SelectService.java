@@ -1,8 +1,7 @@
 package com.talratia.activities;
 
-import androidx.collection.ArraySet;
-
 import com.library.android.common.data.ChangeListener;
+import com.library.android.common.data.LimitedSet;
 
 import com.talratia.model.BrandingConfig;
 import com.talratia.model.Customer;
@@ -140,7 +139,7 @@ SelectService extends SelectableListActivity<Product> {
         // Without multi-select branding, the stored products are copied into a new container that
         // replaces selectedServices; with multi-select the field is returned unchanged.
         if (brandingConfig == null || !brandingConfig.isServiceMultiSelect()) {
-            ArraySet<Product> temp = new ArraySet<>(1);
+            LimitedSet<Product> temp = new LimitedSet<>(1);
             temp.addAll(selected);
             setSelectedServices(temp);
         }

@@ -758,6 +758,10 @@ public final class Store implements Updatable<Store> {
     return this.offset;
   }
 
+  public final int getMaxWaitLimit() {
+    return this.maxWaitLimit;
+  }
+
   public final void setMaxWaitLimit(int maxWaitLimit) {
     this.maxWaitLimit = maxWaitLimit;
   }
