@@ -44,12 +44,24 @@ public final class AppRun {
      * server's replies arrive on their own threads meanwhile.
      */
     public static void waitFor(String what, BooleanSupplier condition) {
+        await(what, condition, Duration.ofMillis(100));
+    }
+
+    /**
+     * Runs the main looper without moving its clock until the condition holds: for a server reply
+     * that the app's own timers must not outrun on a slow machine.
+     */
+    public static void waitForReply(String what, BooleanSupplier condition) {
+        await(what, condition, Duration.ZERO);
+    }
+
+    private static void await(String what, BooleanSupplier condition, Duration step) {
         long end = System.currentTimeMillis() + 60000;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("timed out waiting for " + what);
             }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            shadowOf(Looper.getMainLooper()).idleFor(step);
             try {
                 Thread.sleep(10);
             } catch (InterruptedException e) {

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -15,6 +16,7 @@ import com.google.android.gms.maps.model.Marker;
 import com.talratia.activities.LocatorActivity;
 import com.talratia.activities.Splash;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -70,6 +72,11 @@ public class StartApp {
             ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).setup();
             Activity activity = controller.get();
             System.out.println("Opened " + type.getSimpleName());
+            if (activity instanceof Splash) {
+                // The launcher asks for the category info 1.25 s after it resumes.
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1300));
+                AppRun.waitForReply("the category info", () -> app().getInfoMapLoaded());
+            }
             waitFor("the screen to settle", () -> activity.isFinishing() || shadowOf(activity).peekNextStartedActivity() != null
                     || !(activity instanceof Splash));
             Intent next = shadowOf(activity).getNextStartedActivity();

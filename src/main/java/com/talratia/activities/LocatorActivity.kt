@@ -317,7 +317,6 @@ class LocatorActivity : LocationActivity() {
     // Stops onStop from re-arming shouldRefresh, so returning from the child does not send the
     // app-usage post again.
     returningFromChild = true
-    shouldRefresh = false
   }
 
   private fun buildArrivalRequest(): HttpPost {
@@ -803,7 +802,6 @@ class LocatorActivity : LocationActivity() {
     intent.putExtra("BackButtonTextKey", getString(R.string.custom_default_back))
     startActivity(intent)
     returningFromChild = true
-    shouldRefresh = false
   }
 
   override fun onResume() {

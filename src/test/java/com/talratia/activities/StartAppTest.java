@@ -3,6 +3,7 @@ package com.talratia.activities;
 import static com.talratia.AppRun.app;
 import static com.talratia.AppRun.started;
 import static com.talratia.AppRun.waitFor;
+import static com.talratia.AppRun.waitForReply;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -12,11 +13,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
 import android.widget.ListView;
 
 import com.talratia.AppRun;
 import com.talratia.model.BrandingConfig2;
 import com.talratia.model.CheckInState;
+
+import java.time.Duration;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -40,7 +44,10 @@ public class StartAppTest {
 
     private Splash launch(String urlBase) {
         Intent intent = new Intent(app(), Splash.class).putExtra("urlBase", urlBase);
-        return Robolectric.buildActivity(Splash.class, intent).setup().get();
+        Splash splash = Robolectric.buildActivity(Splash.class, intent).setup().get();
+        // Splash asks for the category info 1.25 s after it resumes.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1300));
+        return splash;
     }
 
     @Test
@@ -48,6 +55,7 @@ public class StartAppTest {
         server = StubServer.start(0, StubServer.DEFAULT_DATA);
         assertEquals("valleymedlabs", app().getConfig().getCategory());
         Splash splash = launch(server.baseUrl());
+        waitForReply("category info", () -> app().getInfoMapLoaded());
         waitFor("next screen", () -> started(splash) != null);
         assertEquals(LocatorActivity.class.getName(), started(splash).getComponent().getClassName());
         assertTrue(app().getInfoMapLoaded());
@@ -65,6 +73,7 @@ public class StartAppTest {
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         server = StubServer.start(port, StubServer.DEFAULT_DATA);
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitForReply("category info", () -> app().getInfoMapLoaded());
         waitFor("locator after retry", () -> started(splash) != null);
         assertEquals(LocatorActivity.class.getName(), started(splash).getComponent().getClassName());
     }
@@ -75,6 +84,7 @@ public class StartAppTest {
         BrandingConfig2.setInstance(new BrandingConfig2(
                 new JSONObject("{\"serviceFilters\": [\"Blood test\", \"ECG\"]}"), BrandingConfig2.getInstance()));
         Splash splash = launch(server.baseUrl());
+        waitForReply("category info", () -> app().getInfoMapLoaded());
         waitFor("next screen", () -> started(splash) != null);
         assertEquals(VisitType.class.getName(), started(splash).getComponent().getClassName());
 
