@@ -165,7 +165,8 @@ public class LocatorTest {
 
     @Test
     public void findsStoresAroundTheDeviceAndAroundASearchedAddress() {
-        LocatorActivity locator = openLocator().get();
+        ActivityController<LocatorActivity> controller = openLocator();
+        LocatorActivity locator = controller.get();
         GoogleMap map = AppRun.map(locator);
         assertEquals(CheckInMode.MANUAL_LOCATION, app().getFetchMode());
         assertTrue(marker(map, "Downtown").getSnippet(),
@@ -204,6 +205,10 @@ public class LocatorTest {
         assertEquals(CheckInMode.MANUAL_LOCATION, app().getFetchMode());
         assertCamera(map, 45.5121, -73.567);
         assertEquals(1, server.appUsage("valleymedlabs"));
+
+        // A locator opened again, with the fetch point known, finds the stores around the device too.
+        controller.pause().stop().destroy();
+        assertCamera(AppRun.map(openLocator().get()), 45.5121, -73.567);
     }
 
     @Test

@@ -10,13 +10,14 @@ import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Build;
-import android.os.Handler;
 import android.os.Looper;
+import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.common.api.PendingResult;
 import com.google.android.gms.common.api.Result;
 import com.google.android.gms.common.api.ResultCallback;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.Supplier;
 
 final class DeviceLocation {
   private static final String[] LAST_KNOWN_PROVIDERS = {
@@ -89,12 +90,15 @@ final class DeviceLocation {
     }
   }
 
-  /** A PendingResult that already holds its result; the callback runs on the main looper. */
-  static <R extends Result> PendingResult<R> immediate(R result) {
+  /**
+   * A call's PendingResult: the result is made and handed to the callback on the main looper when
+   * the client delivers it, which for a client not yet connected is after its onConnected.
+   */
+  static <R extends Result> PendingResult<R> result(GoogleApiClient client, Supplier<R> result) {
     return new PendingResult<R>() {
       @Override
       public void setResultCallback(ResultCallback<? super R> callback) {
-        new Handler(Looper.getMainLooper()).post(() -> callback.onResult(result));
+        client.enqueue(() -> callback.onResult(result.get()));
       }
     };
   }

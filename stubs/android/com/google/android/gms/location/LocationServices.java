@@ -52,7 +52,7 @@ public final class LocationServices {
       android.location.LocationListener forward = listener::onLocationChanged;
       registered.put(listener, forward);
       DeviceLocation.listen(lm, forward);
-      return DeviceLocation.immediate(new Status(LocationSettingsStatusCodes.SUCCESS));
+      return DeviceLocation.result(client, () -> new Status(LocationSettingsStatusCodes.SUCCESS));
     }
 
     @Override
@@ -61,7 +61,7 @@ public final class LocationServices {
       Context context = connectedContext(client);
       android.location.LocationListener forward = registered.remove(listener);
       if (forward != null) DeviceLocation.manager(context).removeUpdates(forward);
-      return DeviceLocation.immediate(new Status(LocationSettingsStatusCodes.SUCCESS));
+      return DeviceLocation.result(client, () -> new Status(LocationSettingsStatusCodes.SUCCESS));
     }
   }
 
@@ -69,8 +69,13 @@ public final class LocationServices {
     @Override
     public PendingResult<LocationSettingsResult> checkLocationSettings(
         GoogleApiClient client, LocationSettingsRequest request) {
-      // Like the real call, this may be made before the client has connected.
-      LocationManager lm = DeviceLocation.manager(client.getContext());
+      // Like the real call, this may be made before the client has connected: it is then checked
+      // and answered after onConnected.
+      return DeviceLocation.result(client, () -> settingsResult(client.getContext(), request));
+    }
+
+    private static LocationSettingsResult settingsResult(Context context, LocationSettingsRequest request) {
+      LocationManager lm = DeviceLocation.manager(context);
       boolean ok = DeviceLocation.locationEnabled(lm);
       for (LocationRequest r : request.requests()) {
         // High accuracy needs the GPS provider; the other priorities make do with any provider.
@@ -80,7 +85,7 @@ public final class LocationServices {
         }
       }
       int code = ok ? LocationSettingsStatusCodes.SUCCESS : LocationSettingsStatusCodes.SETTINGS_CHANGE_UNAVAILABLE;
-      return DeviceLocation.immediate(new LocationSettingsResult(new Status(code)));
+      return new LocationSettingsResult(new Status(code));
     }
   }
 }

@@ -1,6 +1,7 @@
 // Stand-in for Google Play services' GoogleApiClient (play-services-base). There is no Play
 // services process to bind to, so connect() always succeeds: onConnected(null) is posted to the
-// main looper, as the real client reports on its looper. It also hands the application context
+// main looper, as the real client reports on its looper. As in the real client, a call made before
+// it connects is queued and answers after onConnected has run (enqueue). It also hands the application context
 // to the FirebaseApp stand-in (see com.google.firebase.FirebaseApp).
 package com.google.android.gms.common.api;
 
@@ -34,6 +35,12 @@ public abstract class GoogleApiClient {
   public abstract boolean isConnected();
 
   public abstract Context getContext();
+
+  /**
+   * Delivers an API call's result on the main looper: posted at once on a connected client, else
+   * run after the connection's onConnected callbacks. A disconnect drops the queued results.
+   */
+  public abstract void enqueue(Runnable delivery);
 
   public static final class Builder {
     private final Context context;
@@ -73,6 +80,7 @@ public abstract class GoogleApiClient {
     private final Handler main = new Handler(Looper.getMainLooper());
     private boolean connecting;
     private boolean connected;
+    private final List<Runnable> queued = new ArrayList<>();
 
     Client(Context context, List<ConnectionCallbacks> callbacks) {
       this.context = context;
@@ -88,13 +96,26 @@ public abstract class GoogleApiClient {
         connecting = false;
         connected = true;
         for (ConnectionCallbacks c : callbacks) c.onConnected(null);
+        List<Runnable> deliveries = new ArrayList<>(queued);
+        queued.clear();
+        for (Runnable delivery : deliveries) delivery.run();
       });
+    }
+
+    @Override
+    public void enqueue(Runnable delivery) {
+      if (connected) {
+        main.post(delivery);
+      } else {
+        queued.add(delivery);
+      }
     }
 
     @Override
     public void disconnect() {
       connecting = false;
       connected = false;
+      queued.clear();
     }
 
     @Override
