@@ -198,7 +198,8 @@ public final class StubServer {
                 return out;
             }
             case "GET /store/public":
-                return nearbyStores(Double.parseDouble(param(q, "lat")), Double.parseDouble(param(q, "lng")), now);
+                return nearbyStores(Double.parseDouble(param(q, "lat")), Double.parseDouble(param(q, "lng")),
+                        q.getOrDefault("services", ""), now);
             case "GET /product/public":
                 return list(store(Long.parseLong(param(q, "store"))), "products").stream()
                         .map(p -> publicCopy(p, "minutes")).toList();
@@ -265,10 +266,13 @@ public final class StubServer {
 
     // ---- stores
 
-    private List<Map<String, Object>> nearbyStores(double lat, double lng, long now) {
+    /** The stores near the point, nearest first; with a service named, only those with a product of that name. */
+    private List<Map<String, Object>> nearbyStores(double lat, double lng, String service, long now) {
         record Near(double km, Map<String, Object> store) {}
         List<Near> near = new ArrayList<>();
         for (Map<String, Object> store : stores.values()) {
+            if (!service.isEmpty()
+                    && list(store, "products").stream().noneMatch(p -> service.equalsIgnoreCase((String) p.get("name")))) continue;
             double km = distanceKm(lat, lng, dbl(store.get("latitude")), dbl(store.get("longitude")));
             if (km <= RADIUS_KM) near.add(new Near(km, store));
         }

@@ -1,6 +1,7 @@
 package com.talratia.activities;
 
 import static com.talratia.AppRun.app;
+import static com.talratia.AppRun.placeDevice;
 import static com.talratia.AppRun.started;
 import static com.talratia.AppRun.waitFor;
 import static com.talratia.AppRun.waitForReply;
@@ -16,11 +17,13 @@ import android.content.Intent;
 import android.os.Looper;
 import android.widget.ListView;
 
+import com.google.android.gms.maps.GoogleMap;
 import com.talratia.AppRun;
 import com.talratia.model.BrandingConfig2;
 import com.talratia.model.CheckInState;
 
 import java.time.Duration;
+import java.util.List;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -93,7 +96,18 @@ public class StartAppTest {
         assertEquals(2, list.getAdapter().getCount());
         shadowOf(list).performItemClick(1);
         assertEquals("ECG", app().getSelectedAddress());
-        assertEquals(LocatorActivity.class.getName(), started(visitType).getComponent().getClassName());
+        Intent intent = started(visitType);
+        assertEquals(LocatorActivity.class.getName(), intent.getComponent().getClassName());
+
+        // The locator shows only the stores that offer the pick: ECG is Downtown's alone.
+        placeDevice(45.503, -73.569);
+        GoogleMap map = AppRun.map(Robolectric.buildActivity(LocatorActivity.class, intent).setup().get());
+        waitFor("the stores", () -> {
+            placeDevice(45.503, -73.569);
+            return map.getMarkers().stream().anyMatch(m -> m.getSnippet() != null);
+        });
+        assertEquals(List.of("Downtown"), map.getMarkers().stream()
+                .filter(m -> m.getSnippet() != null).map(m -> m.getSnippet().replaceAll(",.*", "")).toList());
     }
 
     @Test
