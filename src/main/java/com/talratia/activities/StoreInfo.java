@@ -308,6 +308,7 @@ public final class StoreInfo extends BrandedActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.storeinfo);
         getTitleNextButton().setVisibility(View.VISIBLE);
+        getTitleNextButton().setText(R.string.title_reminders);
 
         Store config = getBrandingId();
         setTitle(config == null ? null : config.getBrandName());

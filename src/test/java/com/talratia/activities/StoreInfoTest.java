@@ -129,8 +129,9 @@ public class StoreInfoTest {
     @Test
     public void aReminderIsSwitchedOnChangedFetchedAndSwitchedOff() throws Exception {
         StoreInfo info = openStoreInfo(101);
-        View next = info.findViewById(R.id.CustomTitleNext);
+        TextView next = info.findViewById(R.id.CustomTitleNext);
         assertEquals(View.VISIBLE, next.getVisibility());
+        assertEquals("Remind me", next.getText().toString());
         next.performClick();
         Intent intent = shadowOf(info).getNextStartedActivity();
         assertEquals(RemindersActivity.class.getName(), intent.getComponent().getClassName());
