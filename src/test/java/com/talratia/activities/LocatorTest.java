@@ -116,7 +116,7 @@ public class LocatorTest {
     }
 
     /** The stores' markers (the search pin has no snippet). */
-    private static List<Marker> storeMarkers(GoogleMap map) {
+    static List<Marker> storeMarkers(GoogleMap map) {
         return map.getMarkers().stream().filter(m -> m.getSnippet() != null).collect(Collectors.toList());
     }
 

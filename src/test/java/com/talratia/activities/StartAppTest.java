@@ -104,10 +104,10 @@ public class StartAppTest {
         GoogleMap map = AppRun.map(Robolectric.buildActivity(LocatorActivity.class, intent).setup().get());
         waitFor("the stores", () -> {
             placeDevice(45.503, -73.569);
-            return map.getMarkers().stream().anyMatch(m -> m.getSnippet() != null);
+            return !LocatorTest.storeMarkers(map).isEmpty();
         });
-        assertEquals(List.of("Downtown"), map.getMarkers().stream()
-                .filter(m -> m.getSnippet() != null).map(m -> m.getSnippet().replaceAll(",.*", "")).toList());
+        assertEquals(List.of("Downtown"),
+                LocatorTest.storeMarkers(map).stream().map(m -> m.getSnippet().replaceAll(",.*", "")).toList());
     }
 
     @Test
