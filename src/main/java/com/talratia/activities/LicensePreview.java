@@ -212,6 +212,13 @@ public final class LicensePreview extends BrandedActivity implements Animation.A
     }
 
     @Override
+    protected void onPause() {
+        super.onPause();
+        // The delayed steps of this visit are dropped; onResume posts them again from the start.
+        handler.removeCallbacksAndMessages(null);
+    }
+
+    @Override
     protected void onStart() {
         super.onStart();
         handler = new Handler();

@@ -240,7 +240,8 @@ open class LocationActivity :
         }
 
         // The status goes to the caller so it can start the settings resolution.
-        // SETTINGS_CHANGE_UNAVAILABLE passes null because there is nothing to resolve.
+        // SETTINGS_CHANGE_UNAVAILABLE, like any other status, passes null because there is nothing
+        // to resolve.
         LocationSettingsStatusCodes.RESOLUTION_REQUIRED ->
           callback.onResult(false, status)
 
@@ -248,6 +249,8 @@ open class LocationActivity :
           Log.i("NCI", "Location services are disabled.")
           callback.onResult(false, null)
         }
+
+        else -> callback.onResult(false, null)
       }
     }
   }
@@ -257,8 +260,12 @@ open class LocationActivity :
    */
   override fun onConnected(bundle: Bundle?) {
     // Only the first connection of this instance runs the setup. Reconnects from onStart or
-    // onConnectionSuspended return here.
-    if (connected) return
+    // onConnectionSuspended only restart the updates in progress, which onResume could not start
+    // while the client was disconnected.
+    if (connected) {
+      if (requestingUpdates) startLocationUpdates()
+      return
+    }
 
     connected = true
 
@@ -292,6 +299,8 @@ open class LocationActivity :
     }
 
     if (startUpdates || requestingUpdates) {
+      // Cleared so that startLocationFlow takes a restored request as one to start again.
+      requestingUpdates = false
       startLocationFlow()
     }
   }
@@ -330,7 +339,7 @@ open class LocationActivity :
         "ConnectionResult.getErrorCode() = " + result.errorCode
     )
     // Prevents stacking a second resolution or error dialog. The flag is cleared when
-    // ErrorDialogFragment is dismissed.
+    // ErrorDialogFragment is dismissed or the resolution returns.
     if (resolvingError) {
       return
     }
@@ -363,6 +372,7 @@ open class LocationActivity :
      * Dismissal allows a later connection failure to show a dialog again.
      */
     override fun onDismiss(dialog: DialogInterface) {
+      super.onDismiss(dialog)
       val act = activity
       if (act is LocationActivity) {
         act.clearResolving()
@@ -403,6 +413,14 @@ open class LocationActivity :
             stopRequestingUpdates()
             showLocationError("No access to Location Services.\n\nPlease make sure Location Services are on.\nOR\nUse the Search bar to search by postal code or city & state/province.")
           }
+        }
+      }
+
+      // The resolution is done: the flag is cleared and, if it succeeded, the client connects again.
+      REQUEST_RESOLVE_ERROR -> {
+        resolvingError = false
+        if (resultCode == RESULT_OK && !apiClient.isConnected()) {
+          apiClient.connect()
         }
       }
 

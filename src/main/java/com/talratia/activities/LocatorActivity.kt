@@ -762,9 +762,8 @@ class LocatorActivity : LocationActivity() {
           refreshMarkersIfMoved(map)
         }
       }
-      // Throws if currentLatLng returned null.
-      val lng = currentLatLng()!!
-      map.animateCamera(CameraUpdateFactory.newLatLngZoom(lng, 13f))
+      // The camera stays where it is if currentLatLng returned null.
+      currentLatLng()?.let { lng -> map.animateCamera(CameraUpdateFactory.newLatLngZoom(lng, 13f)) }
     }
     searchBar = findViewById(R.id.searchBox)
     searchBar?.setOnTouchListener { view, motionEvent ->

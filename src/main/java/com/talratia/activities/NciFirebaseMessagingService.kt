@@ -118,11 +118,13 @@ class NciFirebaseMessagingService : FirebaseMessagingService() {
 			tmpIntent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP)
 			tmpIntent
 		}
-		val pendingIntent = PendingIntent.getActivity(this, 0, tapIntent, PendingIntent.FLAG_ONE_SHOT or PendingIntent.FLAG_IMMUTABLE)
+		// The notification's id is also the request code, so each notification gets its own one-shot tap.
+		val notificationId = nextNotificationId()
+		val pendingIntent = PendingIntent.getActivity(this, notificationId, tapIntent, PendingIntent.FLAG_ONE_SHOT or PendingIntent.FLAG_IMMUTABLE)
 		builder.setContentIntent(pendingIntent)
 
 		val manager = NotificationManagerCompat.from(this)
-		manager.notify(nextNotificationId(), builder.build())
+		manager.notify(notificationId, builder.build())
 	}
 
 	override fun onNewToken(token: String) {

@@ -137,11 +137,13 @@ SelectService extends SelectableListActivity<Product> {
         Set<Product> selected = getApp().getSelectedProducts();
         BrandingConfig brandingConfig = getBrandingStore().resolver;
         // Without multi-select branding, the stored products are copied into a new container that
-        // replaces selectedServices; with multi-select the field is returned unchanged.
+        // replaces selectedServices; with multi-select they are added to the field.
         if (brandingConfig == null || !brandingConfig.isServiceMultiSelect()) {
             LimitedSet<Product> temp = new LimitedSet<>(1);
             temp.addAll(selected);
             setSelectedServices(temp);
+        } else {
+            selectedServices.addAll(selected);
         }
 
         return selectedServices;

@@ -108,11 +108,11 @@ class Splash : Activity(), Animation.AnimationListener {
             builder.show()
         } else {
             val app = application
-            var infoMapError = true
+            var infoMapLoaded = true
             if (app is NCIApp) {
-                infoMapError = app.infoMapLoaded
+                infoMapLoaded = app.infoMapLoaded
             }
-            if (!infoMapError) {
+            if (!infoMapLoaded) {
                 handler?.postAtTime({ attemptStartup(numberOfRetries - 1) }, SystemClock.uptimeMillis() + 3000)
             } else {
                 openNextScreen()

@@ -65,18 +65,19 @@ public final class StoreInfo extends BrandedActivity {
 
             Store config = getBrandingId();
             OpenHours openHours = config == null ? null : config.getHoursOnIsoDay(i);
+            // Every day gets a row in each column, with or without hours, so the columns line up.
+            sbS.append('\n');
+            sbD.append('\n');
+            sbE.append('\n');
             if (openHours != null) {
                 // An all-day entry leaves start and dash blank and puts the Closed text in the end
                 // column.
                 boolean allDay = openHours.hasSameOpenAndCloseTime();
                 String temp;
 
-                sbS.append('\n');
                 sbS.append(allDay ? "" : (temp = DataUtils.formatTime(openHours.getOpenTime())) != null ? StringsKt.replace(StringsKt.replace(temp, " AM", " a.m.", false), " PM", " p.m.",
                         false) : null);
-                sbD.append('\n');
                 sbD.append(allDay ? "" : " - ");
-                sbE.append('\n');
                 sbE.append(allDay ? getString(R.string.Closed) : (temp = DataUtils.formatTime(openHours.getCloseTime())) != null ? StringsKt.replace(StringsKt.replace(temp, " AM", " a.m.", false), " PM", " p.m.",
                         false) : null);
             }

@@ -950,7 +950,7 @@ class StoreMapFragment : SupportMapFragment() {
         allowShrink: Boolean
     ): Array<String> {
         // Text with no spaces is split on hyphens instead. Every piece but the last gets its
-        // hyphen back.
+        // hyphen back, so the pieces are then joined and measured with no delimiter.
         var delim = " "
         if (!text.contains(delim)) {
             delim = "-"
@@ -968,6 +968,7 @@ class StoreMapFragment : SupportMapFragment() {
                 val header: MutableList<String> = ArrayList(words.dropLast(1))
 
                 words = header.map { it + "-" }.plus(lastWord).toTypedArray()
+                delim = ""
             }
 
             val spaceWidth = paint.measureText(delim)

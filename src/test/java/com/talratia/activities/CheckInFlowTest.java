@@ -21,6 +21,8 @@ import android.widget.CheckBox;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import com.talratia.AppRun;
 import com.talratia.model.BrandingConfig2;
 import com.talratia.model.DataUtils;
@@ -87,6 +89,9 @@ public class CheckInFlowTest {
         type(checkIn, "lastName", "Lovelace");
         checkIn.findViewById(R.id.checkin_button).performClick();
         assertEquals("Lovelace", app().getGuest().getExtras().get("lastName"));
+        // With no provider chosen, the service screen lists every service.
+        assertEquals(3, ((ListView) Robolectric.buildActivity(SelectService.class).setup().get()
+                .findViewById(R.id.selectservicelistview)).getAdapter().getCount());
 
         SelectEmployee providers = follow(checkIn, SelectEmployee.class);
         waitFor("providers' waits", () -> cellText(providers, R.id.selectemployeelistview, 1, R.id.empwait).equals("15-20 mins"));
@@ -103,6 +108,10 @@ public class CheckInFlowTest {
         assertEquals(store.getWaitTime(201) + " min", text(services, R.id.wait_estwaitmin)); // Ann's wait, not the store's
         row(services, R.id.selectservicelistview, 0).performClick();
         row(services, R.id.selectservicelistview, 1).performClick();
+        // Back on the screen after leaving it, both picks are still there.
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(services);
+        SelectService again = Robolectric.buildActivity(SelectService.class).setup().get();
+        assertTrue(checked(again, R.id.selectservicelistview, 0) && checked(again, R.id.selectservicelistview, 1));
         services.findViewById(R.id.checkin_button).performClick();
 
         // The walk-in store asks first; accepting asks for background location, and the answer checks in.

@@ -10,10 +10,12 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.content.Context;
 import android.content.Intent;
 import android.location.Address;
 import android.location.Geocoder;
+import android.os.Looper;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.Button;
@@ -46,6 +48,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
@@ -209,6 +212,35 @@ public class LocatorTest {
         // A locator opened again, with the fetch point known, finds the stores around the device too.
         controller.pause().stop().destroy();
         assertCamera(AppRun.map(openLocator().get()), 45.5121, -73.567);
+    }
+
+    /** A location request under way carries on when the screen is recreated, and when it is stopped and started again. */
+    @Test
+    public void aLocationRequestUnderWayResumesAfterRecreationAndAfterARestart() {
+        ActivityController<LocatorActivity> controller = openLocator();
+        controller.get().onCurrentLocationClick(null);
+        shadowOf(Looper.getMainLooper()).idle();
+        controller.recreate();
+        waitFor("the fix after recreation", () -> {
+            placeDevice(45.52, -73.59);
+            return new LatLng(45.52, -73.59).equals(app().getFetchPoint());
+        });
+
+        controller.get().onCurrentLocationClick(null);
+        shadowOf(Looper.getMainLooper()).idle();
+        controller.pause().stop().restart().resume();
+        waitFor("the fix after the restart", () -> {
+            placeDevice(HERE_LAT, HERE_LNG);
+            return new LatLng(HERE_LAT, HERE_LNG).equals(app().getFetchPoint());
+        });
+    }
+
+    /** Without location access the locator explains first; accepting asks for the permission. */
+    @Test
+    public void acceptingTheDisclosureAsksForLocationAccess() {
+        LocatorActivity locator = Robolectric.buildActivity(LocatorActivity.class).setup().get();
+        ShadowDialog.getLatestDialog().findViewById(R.id.disclosure_accept).performClick();
+        assertEquals(Manifest.permission.ACCESS_FINE_LOCATION, shadowOf(locator).getLastRequestedPermission().requestedPermissions[0]);
     }
 
     @Test

@@ -80,11 +80,15 @@ public class PushMessageTest {
         assertNotNull(app().getSystemService(NotificationManager.class).getNotificationChannel(notification.getChannelId()));
         assertEquals("Lakeview Labs", notification.extras.getString(Notification.EXTRA_TITLE));
         assertEquals("2 guests ahead of you", notification.extras.getString(Notification.EXTRA_TEXT));
-        assertEquals(LocatorActivity.class.getName(), tap(notification).getComponent().getClassName());
+        // A second message before the first is tapped: each notification opens the locator once tapped.
+        push("title", "Lakeview Labs", "subtitle", "1 guest ahead of you");
+        for (Notification shownNotification : notifications().getAllNotifications()) {
+            assertEquals(LocatorActivity.class.getName(), tap(shownNotification).getComponent().getClassName());
+        }
 
         push("title", "Lakeview Labs");
         push("subtitle", "2 guests ahead of you", "url", "https://example.com/");
-        assertEquals(1, notifications().size());
+        assertEquals(2, notifications().size());
     }
 
     @Test

@@ -108,6 +108,11 @@ public class StoreInfoTest {
         assertEquals("In an emergency, call 911.", text(info, R.id.info_message));
         assertEquals(View.INVISIBLE, info.findViewById(R.id.info_hours_layout).getVisibility());
         assertEquals(View.GONE, info.findViewById(R.id.info_footer).getVisibility());
+
+        // With no store loaded the screen still opens, with an empty row for each day.
+        app().setStore(null);
+        StoreInfo empty = Robolectric.buildActivity(StoreInfo.class).setup().get();
+        assertEquals("\n".repeat(6), text(empty, R.id.info_closehours));
     }
 
     @Test
