@@ -519,6 +519,7 @@ class NCIApp : Application() {
             .putInt("GuestStatusKey", guest.status)
             .putBoolean("GuestCanMessageKey", guest.isNotified)
             .putString("GuestAppointmentTimeKey", DataUtils.formatDateTime(guest.timestamp))
+            .putString("GuestEmployeeNameKey", guest.employeeName)
             .putString("LastFilterTypeKey", guest.note)
             .putLong("CheckInTimeKey", guest.waitMinutes)
             .putBoolean("GuestDidDenyBackgroundKey", guest.isLocked)

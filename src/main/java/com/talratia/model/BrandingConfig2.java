@@ -93,8 +93,9 @@ public final class BrandingConfig2 {
             } else {
                 rawValue = this.lookupRaw(key);
             }
-            // None passes through without parsing, so the mapper never sees the sentinel.
-            parsedValue = rawValue == DataUtils.INSTANCE.getNone() ? DataUtils.INSTANCE.getNone() : parse.apply((String) rawValue);
+            // None passes through without parsing, so the mapper never sees the sentinel. Other JSON
+            // values, such as true or 5, are parsed from their text.
+            parsedValue = rawValue == DataUtils.INSTANCE.getNone() ? DataUtils.INSTANCE.getNone() : parse.apply(String.valueOf(rawValue));
 
             this.cache.put(key, parsedValue);
             value = parsedValue;

@@ -52,7 +52,7 @@ class MessageTemplate private constructor(text: String, allowLinks: Boolean) {
         // the format's surrounding text is dropped too.
         if (format != null && basicValue.isNotEmpty()) {
           // "%s" is replaced by the value, "%%" stands for a literal '%'
-          val formatTokens = format.split("%%".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
+          val formatTokens = format.split("%%".toRegex()).toTypedArray()
           val sb = StringBuilder(formatTokens[0].replace("%s", basicValue))
           for (i in 1 until formatTokens.size) {
             sb.append('%').append(formatTokens[i].replace("%s", basicValue))

@@ -317,18 +317,6 @@ public final class Store implements Updatable<Store> {
       this.date = newDate;
     }
 
-    Iterator iterator;
-    // Hours listeners run before the fields below are copied, so during onChanged they still see
-    // the old hoursByDay, open and hasHours values.
-    if (changed) {
-      iterator = ((Iterable) this.hoursListeners).iterator();
-
-      while (iterator.hasNext()) {
-        ChangeListener listener = (ChangeListener) iterator.next();
-        listener.onChanged();
-      }
-    }
-
     // Fields not assigned here, such as street2, proximity, checkInWindow, the product and
     // employee lists, the wait times and the listeners, keep this instance's values.
     this.location = newValue.location;
@@ -366,6 +354,18 @@ public final class Store implements Updatable<Store> {
     this.walkInEnabled = newValue.walkInEnabled;
     this.onlineCheckIn = newValue.onlineCheckIn;
     this.sameDayOnly = newValue.sameDayOnly;
+
+    Iterator iterator;
+    // Hours listeners run after the fields above are copied, so during onChanged they see the new
+    // hoursByDay, open and hasHours values.
+    if (changed) {
+      iterator = ((Iterable) this.hoursListeners).iterator();
+
+      while (iterator.hasNext()) {
+        ChangeListener listener = (ChangeListener) iterator.next();
+        listener.onChanged();
+      }
+    }
     return changed;
   }
 

@@ -56,6 +56,7 @@ public class BrandingTest {
         assertEquals("Check In", base.resolveString("Check In"));
         BrandingConfig2 primary = config("{'branding':{'primary':'#00FF00'}}", child);
         assertEquals(Integer.valueOf(Color.GREEN), primary.resolver.accentColor);
+        assertEquals(true, config("{'phi':true}", null).isPhi());
 
         Locale.setDefault(Locale.CANADA_FRENCH);
         assertEquals("Inscription", child.getNciTitle());
@@ -86,10 +87,10 @@ public class BrandingTest {
         store.setCity("Town");
         store.setState("QC");
         store.setZipCode("H1H");
-        Spanned text = MessageTemplate.Companion.parse("At <b><brandName></b> <name><bogus>,<number,#%s>.\n<address> "
+        Spanned text = MessageTemplate.Companion.parse("At <b><brandName></b> <name><bogus>,<number,#%s> <number,%s%%>.\n<address> "
                 + "<!a!https://x.example/s/<number>!Call!> <!a!javascript:alert(1)!Bad!>").toSpanned(store);
 
-        assertEquals("At Lakeview Downtown,#101.\n1 Main\nSuite 2\nTown, QC H1H Call Bad", text.toString().trim());
+        assertEquals("At Lakeview Downtown,#101 101%.\n1 Main\nSuite 2\nTown, QC H1H Call Bad", text.toString().trim());
         StyleSpan[] bold = text.getSpans(0, text.length(), StyleSpan.class);
         assertEquals(Typeface.BOLD, bold[0].getStyle());
         assertEquals(3, text.getSpanStart(bold[0]));

@@ -106,7 +106,11 @@ public class StoreTest {
         Store live = new StoreParser().parseStore(json);
         live.getFormFields("valleymedlabs");
         int[] told = {0};
-        live.addHoursListener(() -> told[0]++);
+        String[] nameWhenTold = {null};
+        live.addHoursListener(() -> {
+            told[0]++;
+            nameWhenTold[0] = live.getName();
+        });
 
         json.put("name", "Downtown East").put("currentEstimatedWaitTime", 75).put("maxWaitTimeForDisplay", 60)
                 .put("useCustomFields", false);
@@ -114,6 +118,7 @@ public class StoreTest {
         assertTrue(live.update(refresh));
         assertFalse(live.update(refresh));
         assertEquals(1, told[0]);
+        assertEquals("Downtown East", nameWhenTold[0]);
         assertEquals("Downtown East", live.getName());
         assertEquals("60+", live.getWaitText());
         assertEquals(5, live.getFormFields("valleymedlabs").size());
