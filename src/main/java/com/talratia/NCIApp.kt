@@ -244,9 +244,9 @@ class NCIApp : Application() {
     var isGeofenceReceivedInProgress: Boolean
         get() = preferences.getBoolean("geofenceReceivedInProgressKey", false)
         set(geofenceReceivedInProgress) {
-            val activate = preferences.edit()
-            activate.putBoolean("geofenceReceivedInProgressKey", geofenceReceivedInProgress)
-            activate.apply()
+            val editor = preferences.edit()
+            editor.putBoolean("geofenceReceivedInProgressKey", geofenceReceivedInProgress)
+            editor.apply()
         }
 
     /**
@@ -441,8 +441,7 @@ class NCIApp : Application() {
     }
 
     fun readReviewedAppVersion(): String? {
-        val result = preferences.getString("ReviewedAppVersionKey", null)
-        return result
+        return preferences.getString("ReviewedAppVersionKey", null)
     }
 
     fun saveReminders(reminders: Map<String, Any>?) {
@@ -858,8 +857,7 @@ class NCIApp : Application() {
      * @return a date, the epoch if none was saved
      */
     fun readLastReviewDate(): Date {
-        val result = preferences.getLong("LastReviewDateKey", 0)
-        return Date(result)
+        return Date(preferences.getLong("LastReviewDateKey", 0))
     }
 
     fun saveLastReviewDate(newValue: Date) {
@@ -919,7 +917,7 @@ class NCIApp : Application() {
         if (fullResId != null) {
             // Every "/" is replaced. For example "pkg:string/base_url" becomes
             // "pkg:string/_override_base_url".
-            val overrideResId = fullResId.replace("/".toRegex(), "/_override_")
+            val overrideResId = fullResId.replace("/", "/_override_")
             val result = resources.getIdentifier(overrideResId, null, null)
             if (result != 0) {
                 if (overrideLogEnabled)
