@@ -28,7 +28,7 @@ class GeofenceBroadcastReceiver : BroadcastReceiver() {
             sendTask.execute()
         } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             // Otherwise defer the send to a job that runs once a network is available.
-            val jobHost = context.getSystemService("jobscheduler") as JobScheduler
+            val jobHost = context.getSystemService(Context.JOB_SCHEDULER_SERVICE) as JobScheduler
             val comp = ComponentName(context, NearbyJobService::class.java)
             // The fixed job id 1 means a second schedule before the first runs replaces the
             // pending job rather than adding another one.

@@ -82,7 +82,7 @@ class ServerClient(url: String) {
             if (debugLogging) {
                 Log.v(LOG_TAG, "Fetching " + httpRequest.uri)
                 if (httpRequest is HttpEntityEnclosingRequest) {
-                    val requestEntity = (httpRequest as HttpEntityEnclosingRequest).entity
+                    val requestEntity = httpRequest.entity
                     if (requestEntity != null)
                         // Entities from createEntity are repeatable strings, so reading one for
                         // the log still leaves it sendable.

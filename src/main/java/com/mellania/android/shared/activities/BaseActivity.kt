@@ -1,10 +1,12 @@
 package com.mellania.android.shared.activities
 
 import android.app.Activity
+import android.content.Context
 import android.os.Bundle
 import android.os.Handler
 import android.util.Log
 import android.view.View
+import android.view.WindowManager
 import android.view.inputmethod.InputMethodManager
 import android.widget.Button
 import android.widget.TextView
@@ -66,7 +68,7 @@ abstract class BaseActivity : Activity() {
     }
 
     fun dismissKeyboard(v: View) {
-        val imm = getSystemService("input_method") as InputMethodManager
+        val imm = getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
         imm.hideSoftInputFromWindow(v.windowToken, 0)
     }
 
@@ -107,7 +109,7 @@ abstract class BaseActivity : Activity() {
 
     protected val titleTextView: TextView
         get() {
-            return findViewById<TextView>(R.id.CustomTitleText) as TextView
+            return findViewById<TextView>(R.id.CustomTitleText)
         }
 
     fun isControlsEnabled(): Boolean {
@@ -233,7 +235,7 @@ abstract class BaseActivity : Activity() {
         // Drops every pending callback and the handler itself, so posted RetryTasks do not run
         // while paused.
         if (this.mHandler != null) {
-            this.mHandler!!.removeCallbacksAndMessages(null as Any?)
+            this.mHandler!!.removeCallbacksAndMessages(null)
             this.mHandler = null
         }
         super.onPause()
@@ -251,9 +253,9 @@ abstract class BaseActivity : Activity() {
         if (enabled != this.mControlsEnabled) {
             this.mControlsEnabled = enabled
             if (enabled) {
-                window.clearFlags(16)
+                window.clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE)
             } else {
-                window.addFlags(16)
+                window.addFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE)
             }
             titleBackButton.isEnabled = enabled
             titleNextButton.isEnabled = enabled
