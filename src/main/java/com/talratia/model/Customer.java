@@ -72,9 +72,9 @@ public final class Customer implements Comparable<Customer>, Updatable<Customer>
     public final String getFullName() {
         Customer.CustomerFactory factory = FACTORY;
         StringBuilder builder = new StringBuilder(50);
-        Customer.CustomerFactory.appendIfNotNull2(factory, builder, this.firstName);
+        Customer.CustomerFactory.appendIfNotNull(factory, builder, this.firstName);
         builder.append(' ');
-        Customer.CustomerFactory.appendIfNotNull2(factory, builder, this.lastName);
+        Customer.CustomerFactory.appendIfNotNull(factory, builder, this.lastName);
         CharSequence fullName = builder.toString();
 
         // trim leading and trailing characters up to ' '
@@ -234,7 +234,7 @@ public final class Customer implements Comparable<Customer>, Updatable<Customer>
         private CustomerFactory() {
         }
 
-        public static final StringBuilder appendIfNotNull2(CustomerFactory factory, StringBuilder builder, String text) {
+        public static final StringBuilder appendIfNotNull(CustomerFactory factory, StringBuilder builder, String text) {
             factory.appendPart(builder, text);
             return builder;
         }

@@ -70,7 +70,7 @@ class MessageTemplate private constructor(text: String, allowLinks: Boolean) {
     override fun render(store: Store?): String {
       // The href is reduced to plain text through toSpanned, while the link text keeps its markup.
       val href = hrefTemplate.toSpanned(store).toString()
-      val text = textTemplate.formatRaw2(store)
+      val text = textTemplate.formatRaw(store)
       // Only http:, https: and mailto: targets become anchors; any other href leaves just the
       // text.
       return if (!(href.startsWith("http:") || href.startsWith("https:") || href.startsWith("mailto:")))
@@ -168,7 +168,7 @@ class MessageTemplate private constructor(text: String, allowLinks: Boolean) {
     }
   }
 
-  private fun formatRaw2(store: Store?): String {
+  private fun formatRaw(store: Store?): String {
     val raw = StringBuilder()
     for (part in parts) {
       raw.append(part.render(store))
@@ -177,7 +177,7 @@ class MessageTemplate private constructor(text: String, allowLinks: Boolean) {
   }
 
   fun toSpanned(store: Store?): Spanned {
-    return Html.fromHtml(formatRaw2(store))
+    return Html.fromHtml(formatRaw(store))
   }
 
   companion object {
