@@ -84,8 +84,8 @@ public final class Customer implements Comparable<Customer>, Updatable<Customer>
         // First advances start past blanks, then moves end back; stops when start passes end (all
         // blank) or end reaches a non-blank.
         while (start <= end) {
-            // 32 is the space code point; every char at or below it counts as blank.
-            boolean isBlank = Intrinsics.compare(fullName.charAt(startFound ? end : start), 32) <= 0;
+            // Every char at or below the space counts as blank.
+            boolean isBlank = Intrinsics.compare(fullName.charAt(startFound ? end : start), ' ') <= 0;
             if (!startFound) {
                 if (!isBlank) {
                     startFound = true;

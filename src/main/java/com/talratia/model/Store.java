@@ -510,9 +510,9 @@ public final class Store implements Updatable<Store> {
   @Nullable
   public final Date getCurrentCloseDate() {
     Calendar calendar = Calendar.getInstance();
-    // calendar.get(7) is Calendar.DAY_OF_WEEK, where Sunday is 1. getHoursOnIsoDay converts it to
+    // Calendar.DAY_OF_WEEK counts Sunday as 1. getHoursOnIsoDay converts it to
     // an ISO day, and the lookup throws when hoursByDay has no entry for today.
-    return this.getHoursOnIsoDay(calendar.get(7)).getCloseTime();
+    return this.getHoursOnIsoDay(calendar.get(Calendar.DAY_OF_WEEK)).getCloseTime();
   }
 
   public final void setStreet(@Nullable String street) {
