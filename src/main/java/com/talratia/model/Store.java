@@ -165,7 +165,7 @@ public final class Store implements Updatable<Store> {
     // only when update() reports a change. uptimeMillis is time since boot, not wall-clock time.
     this.lastProductsUpdate = SystemClock.uptimeMillis();
     if (this.products.update(products)) {
-      Iterator iterator = ((Iterable) this.productListeners).iterator();
+      Iterator iterator = this.productListeners.iterator();
 
       while (iterator.hasNext()) {
         ChangeListener listener = (ChangeListener) iterator.next();
@@ -179,7 +179,7 @@ public final class Store implements Updatable<Store> {
   public final List<Product> getProducts() {
     // Read-only view over the live list, so callers see later setProducts changes but cannot
     // modify it.
-    List list = Collections.unmodifiableList((List) this.products);
+    List list = Collections.unmodifiableList(this.products);
     Intrinsics.checkNotNullExpressionValue(list, "unmodifiableList(products)");
     return list;
   }
@@ -311,7 +311,7 @@ public final class Store implements Updatable<Store> {
       // already true.
       if (!changed) {
         Date oldDate = this.date;
-        changed = true ^ (newDate == oldDate || newDate != null && Intrinsics.areEqual((Object) newDate, oldDate));
+        changed = !(newDate == oldDate || newDate != null && Intrinsics.areEqual(newDate, oldDate));
       }
 
       this.date = newDate;
@@ -342,7 +342,7 @@ public final class Store implements Updatable<Store> {
     this.rawFormFields = newValue.rawFormFields;
     // The cache is cleared so that the next getFormFields call rebuilds it from the new
     // customFields and rawFormFields.
-    this.formFieldCache = (List) null;
+    this.formFieldCache = null;
     this.textStrings = newValue.textStrings;
     this.maxWaitTime = newValue.maxWaitTime;
     this.queueSize = newValue.queueSize;
@@ -359,7 +359,7 @@ public final class Store implements Updatable<Store> {
     // Hours listeners run after the fields above are copied, so during onChanged they see the new
     // hoursByDay, open and hasHours values.
     if (changed) {
-      iterator = ((Iterable) this.hoursListeners).iterator();
+      iterator = this.hoursListeners.iterator();
 
       while (iterator.hasNext()) {
         ChangeListener listener = (ChangeListener) iterator.next();
@@ -603,9 +603,9 @@ public final class Store implements Updatable<Store> {
     if (employeeId < 0L) {
       return this.getCurrentWait();
     } else {
-      Object waitTime = this.employeeWaitTimes.get(employeeId, -1);
+      Integer waitTime = this.employeeWaitTimes.get(employeeId, -1);
       Intrinsics.checkNotNullExpressionValue(waitTime, "empWaitTimes[employeeId, -1]");
-      return ((Number) waitTime).intValue();
+      return waitTime;
     }
   }
 
@@ -615,7 +615,7 @@ public final class Store implements Updatable<Store> {
 
   @NotNull
   public final List<Customer> getEmployees() {
-    List list = Collections.unmodifiableList((List) this.employees);
+    List list = Collections.unmodifiableList(this.employees);
     Intrinsics.checkNotNullExpressionValue(list, "unmodifiableList(employees)");
     return list;
   }
@@ -637,7 +637,7 @@ public final class Store implements Updatable<Store> {
           this.formFieldCache = fields;
           return this.formFieldCache;
         } catch (JSONException e) {
-          Log.w("FormField", "error parsing custom fields", (Throwable) e);
+          Log.w("FormField", "error parsing custom fields", e);
         }
       }
 
@@ -683,7 +683,7 @@ public final class Store implements Updatable<Store> {
       // The argument is stored by reference only when it differs. Otherwise the existing one is
       // kept and no listeners run.
       this.employeeWaitTimes = empWaitTimes;
-      Iterator iterator = ((Iterable) this.waitTimeListeners).iterator();
+      Iterator iterator = this.waitTimeListeners.iterator();
 
       while (iterator.hasNext()) {
         ChangeListener listener = (ChangeListener) iterator.next();
@@ -697,16 +697,16 @@ public final class Store implements Updatable<Store> {
   public final OpenHours getHoursForDay(int day) {
     // Keys are ISO days 1–7. A missing day makes the non-null check throw instead of returning
     // null.
-    Object hours = this.hoursByDay.get(day);
+    OpenHours hours = this.hoursByDay.get(day);
     Intrinsics.checkNotNullExpressionValue(hours, "hours[isoDow]");
-    return (OpenHours) hours;
+    return hours;
   }
 
   public final void setEmployees(@NotNull List<Customer> employees) {
     Intrinsics.checkNotNullParameter(employees, "employees");
     this.lastEmployeesUpdate = SystemClock.uptimeMillis();
     if (this.employees.update(employees)) {
-      Iterator iterator = ((Iterable) this.employeeListeners).iterator();
+      Iterator iterator = this.employeeListeners.iterator();
 
       while (iterator.hasNext()) {
         ChangeListener listener = (ChangeListener) iterator.next();
@@ -774,13 +774,9 @@ public final class Store implements Updatable<Store> {
     this.products = new UpdatableList<Product>(0);
     this.employees = new UpdatableList<Customer>(0);
     // Each list starts with a capacity of 1.
-    ArrayList listeners = new ArrayList(1);
-    this.productListeners = listeners;
-    listeners = new ArrayList(1);
-    this.employeeListeners = listeners;
-    listeners = new ArrayList(1);
-    this.waitTimeListeners = listeners;
-    listeners = new ArrayList(1);
-    this.hoursListeners = listeners;
+    this.productListeners = new ArrayList(1);
+    this.employeeListeners = new ArrayList(1);
+    this.waitTimeListeners = new ArrayList(1);
+    this.hoursListeners = new ArrayList(1);
   }
 }
