@@ -49,8 +49,8 @@ public final class BrandingConfig2 {
         Intrinsics.checkNotNullParameter(obj, "obj");
         this.json = obj;
         this.parent = parent;
-        this.cache = (Map<String, Object>) (new HashMap());
-        this.localizedCache = (Map<String, Map<String, Object>>) (new HashMap());
+        this.cache = new HashMap<>();
+        this.localizedCache = new HashMap<>();
         // Must run after json is assigned, because the resolver is built from it. It chains to the
         // parent's resolver, so its fallback order matches this config's.
         this.resolver = new BrandingConfig(this.json, parent == null ? null : parent.resolver);
@@ -217,9 +217,9 @@ public final class BrandingConfig2 {
 
     private Map<String, Object> getLocaleCache(Locale loc) {
         // Creates the map for a locale on first use and keeps it for later calls.
-        Map<String, Object> cached = (Map)this.localizedCache.get(loc.toString());
+        Map<String, Object> cached = this.localizedCache.get(loc.toString());
         if (cached == null) {
-            cached = (Map)(new HashMap());
+            cached = new HashMap<>();
             Map<String, Map<String, Object>> caches = this.localizedCache;
             String localeName = loc.toString();
             Intrinsics.checkNotNullExpressionValue(localeName, "locale.toString()");
