@@ -232,7 +232,7 @@ public final class BrandingConfig2 {
     private final String getStringOr(String key, String fallback) {
         // The fallback is used only when the whole chain lacks the key. A value that is present
         // but empty is returned as "".
-        String value = (String)getLocalized(key, identityMapper);
+        String value = getLocalized(key, identityMapper);
         return value != null ? value : fallback;
     }
 
@@ -292,23 +292,23 @@ public final class BrandingConfig2 {
     }
 
     public final String getLocationType() {
-        return (String)this.getLocalized("locationType", identityMapper);
+        return this.getLocalized("locationType", identityMapper);
     }
 
     public final String getCancelTitle() {
-        return (String)this.getLocalized("ncicanceltitle", identityMapper);
+        return this.getLocalized("ncicanceltitle", identityMapper);
     }
 
     public final String getNciTitle() {
-        return (String)this.getLocalized("ncititle", identityMapper);
+        return this.getLocalized("ncititle", identityMapper);
     }
 
     public final String getPersonalInfoLabel() {
-        return (String)this.getLocalized("personalInfoLabel", identityMapper);
+        return this.getLocalized("personalInfoLabel", identityMapper);
     }
 
     public final List<String> getServiceFilters(Locale locale) {
-        JSONArray filters = (JSONArray)this.getLocalizedFor("serviceFilters", (BrandingConfig.ValueMapper)null, locale);
+        JSONArray filters = this.getLocalizedFor("serviceFilters", null, locale);
         ArrayList<String> result;
         if (filters == null) {
             result = new ArrayList<>();
@@ -336,7 +336,7 @@ public final class BrandingConfig2 {
     }
 
     public final String getServiceSelectLabel() {
-        return (String)this.getLocalized("serviceSelectLabel", identityMapper);
+        return this.getLocalized("serviceSelectLabel", identityMapper);
     }
 
     /**
@@ -348,9 +348,8 @@ public final class BrandingConfig2 {
                 .getString(R.string.MinutesUnavailableAfterOpenRightNowText, Integer.valueOf(numMinutes));
         Intrinsics.checkNotNullExpressionValue(fallback, "NCIApp.get().resources.g\u2026 numMinutes\n            )");
 
-        String resx = this.getStringOr("availablerightnowmsg", fallback);
-        String res = StringsKt.replace(resx, "<min>", String.valueOf(numMinutes), false);
-        return res;
+        String text = this.getStringOr("availablerightnowmsg", fallback);
+        return StringsKt.replace(text, "<min>", String.valueOf(numMinutes), false);
 
     }
 
@@ -359,9 +358,8 @@ public final class BrandingConfig2 {
         // receive the number.
         String fallback = NCIApp.Companion.getInstance().getResources().getString(R.string.MinutesUnavailableAfterOpenText);
         Intrinsics.checkNotNullExpressionValue(fallback, "NCIApp.get().resources.g\u2026UnavailableAfterOpenText)");
-        String resx = this.getStringOr("availablesoonmsg", fallback);
-        String res = StringsKt.replace(resx, "<min>", String.valueOf(numMinutes), false);
-        return res;
+        String text = this.getStringOr("availablesoonmsg", fallback);
+        return StringsKt.replace(text, "<min>", String.valueOf(numMinutes), false);
     }
 
     public final String getCloseRightNowMessage(int numMinutes) {
@@ -369,21 +367,19 @@ public final class BrandingConfig2 {
                 .getString(R.string.MinutesUnavailableBeforeCloseRightNowText, Integer.valueOf(numMinutes));
         Intrinsics.checkNotNullExpressionValue(fallback, "NCIApp.get().resources.g\u2026 numMinutes\n            )");
 
-        String resx = this.getStringOr("closingrightnowmsg", fallback);
-        String res = StringsKt.replace(resx, "<min>", String.valueOf(numMinutes), false);
-        return res;
+        String text = this.getStringOr("closingrightnowmsg", fallback);
+        return StringsKt.replace(text, "<min>", String.valueOf(numMinutes), false);
     }
 
     public final String getCloseSoonMessage(int numMinutes) {
         String fallback = NCIApp.Companion.getInstance().getResources().getString(R.string.MinutesUnavailableBeforeCloseText);
         Intrinsics.checkNotNullExpressionValue(fallback, "NCIApp.get().resources.g\u2026availableBeforeCloseText)");
-        String resx = this.getStringOr("closingsoonmsg", fallback);
-        String res = StringsKt.replace(resx, "<min>", String.valueOf(numMinutes), false);
-        return res;
+        String text = this.getStringOr("closingsoonmsg", fallback);
+        return StringsKt.replace(text, "<min>", String.valueOf(numMinutes), false);
     }
 
     public final String getWaitExceedsClosingText() {
-        return (String)this.getLocalized("waitExceedsClosingText", identityMapper);
+        return this.getLocalized("waitExceedsClosingText", identityMapper);
     }
 
     public final boolean isPhi() {
@@ -473,9 +469,7 @@ public final class BrandingConfig2 {
 
 
     public final String getAppointmentSelectLabel() {
-        String result = (String)this.getLocalized("appointmentSelectLabel", identityMapper);
-
-        return result;
+        return this.getLocalized("appointmentSelectLabel", identityMapper);
     }
 
     /**
@@ -483,99 +477,61 @@ public final class BrandingConfig2 {
      * null.
      */
     public final MessageTemplate getCancelApptTemplate() {
-        MessageTemplate template = (MessageTemplate)this.getLocalized("cancelApptTemplate", templateParser);
-        MessageTemplate res = template == null ? this.getCancelTemplate() : template;
-
-        return res;
+        MessageTemplate template = this.getLocalized("cancelApptTemplate", templateParser);
+        return template == null ? this.getCancelTemplate() : template;
     }
 
     public final MessageTemplate getCancelTemplate() {
-        MessageTemplate res = (MessageTemplate)this.getLocalized("cancelTemplate", templateParser);
-
-        return res;
+        return this.getLocalized("cancelTemplate", templateParser);
     }
 
     public final MessageTemplate getCancelledApptTemplate() {
-        MessageTemplate template = (MessageTemplate)this.getLocalized("cancelledApptTemplate", templateParser);
-
-        MessageTemplate res = template == null ? this.getCancelledTemplate() : template;
-
-        return res;
+        MessageTemplate template = this.getLocalized("cancelledApptTemplate", templateParser);
+        return template == null ? this.getCancelledTemplate() : template;
     }
 
     public final MessageTemplate getCancelledTemplate() {
-        MessageTemplate res = (MessageTemplate)this.getLocalized("cancelledTemplate", templateParser);
-
-        return res;
+        return this.getLocalized("cancelledTemplate", templateParser);
     }
 
     public final String getCategory() {
         // Not localized and not override-aware. It reads the top-level key through the parent
         // chain and gives "" when absent.
-        String res = (String)this.resolve("category", false, identityMapper);
-        res = res == null ? "" : res;
-
-        String result = res;
-
-        return result;
+        String res = this.resolve("category", false, identityMapper);
+        return res == null ? "" : res;
     }
 
     public final String getCheckin() {
-        String result = (String)this.getLocalized("checkin", identityMapper);
-
-        return result;
+        return this.getLocalized("checkin", identityMapper);
     }
 
     public final String getCheckinContinue() {
-        String res = (String)this.getLocalized("checkincontinue", identityMapper);
-        return res;
+        return this.getLocalized("checkincontinue", identityMapper);
     }
 
     public final String getCheckinFinish() {
-
-        String result = (String)this.getLocalized("checkinfinish", identityMapper);
-
-        return result;
+        return this.getLocalized("checkinfinish", identityMapper);
     }
 
     public final MessageTemplate getCheckedInApptTemplate() {
-
-        MessageTemplate template = (MessageTemplate)this.getLocalized("checkedInApptTemplate", templateParser);
-
-        MessageTemplate res = template == null ? this.getCheckedInTemplate() : template;
-
-        MessageTemplate result = res;
-
-        return result;
+        MessageTemplate template = this.getLocalized("checkedInApptTemplate", templateParser);
+        return template == null ? this.getCheckedInTemplate() : template;
     }
 
     public final MessageTemplate getCheckedInTemplate() {
-
-        MessageTemplate template = (MessageTemplate)this.getLocalized("checkedInTemplate", templateParser);
-
-        MessageTemplate result = template;
-
-        return result;
+        return this.getLocalized("checkedInTemplate", templateParser);
     }
 
     public final String getClosingSoonText() {
-        String res = (String)this.getLocalized("closingSoonText", identityMapper);
-        return res;
+        return this.getLocalized("closingSoonText", identityMapper);
     }
 
     public final String getDefaultQuery() {
-
-        String res = (String)this.getLocalized("defaultQuery", identityMapper);
-
-        String result = res;
-
-        return result;
+        return this.getLocalized("defaultQuery", identityMapper);
     }
 
     public final String getEmployeeSelectLabel() {
-        String result = (String)this.getLocalized("employeeSelectLabel", identityMapper);
-
-        return result;
+        return this.getLocalized("employeeSelectLabel", identityMapper);
     }
 
     private final JSONObject json;
