@@ -124,16 +124,16 @@ class BrandingConfig(brandingJson: JSONObject, parent: BrandingConfig?) {
         val height = (42.239998f * density).roundToInt()
         val out = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888)
 
-        val can = Canvas(out)
+        val canvas = Canvas(out)
 
         /**
          * Width of the view box the path below is drawn in; the drawing is scaled
          * from it to the bitmap width.
         */
-        val unscaledHeight = 15
+        val unscaledWidth = 15
 
-        val scale = width.toFloat() / unscaledHeight.toFloat()
-        can.scale(scale, scale)
+        val scale = width.toFloat() / unscaledWidth.toFloat()
+        canvas.scale(scale, scale)
 
         val path = Path().apply {
             moveTo(7.5f, 21.12f)
@@ -149,20 +149,20 @@ class BrandingConfig(brandingJson: JSONObject, parent: BrandingConfig?) {
             cubicTo(7.8822f, 21.02208f, 7.6962f, 21.12f, 7.5f, 21.12f)
             close()
         }
-        val pp = Paint(Paint.ANTI_ALIAS_FLAG).apply {
+        val paint = Paint(Paint.ANTI_ALIAS_FLAG).apply {
             style = Paint.Style.FILL
         }
 
-        pp.color = checkInColor ?: Color.BLUE
-        can.drawPath(path, pp)
+        paint.color = checkInColor ?: Color.BLUE
+        canvas.drawPath(path, paint)
         // The circle spans y 3.12 to 12.12, the gradient's end points, so it shades from white at
         // the top to #d5d5d5 at the bottom. If parsing gives null, the circle takes the pin's fill
         // color.
         val shader = StackTraceLogger.parseColor("#d5d5d5")?.let { color ->
             LinearGradient(0f, 3.12f, 0f, 12.12f, Color.WHITE, color, Shader.TileMode.CLAMP)
         }
-        pp.shader = shader
-        can.drawCircle(7.5f, 7.62f, 4.5f, pp)
+        paint.shader = shader
+        canvas.drawCircle(7.5f, 7.62f, 4.5f, paint)
 
         return out
     }
