@@ -2,6 +2,7 @@ package com.talratia.activities;
 
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.os.Bundle;
 import android.os.Handler;
@@ -42,12 +43,12 @@ public final class LicensePreview extends BrandedActivity implements Animation.A
     }
 
     /**
-     * 0 is VISIBLE and 8 is GONE, so the waiting image stops taking layout space while animation2
+     * GONE takes the waiting image out of the layout while animation2
      * runs on the playing image.
      */
     protected final void showPlaying() {
-        getPlayingView().setVisibility(0);
-        getWaitingView().setVisibility(8);
+        getPlayingView().setVisibility(View.VISIBLE);
+        getWaitingView().setVisibility(View.GONE);
         getPlayingView().startAnimation(getAnimation2());
     }
 
@@ -80,13 +81,12 @@ public final class LicensePreview extends BrandedActivity implements Animation.A
         DialogInterface.OnClickListener listener;
         String positiveLabel;
         AlertDialog dialog;
-        // Both branches build the same dialog and differ only in texts and the positive action. -3
-        // is the neutral button and -1 the positive one.
+        // Both branches build the same dialog and differ only in texts and the positive action.
         if (getApp().isTestServer()) {
             dialog = new AlertDialog.Builder(this).create();
             dialog.setTitle("Use production server?");
             dialog.setMessage("Would you like to use the production server?");
-            dialog.setButton(-3, "Cancel", (dialogInterface, which) -> dismissProductionDialog(dialogInterface, which));
+            dialog.setButton(DialogInterface.BUTTON_NEUTRAL, "Cancel", (dialogInterface, which) -> dismissProductionDialog(dialogInterface, which));
             LicensePreview activity = this;
             listener = (dialogInterface, which) -> onUseProductionClick(activity, dialogInterface, which);
             positiveLabel = "Use Prod";
@@ -94,12 +94,12 @@ public final class LicensePreview extends BrandedActivity implements Animation.A
             dialog = new AlertDialog.Builder(this).create();
             dialog.setTitle("Use test server?");
             dialog.setMessage("Would you like to use the test server?");
-            dialog.setButton(-3, "Cancel", (dialogInterface, which) -> dismissTestDialog(dialogInterface, which));
+            dialog.setButton(DialogInterface.BUTTON_NEUTRAL, "Cancel", (dialogInterface, which) -> dismissTestDialog(dialogInterface, which));
             LicensePreview activity = this;
             listener = (dialogInterface, which) -> onUseTestClick(activity, dialogInterface, which);
             positiveLabel = "Use Test";
         }
-        dialog.setButton(-1, positiveLabel, listener);
+        dialog.setButton(DialogInterface.BUTTON_POSITIVE, positiveLabel, listener);
         dialog.show();
     }
 
@@ -185,16 +185,15 @@ public final class LicensePreview extends BrandedActivity implements Animation.A
         // Each resume returns to the waiting state and clears leftover animations, so the sequence
         // replays from the start. animation1 begins 1250 ms after resume, and the playing image
         // appears 725 ms after that, about 1975 ms in.
-        getPlayingView().setVisibility(8);
-        getWaitingView().setVisibility(0);
+        getPlayingView().setVisibility(View.GONE);
+        getWaitingView().setVisibility(View.VISIBLE);
         getPlayingView().clearAnimation();
         getWaitingView().clearAnimation();
         LicensePreview activity = this;
         handler.postAtTime(() -> onStartDelayElapsed(activity), SystemClock.uptimeMillis() + 1250);
         BrandingConfig it = getBrandingStore().resolver;
-        // This default accent applies when there is no branding or no accent color. -16776961 is
-        // 0xFF0000FF, opaque blue.
-        Integer num = -16776961;
+        // This default accent applies when there is no branding or no accent color.
+        Integer num = Color.BLUE;
         if (it != null) {
             Integer accentColor = it.accentColor;
             if (accentColor != null) {
