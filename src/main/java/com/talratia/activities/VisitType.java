@@ -39,8 +39,8 @@ public final class VisitType extends BrandedActivity {
     protected void onCreate(Bundle bundle) {
         super.onCreate(bundle);
         this.setContentView(R.layout.visittype);
-        // 4 is View.INVISIBLE: the header keeps its layout space but is not drawn.
-        this.getTitleBackButton().setVisibility(4);
+        // The header keeps its layout space but is not drawn.
+        this.getTitleBackButton().setVisibility(View.INVISIBLE);
         this.setTitle(R.string.Visit_Type_Title);
         this.setupServiceList();
         CheckInState guest = this.getApp().getGuest();
