@@ -1,5 +1,6 @@
 package com.talratia.activities;
 
+import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.os.Bundle;
 import android.text.method.LinkMovementMethod;
@@ -25,8 +26,8 @@ public final class Cancelled extends BrandedActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.cancelled);
-        // 8 is View.GONE, so the back control is hidden on this screen.
-        getTitleBackButton().setVisibility(8);
+        // The back control is hidden on this screen.
+        getTitleBackButton().setVisibility(View.GONE);
         // A null store leaves the title text empty.
         Store store = getApp().getStore();
         ((TextView) findViewById(R.id.cancelled_title)).setText(store == null ? null : store.getName());
@@ -38,8 +39,7 @@ public final class Cancelled extends BrandedActivity {
     }
 
     public final void onDone(View view) {
-        // -1 is Activity.RESULT_OK.
-        setResult(-1);
+        setResult(RESULT_OK);
         finish();
     }
 
@@ -49,7 +49,7 @@ public final class Cancelled extends BrandedActivity {
         BrandingConfig branding = getBrandingStore().resolver;
         // The fallback accent is opaque blue (0xFF0000FF) when branding or its accent color is
         // missing.
-        int color = -16776961;
+        int color = Color.BLUE;
         if (branding != null) {
             Integer accentColor = branding.accentColor;
             if (accentColor != null) {
