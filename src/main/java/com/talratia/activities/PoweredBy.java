@@ -3,6 +3,7 @@ package com.talratia.activities;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
+import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.net.Uri;
 import android.os.Bundle;
@@ -61,7 +62,7 @@ public final class PoweredBy extends BrandedActivity {
         BrandingConfig it = getBrandingStore().resolver;
         // Same default accent as the other screens, 0xFF0000FF, used when branding gives no accent
         // color.
-        Integer num = -16776961;
+        Integer num = Color.BLUE;
         if (it != null) {
             Integer accentColor = it.accentColor;
             if (accentColor != null) {
