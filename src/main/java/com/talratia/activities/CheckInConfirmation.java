@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffColorFilter;
 import android.graphics.drawable.Drawable;
@@ -229,8 +230,7 @@ public final class CheckInConfirmation extends BrandedActivity {
                 return;
             }
         } catch (JSONException e) {
-            // 5 is Log.WARN.
-            if (Log.isLoggable("CheckInConfirmation", 5)) {
+            if (Log.isLoggable("CheckInConfirmation", Log.WARN)) {
                 Log.w("CheckInConfirmation", e);
             }
         }
@@ -244,7 +244,7 @@ public final class CheckInConfirmation extends BrandedActivity {
     protected final void handleRequestResult(JSONObject object, long args, Runnable runnable) {
         JSONException error = getApp().applyGuestStatus(object);
         if (error != null) {
-            if (Log.isLoggable("CheckInConfirmation", 5)) {
+            if (Log.isLoggable("CheckInConfirmation", Log.WARN)) {
                 Log.w("CheckInConfirmation", error);
             }
             runOnUiThread(runnable);
@@ -260,10 +260,10 @@ public final class CheckInConfirmation extends BrandedActivity {
     }
 
     /**
-     * -1 is Activity.RESULT_OK. The review prompt is never offered in cancel mode.
+     * The review prompt is never offered in cancel mode.
      */
     public final void onButton1(View view) {
-        setResult(-1);
+        setResult(RESULT_OK);
         finish();
         if (!this.cancelMode && getApp().isReviewDue()) {
             startActivity(new Intent(getApplicationContext(), ReviewPrompt.class));
@@ -326,9 +326,8 @@ public final class CheckInConfirmation extends BrandedActivity {
         TextView textView = (TextView) findViewById(R.id.confirmation_template);
         // Without the CancelMode extra the cancel button is hidden.
         this.cancelMode = getIntent().getBooleanExtra("CancelMode", false);
-        // 8 is View.GONE and 0 is View.VISIBLE.
-        getTitleBackButton().setVisibility(8);
-        getTitleNextButton().setVisibility(0);
+        getTitleBackButton().setVisibility(View.GONE);
+        getTitleNextButton().setVisibility(View.VISIBLE);
         textView.setMovementMethod(LinkMovementMethod.getInstance());
         Store brandingId = getBrandingId();
         boolean z = false;
@@ -341,7 +340,7 @@ public final class CheckInConfirmation extends BrandedActivity {
         if (!this.cancelMode) {
             Button button2 = this.cancelButton;
             if (button2 != null) {
-                button2.setVisibility(8);
+                button2.setVisibility(View.GONE);
             }
         }
         updateWaitTime();
@@ -362,7 +361,7 @@ public final class CheckInConfirmation extends BrandedActivity {
     protected void onResume() {
         super.onResume();
         BrandingConfig branding = getBrandingStore().resolver;
-        int color = -16776961;
+        int color = Color.BLUE;
         if (branding != null) {
             Integer accentColor = branding.accentColor;
             if (accentColor != null) {
