@@ -227,8 +227,7 @@ public final class RemindersActivity extends BrandedActivity {
         long id = Long.parseLong(String.valueOf(local.get("id")));
         RemindersActivity activity = this;
         ResultConsumer callback = result -> onReminderUpdated(activity, result);
-        ServerClient serverClient2 = serverClient;
-        serverClient2.postCustomerAlertEntity(id, data, callback);
+        serverClient.postCustomerAlertEntity(id, data, callback);
     }
 
     private static final void onReminderUpdated(RemindersActivity activity, AsyncResult result) {
@@ -261,8 +260,7 @@ public final class RemindersActivity extends BrandedActivity {
         }
         RemindersActivity activity = this;
         ResultConsumer callback = result -> onReminderCreated(activity, result);
-        ServerClient serverClient2 = serverClient;
-        serverClient2.postAlert(data, callback);
+        serverClient.postAlert(data, callback);
     }
 
     private static final void onReminderCreated(RemindersActivity activity, AsyncResult result) {
@@ -280,8 +278,7 @@ public final class RemindersActivity extends BrandedActivity {
         long id = Long.parseLong(String.valueOf(local.get("id")));
         RemindersActivity activity = this;
         ResultConsumer callback = result -> onReminderFetched(activity, result);
-        ServerClient serverClient2 = serverClient;
-        serverClient2.postCustomerAlert(id, params, callback);
+        serverClient.postCustomerAlert(id, params, callback);
     }
 
     public final boolean isLoading() {
