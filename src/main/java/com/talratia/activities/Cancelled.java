@@ -60,13 +60,9 @@ public final class Cancelled extends BrandedActivity {
         TextView textView = (TextView) findViewById(R.id.cancelled_template);
         textView.setMovementMethod(LinkMovementMethod.getInstance());
         MessageTemplate messageTemplate;
-        boolean z = false;
-        Store brandingId = getBrandingId();
+        Store store = getBrandingId();
         // A null store counts as having no hours and gets the plain cancelled template.
-        if (brandingId == null ? false : brandingId.isHasHours()) {
-            z = true;
-        }
-        if (z) {
+        if (store != null && store.isHasHours()) {
             messageTemplate = getBrandingStore().getCancelledApptTemplate();
         } else {
             messageTemplate = getBrandingStore().getCancelledTemplate();
