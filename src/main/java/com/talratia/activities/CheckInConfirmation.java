@@ -133,14 +133,8 @@ public final class CheckInConfirmation extends BrandedActivity {
         if (!s.isIdentified()) {
             string = null;
         } else {
-            boolean z;
-            Store brandingId = getBrandingId();
-            if (brandingId == null) {
-                z = false;
-            } else {
-                z = brandingId.isHasHours();
-            }
-            if (z) {
+            Store store = getBrandingId();
+            if (store != null && store.isHasHours()) {
                 string = DataUtils.formatTime(s.getTimestamp());
             } else {
                 int position = s.getPosition();
@@ -186,8 +180,7 @@ public final class CheckInConfirmation extends BrandedActivity {
         }
         CheckInState s = getApp().getGuest();
         ResultConsumer callback = result -> handleCancelResult(this, result);
-        ServerClient serverClient = this.checkInService;
-        serverClient.voidInvoice(s.getTicketId(), s.toMap(), callback);
+        this.checkInService.voidInvoice(s.getTicketId(), s.toMap(), callback);
     }
 
     /**
@@ -281,12 +274,8 @@ public final class CheckInConfirmation extends BrandedActivity {
         }
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         Spanned spanned = null;
-        Store brandingId = getBrandingId();
-        boolean z = false;
-        if (brandingId == null ? false : brandingId.isHasHours()) {
-            z = true;
-        }
-        if (z) {
+        Store store = getBrandingId();
+        if (store != null && store.isHasHours()) {
             MessageTemplate cancelApptTemplate = getBrandingStore().getCancelApptTemplate();
             if (cancelApptTemplate != null) {
                 spanned = cancelApptTemplate.toSpanned(getBrandingId());
@@ -329,18 +318,14 @@ public final class CheckInConfirmation extends BrandedActivity {
         getTitleBackButton().setVisibility(View.GONE);
         getTitleNextButton().setVisibility(View.VISIBLE);
         textView.setMovementMethod(LinkMovementMethod.getInstance());
-        Store brandingId = getBrandingId();
-        boolean z = false;
-        if (brandingId != null) {
-            z = brandingId.isHasHours();
-        }
+        Store store = getBrandingId();
+        boolean hasHours = store != null && store.isHasHours();
         BrandingConfig2 brandingStore = getBrandingStore();
-        MessageTemplate checkedInApptTemplate = z ? brandingStore.getCheckedInApptTemplate() : brandingStore.getCheckedInTemplate();
+        MessageTemplate checkedInApptTemplate = hasHours ? brandingStore.getCheckedInApptTemplate() : brandingStore.getCheckedInTemplate();
         textView.setText(checkedInApptTemplate == null ? null : checkedInApptTemplate.toSpanned(getBrandingId()));
         if (!this.cancelMode) {
-            Button button2 = this.cancelButton;
-            if (button2 != null) {
-                button2.setVisibility(View.GONE);
+            if (this.cancelButton != null) {
+                this.cancelButton.setVisibility(View.GONE);
             }
         }
         updateWaitTime();
@@ -374,13 +359,11 @@ public final class CheckInConfirmation extends BrandedActivity {
         if (button != null) {
             button.setTextColor(DataUtils.toColorStateList(color));
         }
-        Button button2 = this.cancelButton;
-        CharSequence cancelText = null;
         Drawable background;
-        if (button2 == null) {
+        if (this.cancelButton == null) {
             background = null;
         } else {
-            background = button2.getBackground();
+            background = this.cancelButton.getBackground();
         }
         if (background != null) {
             background.setColorFilter(porterDuffColorFilter);
@@ -391,21 +374,15 @@ public final class CheckInConfirmation extends BrandedActivity {
         ((TextView) findViewById(R.id.confirmation_title)).setTextColor(color);
         BrandingConfig2 brandingStore = getBrandingStore();
         doneButton.setText(brandingStore.resolveString(doneButton.getText().toString()));
-        Button button3 = this.cancelButton;
-        if (button3 != null) {
-            BrandingConfig2 brandingStore2 = getBrandingStore();
-            Button button4 = this.cancelButton;
-            if (button4 != null) {
-                cancelText = button4.getText();
-            }
-            button3.setText(brandingStore2.resolveString(String.valueOf(cancelText)));
+        if (this.cancelButton != null) {
+            this.cancelButton.setText(getBrandingStore().resolveString(String.valueOf(this.cancelButton.getText())));
         }
         TextView textView = (TextView) findViewById(R.id.wait_estwaittime);
-        BrandingConfig2 brandingStore3 = getBrandingStore();
-        Store brandingId = getBrandingId();
+        BrandingConfig2 waitLabelBranding = getBrandingStore();
+        Store store = getBrandingId();
         // The label depends on whether the store keeps hours, with a colon appended before
         // resolving.
-        textView.setText(brandingStore3.resolveString(getString((brandingId == null ? false : brandingId.isHasHours()) ? R.string.Appointment_time : R.string.Estimated_wait_time) + ":"));
+        textView.setText(waitLabelBranding.resolveString(getString((store != null && store.isHasHours()) ? R.string.Appointment_time : R.string.Estimated_wait_time) + ":"));
         // -1 asks computeDelay for the remaining interval since the last response.
         this.requestCallback.scheduleIfNotScheduled(-1L);
         updateWaitTime();
