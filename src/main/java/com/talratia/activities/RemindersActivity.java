@@ -154,12 +154,10 @@ public final class RemindersActivity extends BrandedActivity {
             SwitchCompat switchCompat = activity.reminderSwitch;
             if (switchCompat != null)
                 switchCompat.setChecked(true);
-            SwitchCompat switchCompat2 = activity.reminderSwitch;
-            if (switchCompat2 != null)
-                switchCompat2.jumpDrawablesToCurrentState();
-            Spinner spinner2 = activity.waitSpinner;
-            if (spinner2 != null)
-                spinner2.setEnabled(true);
+            if (activity.reminderSwitch != null)
+                activity.reminderSwitch.jumpDrawablesToCurrentState();
+            if (activity.waitSpinner != null)
+                activity.waitSpinner.setEnabled(true);
         }
         // loading is cleared on a later main-loop message, so listener calls caused by the changes
         // above still find it set.
@@ -168,20 +166,18 @@ public final class RemindersActivity extends BrandedActivity {
 
     private static final void showControls(RemindersActivity activity) {
         activity.loading = false;
-        // 4 is INVISIBLE, so the progress bar keeps its space, while the three controls become
-        // VISIBLE.
-        ProgressBar progressBar3 = activity.progressBar;
-        if (progressBar3 != null)
-            progressBar3.setVisibility(4);
+        // The progress bar keeps its space, while the three controls become visible.
+        if (activity.progressBar != null)
+            activity.progressBar.setVisibility(View.INVISIBLE);
         CompoundButton compoundButton = activity.reminderSwitch;
         if (compoundButton != null)
-            compoundButton.setVisibility(0);
+            compoundButton.setVisibility(View.VISIBLE);
         Spinner spinner = activity.waitSpinner;
         if (spinner != null)
-            spinner.setVisibility(0);
+            spinner.setVisibility(View.VISIBLE);
         TextView textView = activity.waitSpinnerText;
         if (textView != null)
-            textView.setVisibility(0);
+            textView.setVisibility(View.VISIBLE);
     }
 
     /**
@@ -298,7 +294,7 @@ public final class RemindersActivity extends BrandedActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.reminders);
-        getTitleNextButton().setVisibility(0);
+        getTitleNextButton().setVisibility(View.VISIBLE);
         TextView titleView = (TextView) findViewById(R.id.reminders_title);
         Store storeId = getBrandingId();
         titleView.setText(storeId == null ? null : storeId.getName());
@@ -329,18 +325,16 @@ public final class RemindersActivity extends BrandedActivity {
         if (spinner != null) {
             spinner.setEnabled(false);
         }
-        Spinner spinner2 = waitSpinner;
-        if (spinner2 != null) {
-            spinner2.setAdapter(spinnerAdapter);
+        if (waitSpinner != null) {
+            waitSpinner.setAdapter(spinnerAdapter);
         }
         SwitchCompat switchCompat = reminderSwitch;
         if (switchCompat != null) {
             RemindersActivity activity = this;
             switchCompat.setOnCheckedChangeListener((button, isChecked) -> onSwitchChanged(activity, button, isChecked));
         }
-        Spinner spinner3 = waitSpinner;
-        if (spinner3 != null) {
-            spinner3.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+        if (waitSpinner != null) {
+            waitSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
                 @Override
                 public void onItemSelected(AdapterView<?> parent, View selectedItemView, int position, long id) {
                     if (isLoading())
@@ -358,30 +352,26 @@ public final class RemindersActivity extends BrandedActivity {
         }
         Map<String, Object> reminderLocal = loadLocalReminder();
         if (reminderLocal == null) {
-            Spinner spinner4 = waitSpinner;
-            if (spinner4 != null) {
+            if (waitSpinner != null) {
                 // Index 2 is "15 min", matching the default threshold.
-                spinner4.setSelection(2, false);
+                waitSpinner.setSelection(2, false);
             }
         } else {
             // While the stored reminder is fetched, loading blocks both listeners and only the
             // progress bar shows. showControls reverses this.
             loading = true;
-            ProgressBar progressBar2 = progressBar;
-            if (progressBar2 != null) {
-                progressBar2.setVisibility(0);
+            if (progressBar != null) {
+                progressBar.setVisibility(View.VISIBLE);
             }
-            SwitchCompat switchCompat2 = reminderSwitch;
-            if (switchCompat2 != null) {
-                switchCompat2.setVisibility(8);
+            if (reminderSwitch != null) {
+                reminderSwitch.setVisibility(View.GONE);
             }
-            Spinner spinner5 = waitSpinner;
-            if (spinner5 != null) {
-                spinner5.setVisibility(8);
+            if (waitSpinner != null) {
+                waitSpinner.setVisibility(View.GONE);
             }
             TextView textView = waitSpinnerText;
             if (textView != null) {
-                textView.setVisibility(8);
+                textView.setVisibility(View.GONE);
             }
             loadReminder(reminderLocal);
         }
