@@ -203,7 +203,7 @@ class StoreMapFragment : SupportMapFragment() {
                 )
                 opts.width(10.0f)
                 // The grey line colour gets an alpha of 235 out of 255.
-                opts.color(ColorUtils.setAlphaComponent(-7829368, 235))
+                opts.color(ColorUtils.setAlphaComponent(Color.GRAY, 235))
                 val line = map.addPolyline(opts)
                 polylines.add(line)
             }
@@ -303,11 +303,11 @@ class StoreMapFragment : SupportMapFragment() {
         // stroke inside the bitmap.
         val radius = centerX - 3.0f - iconPadding()
 
-        val paint = Paint(1)
+        val paint = Paint(Paint.ANTI_ALIAS_FLAG)
         paint.style = Paint.Style.STROKE
         paint.strokeWidth = 6f
         paint.setShadowLayer(5f, 3f, 3f, baseColor)
-        paint.color = ColorUtils.setAlphaComponent(-0x1000000, 178)
+        paint.color = ColorUtils.setAlphaComponent(Color.BLACK, 178)
         paint.maskFilter = BlurMaskFilter(5f, BlurMaskFilter.Blur.SOLID)
         val shadowPath = Path()
         val radiusD = radius.toDouble()
@@ -335,7 +335,7 @@ class StoreMapFragment : SupportMapFragment() {
         shadowPath.lineTo(centerX - 3.0f, outputHeight - 3.0f - 3.0f - 5.0f)
         canvas.drawPath(shadowPath, paint)
 
-        val ringPaint = Paint(1)
+        val ringPaint = Paint(Paint.ANTI_ALIAS_FLAG)
         ringPaint.style = Paint.Style.STROKE
         ringPaint.strokeWidth = 6f
         val gradientBottom = outputHeight - bottomInset
@@ -375,7 +375,7 @@ class StoreMapFragment : SupportMapFragment() {
         circlePath.lineTo(centerX, dipY)
         circlePath.lineTo(endX, startY)
         circlePath.close()
-        val pointerPaint = Paint(1)
+        val pointerPaint = Paint(Paint.ANTI_ALIAS_FLAG)
         pointerPaint.style = Paint.Style.FILL_AND_STROKE
         pointerPaint.color = darkColor
         pointerPaint.strokeJoin = Paint.Join.ROUND
@@ -383,11 +383,11 @@ class StoreMapFragment : SupportMapFragment() {
         canvas.drawPath(circlePath, pointerPaint)
         // The banner runs from 0.63 × 122 ≈ 76.9 down to 76.9 + 25.6 - 2.2 ≈ 100.3.
         val rectTop = 0.63f * outputHeight
-        val strokePaint = Paint(1)
+        val strokePaint = Paint(Paint.ANTI_ALIAS_FLAG)
         strokePaint.style = Paint.Style.STROKE
         strokePaint.color = Color.parseColor("#dddddd")
         strokePaint.strokeWidth = 1.0f
-        val fillPaint = Paint(1)
+        val fillPaint = Paint(Paint.ANTI_ALIAS_FLAG)
         fillPaint.style = Paint.Style.FILL
         val rectBottom = 0.21f * outputHeight - 2.2f + rectTop
         fillPaint.shader = LinearGradient(
@@ -407,7 +407,7 @@ class StoreMapFragment : SupportMapFragment() {
         )
         // Clipping is undone by restoreToCount in finally, so the banner clip never leaks into the
         // text drawn afterwards.
-        val save = canvas.saveLayerAlpha(rectF, 255, 31)
+        val save = canvas.saveLayerAlpha(rectF, 255, Canvas.ALL_SAVE_FLAG)
         try {
             canvas.clipRect(rectF)
             canvas.drawRoundRect(rectF, 2.0f, 2.0f, fillPaint)
@@ -423,7 +423,7 @@ class StoreMapFragment : SupportMapFragment() {
         val hasWaitTime = store.currentWait >= -1
         val isApptWaitTime = hasWaitTime && info.isAppointmentBased
         val isTimeWaitText = !isApptWaitTime && hasWaitTime
-        val textPaint = Paint(1)
+        val textPaint = Paint(Paint.ANTI_ALIAS_FLAG)
         textPaint.color = textColor
         textPaint.textAlign = Paint.Align.CENTER
         val boldFont = ResourcesCompat.getFont(c, R.font.customfontbold)
@@ -530,8 +530,8 @@ class StoreMapFragment : SupportMapFragment() {
             drawFittedText(canvas, apptValue, apptValueRect, textPaint)
         }
         val bottomTop = baseSize * 0.77f
-        val bottomPaint = Paint(1)
-        bottomPaint.color = -1
+        val bottomPaint = Paint(Paint.ANTI_ALIAS_FLAG)
+        bottomPaint.color = Color.WHITE
         bottomPaint.typeface = regFont
         bottomPaint.textSize = 16.0f
         bottomPaint.textAlign = Paint.Align.CENTER
@@ -729,9 +729,9 @@ class StoreMapFragment : SupportMapFragment() {
 
     private fun formatDayName(dayOfWeek: Int, openOnNextDay: Int): String {
         val cal = GregorianCalendar(Locale.US)
-        cal[7] = OpenHours.dayMapper.toCalendarDay(openOnNextDay)
+        cal[Calendar.DAY_OF_WEEK] = OpenHours.dayMapper.toCalendarDay(openOnNextDay)
 
-        // Field 7 is DAY_OF_WEEK, and "%ta" in the US locale gives a short day name such as "Mon".
+        // "%ta" in the US locale gives a short day name such as "Mon".
         return String.format(Locale.US, "%ta", cal)
     }
 
