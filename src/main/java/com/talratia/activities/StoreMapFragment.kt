@@ -74,7 +74,7 @@ class StoreMapFragment : SupportMapFragment() {
         clearSearchMarker()
         // The search marker takes the app-wide config (no store). A null resolver leaves the icon
         // null, which draws the default map marker.
-        val brand = getNciApp().getConfigFor(null as Store?).resolver
+        val brand = getNciApp().getConfigFor(null).resolver
         val bitmapDescriptor = if (brand != null) brand.getSearchMarker(density) else null
         getMapAsync { map: GoogleMap ->
             val options = MarkerOptions()
@@ -95,8 +95,7 @@ class StoreMapFragment : SupportMapFragment() {
             return existingPair.marker
         }
         if (existingPair != null) {
-            val marker = existingPair.marker
-            marker?.remove()
+            existingPair.marker.remove()
         }
         val pair = createMarker(store, map, info, context)
         markerCache.append(store.checkInWindow.toLong(), pair)
@@ -106,8 +105,8 @@ class StoreMapFragment : SupportMapFragment() {
 
     }
 
-    fun getMarker(chechInId: Long): Marker? {
-        val pair = markerCache.get(chechInId)
+    fun getMarker(storeId: Long): Marker? {
+        val pair = markerCache.get(storeId)
         return pair?.marker
     }
 
@@ -141,10 +140,10 @@ class StoreMapFragment : SupportMapFragment() {
         overlays.clear()
     }
 
-    fun removeMarker(chechInId: Long): Marker? {
-        val pair = markerCache.get(chechInId)
+    fun removeMarker(storeId: Long): Marker? {
+        val pair = markerCache.get(storeId)
         if (pair != null) {
-            markerCache.remove(chechInId)
+            markerCache.remove(storeId)
             val marker = pair.marker
             marker.remove()
             return marker
@@ -235,8 +234,7 @@ class StoreMapFragment : SupportMapFragment() {
         // Grows quickly as zoom falls and is 0 at the map's maximum zoom. Example: zoom 12 with
         // max zoom 21 gives 9^2.5 / 12^4 × 1.4 = 243 / 20736 × 1.4 ≈ 0.0164 degrees. createMarker
         // calls this only when zoom is at least minZoom, so the divisor is never zero.
-        val maxScale = (maxZoom - zoom).pow(2.5) / zoom.pow(4.0) * 1.4
-        return maxScale
+        return (maxZoom - zoom).pow(2.5) / zoom.pow(4.0) * 1.4
     }
 
     /**
@@ -270,9 +268,7 @@ class StoreMapFragment : SupportMapFragment() {
             bottomText,
             0
         )
-        val app = getNciApp()
-        val bitmap = renderMarkerBitmap(store, brand, type, info, app)
-        return bitmap
+        return renderMarkerBitmap(store, brand, type, info, getNciApp())
 
     }
 
@@ -280,7 +276,7 @@ class StoreMapFragment : SupportMapFragment() {
      * The bitmap is the base icon size × strokeScale × density. At density 2.0 this is 214 × 244
      * px. The canvas is then scaled by density, so all drawing below uses unscaled units.
      */
-    fun renderMarkerBitmap(store: Store, branding: BrandingConfig?, mapIconType: MapIconType, info: MarkerInfo, c: Context): Bitmap {
+    fun renderMarkerBitmap(store: Store, branding: BrandingConfig?, mapIconType: MapIconType, info: MarkerInfo, context: Context): Bitmap {
 
         val strokeScale = strokeScale()
         val baseWidth = iconWidth()
@@ -426,18 +422,17 @@ class StoreMapFragment : SupportMapFragment() {
         val textPaint = Paint(Paint.ANTI_ALIAS_FLAG)
         textPaint.color = textColor
         textPaint.textAlign = Paint.Align.CENTER
-        val boldFont = ResourcesCompat.getFont(c, R.font.customfontbold)
-        val regFont = ResourcesCompat.getFont(c, R.font.customfontnormal)
+        val boldFont = ResourcesCompat.getFont(context, R.font.customfontbold)
+        val regFont = ResourcesCompat.getFont(context, R.font.customfontnormal)
 
         if (isTimeWaitText) {
             if (mapIconType == MapIconType.CHECKED_IN) {
                 val textMy = resources.getString(R.string.Map_My).uppercase(Locale.getDefault())
-                val my0 = baseSize * 0.22f
-                val my1 = centerX + centerX / 2.0f - 2.0f
-                val my2 = my0
+                val myTop = baseSize * 0.22f
+                val myRight = centerX + centerX / 2.0f - 2.0f
                 textPaint.textSize = 10.0f
                 textPaint.typeface = boldFont
-                drawFittedText(canvas, textMy, RectF(centerX, my0, my1, my2), textPaint)
+                drawFittedText(canvas, textMy, RectF(centerX, myTop, myRight, myTop), textPaint)
             }
             val waitLabel = resources.getString(R.string.Est__Wait).uppercase(Locale.getDefault())
             val waitTop = baseSize * (if (mapIconType == MapIconType.CHECKED_IN) 0.29f else 0.27f)
@@ -574,8 +569,7 @@ class StoreMapFragment : SupportMapFragment() {
         if (branding == null) {
             return Color.BLUE
         }
-        var color: Int? = null
-        color = when (mapIconType) {
+        val color: Int? = when (mapIconType) {
             MapIconType.CHECK_IN -> branding.checkInColor
             MapIconType.CHECKED_IN -> branding.checkedInColor
             MapIconType.INVITED_IN -> branding.checkedInColor
@@ -602,10 +596,10 @@ class StoreMapFragment : SupportMapFragment() {
      * Order matters. The guest's own store wins first, with invited ranking above checked in.
      * After that, the first matching status code in this chain decides.
      */
-    private fun resolveIconType(store: Store, checkedInStore: CheckInState): MapIconType {
-        if (checkedInStore.isInvited && checkedInStore.matchesStoreId(store.checkInWindow)) {
+    private fun resolveIconType(store: Store, guest: CheckInState): MapIconType {
+        if (guest.isInvited && guest.matchesStoreId(store.checkInWindow)) {
             return MapIconType.INVITED_IN
-        } else if (checkedInStore.matchesStoreId(store.checkInWindow)) {
+        } else if (guest.matchesStoreId(store.checkInWindow)) {
             return MapIconType.CHECKED_IN
         }
         if (!store.isSupported) {
@@ -819,23 +813,23 @@ class StoreMapFragment : SupportMapFragment() {
      * appointment store uses its date. A checked-in guest at a walk-in store gets their position,
      * or N/A if it is negative. Everything else uses store.waitText.
      */
-    private fun getWaitText(store: Store?, checkedInStoreId: CheckInState): String {
+    private fun getWaitText(store: Store?, guest: CheckInState): String {
 
         if (store == null) {
             return getString(R.string.N_A)
         }
         var date: Date?
         var position = 0
-        if (checkedInStoreId.matchesStoreId(store.checkInWindow) && store.isHasHours && checkedInStoreId.timestamp != null
+        if (guest.matchesStoreId(store.checkInWindow) && store.isHasHours && guest.timestamp != null
         ) {
-            if (checkedInStoreId.timestamp == null) {
+            if (guest.timestamp == null) {
                 return getString(R.string.N_A)
             }
-            date = checkedInStoreId.timestamp
+            date = guest.timestamp
         } else if (store.isHasHours && store.date != null) {
             date = store.date
-        } else if (checkedInStoreId.matchesStoreId(store.checkInWindow) && !store.isHasHours) {
-            position = checkedInStoreId.position
+        } else if (guest.matchesStoreId(store.checkInWindow) && !store.isHasHours) {
+            position = guest.position
             if (position >= 0) {
                 return position.toString()
             } else {
@@ -846,8 +840,7 @@ class StoreMapFragment : SupportMapFragment() {
     }
 
     fun getStoreStyles(): BrandingConfig2 {
-        val cfg = getNciApp().getConfigFor(null as Store?)
-        return cfg
+        return getNciApp().getConfigFor(null)
     }
 
     fun clearSearchMarker() {
@@ -1010,11 +1003,10 @@ class StoreMapFragment : SupportMapFragment() {
             // false on the retry, so recursion stops there, and any words still left over are
             // dropped.
             result = if (allowShrink && i < words.size) {
-                val splitTextToWidth = splitTextToWidth(
+                splitTextToWidth(
                     text, maxWidth * 1.1f, maxLines, paint,
                     false
                 )
-                splitTextToWidth
             } else lines.toTypedArray()
         }
         return result
