@@ -66,7 +66,7 @@ class LocatorActivity : LocationActivity() {
   /**
    * Used as the delay between periodic refreshes: 30000 ms is 30 s.
    */
-  private val requestTimeoutMillis = 30000L
+  private val refreshIntervalMillis = 30000L
   private val storeListParser = StoreParser()
   private val storesByMarkerId = HashMap<String, Store>()
   private val storesById = LongSparseArray<Store>()
@@ -133,7 +133,7 @@ class LocatorActivity : LocationActivity() {
    * reset. The store id is captured before reset() so that store's marker can be redrawn
    * afterwards.
    */
-  private fun openStoreAfterLookup(ticketId: Long) {
+  private fun resetGuestForTicket(ticketId: Long) {
     runOnUiThread {
       if (nciApp.guest.getTicketId() == ticketId) {
         val storeId = nciApp.guest.getStoreId()
@@ -158,12 +158,8 @@ class LocatorActivity : LocationActivity() {
     while (recentStoreIds.size > 100) {
       val oldestId = recentStoreIds.removeAt(0) // should be oldest entry
       storesById.remove(oldestId)
-      val fragment = mapFragment
-      var markerId: String? = null
-      val marker = fragment.removeMarker(oldestId)
-      if (marker != null) {
-        markerId = marker.id
-      }
+      val marker = mapFragment.removeMarker(oldestId)
+      val markerId = marker?.id
       if (markerId != null) {
         storesByMarkerId.remove(markerId)
       }
@@ -320,8 +316,7 @@ class LocatorActivity : LocationActivity() {
   }
 
   private fun buildArrivalRequest(): HttpPost {
-    val client = nearbyService!!
-    return client.postNearbyInvoice(
+    return nearbyService!!.postNearbyInvoice(
       nciApp.guest.getTicketId(),
       nciApp.guest.toMap(),
       ResultConsumer { result -> handleNearbyStatus(result) })
@@ -372,7 +367,7 @@ class LocatorActivity : LocationActivity() {
       val guest = nciApp.guest
       // A position of -2 is handled like a 404: the guest state is reset for that ticket.
       if (guest.getPosition() == -2) {
-        openStoreAfterLookup(result.getContext() ?: 0L)
+        resetGuestForTicket(result.getContext() ?: 0L)
         sendNearbyStart()
       } else {
         val status = guest.getStatus()
@@ -397,7 +392,7 @@ class LocatorActivity : LocationActivity() {
       // A 404 on the wait lookup resets the guest, as for position -2. A missing context yields
       // ticket 0, which is also the value used for "no ticket".
       if (error is HttpStatusException && error.getStatusCode() == 404) {
-        openStoreAfterLookup(result?.getContext() ?: 0L)
+        resetGuestForTicket(result?.getContext() ?: 0L)
       } else {
         BaseActivity.logAsyncException(error, result?.getCallingStack() ?: listOf(), result?.getContext())
       }
@@ -490,7 +485,7 @@ class LocatorActivity : LocationActivity() {
     if (isAlive()) {
       // Cancelling first keeps at most one refresh pending.
       cancelRefresh()
-      handler?.postDelayed(refreshRunnable, requestTimeoutMillis)
+      handler?.postDelayed(refreshRunnable, refreshIntervalMillis)
     }
   }
 
@@ -519,16 +514,14 @@ class LocatorActivity : LocationActivity() {
       cached.update(current)
       current = cached
     }
-    val fragment = mapFragment
-    val oldMarker = fragment.getMarker(current.getCheckInWindow())
-    val marker = fragment.updateStoreMarker(map, current, nciApp.guest, this)
+    val oldMarker = mapFragment.getMarker(current.getCheckInWindow())
+    val marker = mapFragment.updateStoreMarker(map, current, nciApp.guest, this)
     // If the marker was replaced by one with a new id, the old id is removed from storesByMarkerId
     // so taps on it no longer resolve to this store.
     if (oldMarker != null && marker.id != oldMarker.id) {
       storesByMarkerId.remove(oldMarker.id)
     }
-    val markerId = marker.id
-    storesByMarkerId[markerId] = current
+    storesByMarkerId[marker.id] = current
     storesById.put(current.getCheckInWindow(), current)
     // Removing and then appending moves this id to the end, so recentStoreIds stays ordered from
     // least to most recently shown. trimStoreCache relies on that order.
@@ -570,7 +563,7 @@ class LocatorActivity : LocationActivity() {
     runOnUiThread {
       val button = findViewById<Button>(R.id.confirmArrival)
       val color = nciApp.getConfigFor(null).resolver?.accentColor ?: Color.BLUE
-      if (Build.VERSION.SDK_INT >= 21) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
         button.backgroundTintList = DataUtils.toColorStateList(color)
       } else {
         button.background.setColorFilter(color, PorterDuff.Mode.MULTIPLY)
@@ -622,7 +615,7 @@ class LocatorActivity : LocationActivity() {
                 ${getString(R.string.status_arrived, store?.getBrandName())}
                 ${getString(R.string.status_arrived_bottom)}
                 """.trimIndent()
-          val spannable = SpannableString(statusText) as Spannable
+          val spannable = SpannableString(statusText)
           spannable.setSpan(
             RelativeSizeSpan(0.8f),
             getString(R.string.status_arrived, store?.getBrandName()).length,
@@ -685,11 +678,7 @@ class LocatorActivity : LocationActivity() {
   }
 
   fun clearSearchBar(view: View?) {
-    val bar = searchBar
-    if (bar != null) {
-      val text = bar.text
-      text?.clear()
-    }
+    searchBar?.text?.clear()
     onSearchRequested()
   }
 
@@ -731,8 +720,7 @@ class LocatorActivity : LocationActivity() {
       }
     }
     NciFirebaseMessagingService.fetchToken()
-    val fragment = supportFragmentManager.findFragmentById(R.id.map) as StoreMapFragment
-    mapFragment = fragment
+    mapFragment = supportFragmentManager.findFragmentById(R.id.map) as StoreMapFragment
     mapFragment.getMapAsync { map ->
       if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) !=
         PackageManager.PERMISSION_GRANTED &&
