@@ -23,8 +23,7 @@ class SelectEmployee : SelectableListActivity<Customer>() {
 			setHeaderRightWeight(true)
 		} else {
 			setViewText(R.id.list_header_left, getString(R.string.Provider))
-			val emplStore = brandingId
-			val hasAppTimes = emplStore?.isHasHours == true
+			val hasAppTimes = brandingId?.isHasHours == true
 			setViewText(R.id.list_header_right, getString(if (hasAppTimes) R.string.Next_Appt else R.string.Wait_Time))
 			setHeaderRightWeight(false)
 		}
@@ -103,13 +102,12 @@ class SelectEmployee : SelectableListActivity<Customer>() {
 	}
 
 	override fun saveSelection(selection: Set<Customer>) {
-		val checkinVals = app
 		if (selection.isEmpty()) {
-			checkinVals.employee = null
+			app.employee = null
 		}
 		else{
 			val employee = selection.iterator().next()
-			checkinVals.employee = employee
+			app.employee = employee
 		}
 
 	}
