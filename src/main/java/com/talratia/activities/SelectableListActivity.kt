@@ -160,9 +160,9 @@ abstract class SelectableListActivity<E> : CheckInStepActivity() {
         val checkbox: CheckBox? = view?.findViewById<View>(resourceIds.checkboxResId) as? CheckBox
         val background = checkbox?.background
         if (background != null) {
-          val partnerColor = brandingStore.resolver
+          val brandingConfig = brandingStore.resolver
           // Plain blue is used when no partner color is set.
-          val color = partnerColor?.accentColor ?: Color.BLUE
+          val color = brandingConfig?.accentColor ?: Color.BLUE
           background.setColorFilter(color, PorterDuff.Mode.MULTIPLY)
         }
 
