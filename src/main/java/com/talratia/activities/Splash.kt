@@ -23,15 +23,15 @@ class Splash : Activity(), Animation.AnimationListener {
     lateinit var playingImage: ImageView
     lateinit var waitingImage: ImageView
 
-    override fun onAnimationStart(arg0: Animation) {
+    override fun onAnimationStart(animation: Animation) {
         //pass
     }
 
-    override fun onAnimationRepeat(arg0: Animation) {
+    override fun onAnimationRepeat(animation: Animation) {
         //pass
     }
 
-    override fun onAnimationEnd(arg0: Animation) {
+    override fun onAnimationEnd(animation: Animation) {
         //pass
     }
 
