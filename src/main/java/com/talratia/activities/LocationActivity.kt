@@ -269,9 +269,6 @@ open class LocationActivity :
 
     connected = true
 
-    val builder = LocationSettingsRequest.Builder()
-    builder.addLocationRequest(locationRequest)
-
     // Captured before the updates below, because onLocationUpdate calls stopRequestingUpdates and
     // clears requestingUpdates. A restored in-progress request therefore still restarts the flow.
     val startUpdates = requestingUpdates
@@ -312,9 +309,9 @@ open class LocationActivity :
     onLocationUpdate(location, false)
   }
 
-  // Any fix, live or cached, ends the request, so each lookup is single-shot. reset is true for
+  // Any fix, live or cached, ends the request, so each lookup is single-shot. skipFetch is true for
   // cached and fetch-point locations and false for live and search results; it is not read here.
-  open fun onLocationUpdate(location: Location, reset: Boolean) {
+  open fun onLocationUpdate(location: Location, skipFetch: Boolean) {
     cancelTimeout()
     stopRequestingUpdates()
     lastLocation = location
@@ -516,7 +513,7 @@ open class LocationActivity :
         location.latitude = addr.latitude
         location.longitude = addr.longitude
         // Passed through onLocationChanged so a search result is handled like a live fix, with
-        // reset false.
+        // skipFetch false.
         onLocationChanged(location)
       }
     }
