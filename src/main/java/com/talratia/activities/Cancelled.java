@@ -62,7 +62,7 @@ public final class Cancelled extends BrandedActivity {
         MessageTemplate messageTemplate;
         Store store = getBrandingId();
         // A null store counts as having no hours and gets the plain cancelled template.
-        if (store != null && store.isHasHours()) {
+        if (store != null && store.isAppointmentBased()) {
             messageTemplate = getBrandingStore().getCancelledApptTemplate();
         } else {
             messageTemplate = getBrandingStore().getCancelledTemplate();

@@ -79,7 +79,7 @@ public final class CheckIn extends CheckInStepActivity {
         getApp().getGuest().setExtras(new HashMap<>(values));
         getApp().saveGuestState();
         Store store = getBrandingId();
-        if (store != null && store.isOpen()) {
+        if (store != null && store.isChooseEmployee()) {
             startActivityForResult(new Intent(this, SelectEmployee.class), 1);
             refreshUi();
         } else if (store != null && store.getProducts().size() > 1) {
@@ -88,7 +88,7 @@ public final class CheckIn extends CheckInStepActivity {
         } else {
             List<Product> products = store == null ? new ArrayList<>() : store.getProducts();
             getApp().setSelectedProducts(new HashSet<>(products));
-            if (store != null && store.isHasHours()) {
+            if (store != null && store.isAppointmentBased()) {
                 List<Long> productIds = new ArrayList<>(products.size());
                 for (Product product : products)
                     productIds.add(product.getId());

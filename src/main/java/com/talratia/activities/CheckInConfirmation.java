@@ -134,7 +134,7 @@ public final class CheckInConfirmation extends BrandedActivity {
             string = null;
         } else {
             Store store = getBrandingId();
-            if (store != null && store.isHasHours()) {
+            if (store != null && store.isAppointmentBased()) {
                 string = DataUtils.formatTime(s.getTimestamp());
             } else {
                 int position = s.getPosition();
@@ -275,7 +275,7 @@ public final class CheckInConfirmation extends BrandedActivity {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         Spanned spanned = null;
         Store store = getBrandingId();
-        if (store != null && store.isHasHours()) {
+        if (store != null && store.isAppointmentBased()) {
             MessageTemplate cancelApptTemplate = getBrandingStore().getCancelApptTemplate();
             if (cancelApptTemplate != null) {
                 spanned = cancelApptTemplate.toSpanned(getBrandingId());
@@ -319,9 +319,9 @@ public final class CheckInConfirmation extends BrandedActivity {
         getTitleNextButton().setVisibility(View.VISIBLE);
         textView.setMovementMethod(LinkMovementMethod.getInstance());
         Store store = getBrandingId();
-        boolean hasHours = store != null && store.isHasHours();
+        boolean appointmentBased = store != null && store.isAppointmentBased();
         BrandingConfig2 brandingStore = getBrandingStore();
-        MessageTemplate checkedInApptTemplate = hasHours ? brandingStore.getCheckedInApptTemplate() : brandingStore.getCheckedInTemplate();
+        MessageTemplate checkedInApptTemplate = appointmentBased ? brandingStore.getCheckedInApptTemplate() : brandingStore.getCheckedInTemplate();
         textView.setText(checkedInApptTemplate == null ? null : checkedInApptTemplate.toSpanned(getBrandingId()));
         if (!this.cancelMode) {
             if (this.cancelButton != null) {
@@ -380,9 +380,9 @@ public final class CheckInConfirmation extends BrandedActivity {
         TextView textView = (TextView) findViewById(R.id.wait_estwaittime);
         BrandingConfig2 waitLabelBranding = getBrandingStore();
         Store store = getBrandingId();
-        // The label depends on whether the store keeps hours, with a colon appended before
+        // The label depends on whether the store is appointment based, with a colon appended before
         // resolving.
-        textView.setText(waitLabelBranding.resolveString(getString((store != null && store.isHasHours()) ? R.string.Appointment_time : R.string.Estimated_wait_time) + ":"));
+        textView.setText(waitLabelBranding.resolveString(getString((store != null && store.isAppointmentBased()) ? R.string.Appointment_time : R.string.Estimated_wait_time) + ":"));
         // -1 asks computeDelay for the remaining interval since the last response.
         this.requestCallback.scheduleIfNotScheduled(-1L);
         updateWaitTime();

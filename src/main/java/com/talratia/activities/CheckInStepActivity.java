@@ -118,7 +118,7 @@ public abstract class CheckInStepActivity extends BrandedActivity {
     protected void refreshWaitDisplay() {
         final Store store = getBrandingId();
 
-        if (store != null && store.isHasHours()) {
+        if (store != null && store.isAppointmentBased()) {
             showAppointmentDate(store.getDate());
         } else if (store != null) {
             showWaitMinutes(store.getCurrentWait());
@@ -151,7 +151,7 @@ public abstract class CheckInStepActivity extends BrandedActivity {
     protected final void showEmployeeWait(final Customer employee) {
         final Store store = getBrandingId();
 
-        if (store != null && store.isHasHours()) {
+        if (store != null && store.isAppointmentBased()) {
             showAppointmentDate(store.getDate());
         } else if (store != null) {
             showWaitMinutes(store.getWaitTime(employee.getId()));
@@ -281,13 +281,13 @@ public abstract class CheckInStepActivity extends BrandedActivity {
         final Store store = getBrandingId();
 
         if (store != null) {
-            if (store.isOpen()) {
+            if (store.isChooseEmployee()) {
                 stepCount += 2;
             } else if (store.getProducts().size() > 1) {
                 stepCount++;
             }
 
-            if (store.isHasHours()) {
+            if (store.isAppointmentBased()) {
                 stepCount++;
             }
         }
@@ -639,7 +639,7 @@ public abstract class CheckInStepActivity extends BrandedActivity {
 
         
         if (waitEstimateView != null) {
-            waitEstimateView.setText(getBrandingStore().resolveString(getString(store != null && store.isHasHours()
+            waitEstimateView.setText(getBrandingStore().resolveString(getString(store != null && store.isAppointmentBased()
                     ? R.string.Appointment_time
                     : R.string.Estimated_wait_time) + ':'));
         }
@@ -656,9 +656,9 @@ public abstract class CheckInStepActivity extends BrandedActivity {
         productWaitCallback.scheduleIfNotScheduled(-1L);
         storeInfoCallback.scheduleIfNotScheduled(-1L);
 
-        if (store != null && store.isOpen()) {
+        if (store != null && store.isChooseEmployee()) {
             employeeWaitCallback.scheduleIfNotScheduled(-1L);
-            if (!store.isHasHours()) {
+            if (!store.isAppointmentBased()) {
                 waitTimeCallback.scheduleIfNotScheduled(-1L);
             }
         }

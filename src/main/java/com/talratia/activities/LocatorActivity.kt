@@ -302,7 +302,7 @@ class LocatorActivity : LocationActivity() {
     } else if (store.getCurrentWait() >= 0 &&
       !guest.isIdentified() &&
       store.getQueueOffset() == 0 &&
-      !store.isSupported
+      !store.isCheckInDisabled
     ) {
       intent = Intent(this, CheckIn::class.java)
     } else {

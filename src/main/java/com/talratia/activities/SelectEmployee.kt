@@ -23,7 +23,7 @@ class SelectEmployee : SelectableListActivity<Customer>() {
 			setHeaderRightWeight(true)
 		} else {
 			setViewText(R.id.list_header_left, getString(R.string.Provider))
-			val hasAppTimes = brandingId?.isHasHours == true
+			val hasAppTimes = brandingId?.isAppointmentBased == true
 			setViewText(R.id.list_header_right, getString(if (hasAppTimes) R.string.Next_Appt else R.string.Wait_Time))
 			setHeaderRightWeight(false)
 		}
@@ -57,7 +57,7 @@ class SelectEmployee : SelectableListActivity<Customer>() {
 	override fun onItemBound(convertView: View?, item: Customer?) {
 		val waitTimeView = convertView?.findViewById<View>(R.id.empwait) as TextView
 		val employeesStore = brandingId
-		val timeText = if (employeesStore != null && employeesStore.isHasHours && item != null) {
+		val timeText = if (employeesStore != null && employeesStore.isAppointmentBased && item != null) {
 			//display the employee's next available appointment
 			val dateTime = if (item.id > 0) item.nextAppointment else employeesStore.date
 			DataUtils.formatTime(dateTime)

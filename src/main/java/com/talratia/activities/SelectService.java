@@ -46,10 +46,10 @@ SelectService extends SelectableListActivity<Product> {
 
     @Override
     protected int getCurrentStep() {
-        // One step fewer when the store has hours.
+        // One step fewer when the store is appointment based.
         int step = getStepCount();
         Store config = getBrandingId();
-        if (config != null && config.isHasHours())
+        if (config != null && config.isAppointmentBased())
             --step;
         return step;
     }
@@ -62,7 +62,7 @@ SelectService extends SelectableListActivity<Product> {
         Store config = getBrandingId();
         // The provider's wait is shown instead of the list only when the store has no hours and
         // the provider id is positive; id 0 counts as no provider.
-        if (config == null || !config.isHasHours())
+        if (config == null || !config.isAppointmentBased())
             if (provider != null && provider.getId() > 0L) {
                 selectProvider = false;
                 showEmployeeWait(provider);
@@ -87,7 +87,7 @@ SelectService extends SelectableListActivity<Product> {
         getApp().setSelectedProducts(CollectionsKt.toSet(getSelectedItems()));
 
         Store config = getBrandingId();
-        if (config == null || !config.isHasHours()) {
+        if (config == null || !config.isAppointmentBased()) {
             super.proceedCheckIn();
             return;
         }

@@ -104,8 +104,8 @@ public final class StoreInfo extends BrandedActivity {
         boolean isOpenNow = isStatusSix();
         return isOpenNow
                 && config != null
-                && config.getMaxWaitTime() > 0
-                && config.getMaxWaitTime() <= config.getAvgWaitTime();
+                && config.getMinutesUntilClose() > 0
+                && config.getMinutesUntilClose() <= config.getMinutesUnavailableBeforeClosing();
     }
 
     public final boolean isStatusSix() { return matchesStatus(-6); }
@@ -152,7 +152,7 @@ public final class StoreInfo extends BrandedActivity {
         // First match wins. isOpenNow must stay ahead of isStatusSix and isSpecialHoursActive
         // ahead of isStatusThirteen, because each narrows the status that follows it. When nothing
         // matches, the business hours message is kept.
-        boolean usePartnerMessage = config == null ? false : config.isSupported();
+        boolean usePartnerMessage = config == null ? false : config.isCheckInDisabled();
         if (usePartnerMessage) {
             template = getBrandingStore().getCheckInDisabledMessage();
         } else if (isStatusOne()) {
@@ -169,11 +169,11 @@ public final class StoreInfo extends BrandedActivity {
             BrandingConfig2 brandingStore = getBrandingStore();
             config = getBrandingId();
             // A missing store passes 0 minutes.
-            template = brandingStore.getCloseRightNowMessage(config != null ? config.getAvgWaitTime() : 0);
+            template = brandingStore.getCloseRightNowMessage(config != null ? config.getMinutesUnavailableBeforeClosing() : 0);
         } else if (isStatusSix()) {
             BrandingConfig2 brandingStore = getBrandingStore();
             config = getBrandingId();
-            template = brandingStore.getCloseSoonMessage(config != null ? config.getAvgWaitTime() : 0);
+            template = brandingStore.getCloseSoonMessage(config != null ? config.getMinutesUnavailableBeforeClosing() : 0);
         } else if (isStatusSeven()) {
             template = getBrandingStore().getWaitlistFullMessage();
         } else if (isStatusEight()) {
@@ -185,11 +185,11 @@ public final class StoreInfo extends BrandedActivity {
         } else if (isSpecialHoursActive()) {
             BrandingConfig2 brandingStore = getBrandingStore();
             config = getBrandingId();
-            template = brandingStore.getOpenRightNowMessage(config != null ? config.getMinWaitTime() : 0);
+            template = brandingStore.getOpenRightNowMessage(config != null ? config.getMinutesUnavailableAfterOpening() : 0);
         } else if (isStatusThirteen()) {
             BrandingConfig2 brandingStore = getBrandingStore();
             config = getBrandingId();
-            template = brandingStore.getOpenSoonMessage(config != null ? config.getMinWaitTime() : 0);
+            template = brandingStore.getOpenSoonMessage(config != null ? config.getMinutesUnavailableAfterOpening() : 0);
         } else if (isStatusFourteen()) {
             template = getBrandingStore().getByApptWalkInMessage();
         }
@@ -204,7 +204,7 @@ public final class StoreInfo extends BrandedActivity {
     public final boolean isSpecialHoursActive() {
         Store config = getBrandingId();
         // Example: queue size 2 and min wait 5 give true; a negative queue size gives false.
-        return isStatusThirteen() && config != null && config.getQueueSize() >= 0 && config.getQueueSize() < config.getMinWaitTime();
+        return isStatusThirteen() && config != null && config.getMinutesAfterOpen() >= 0 && config.getMinutesAfterOpen() < config.getMinutesUnavailableAfterOpening();
     }
 
     public final boolean isStatusThirteen() { return matchesStatus(-13); }

@@ -244,7 +244,7 @@ class StoreMapFragment : SupportMapFragment() {
     fun renderPreviewIcon(store: Store, guest: CheckInState, isCheckedIn: Boolean, index: Int): Bitmap {
         val type = if (isCheckedIn) MapIconType.CHECKED_IN else MapIconType.CHECK_IN
         val brand = getNciApp().getConfigFor(store).resolver
-        val isAppt = store.isHasHours
+        val isAppt = store.isAppointmentBased
         val timeText =
             if (isAppt) if (isCheckedIn) getString(R.string.Appt__Time) else getString(R.string.Next__Appt_) else getString(
                 R.string.Est__Wait
@@ -602,10 +602,10 @@ class StoreMapFragment : SupportMapFragment() {
         } else if (guest.matchesStoreId(store.checkInWindow)) {
             return MapIconType.CHECKED_IN
         }
-        if (!store.isSupported) {
+        if (!store.isCheckInDisabled) {
             if (!matchesStatus(store, -2) && !matchesStatus(store, -5)) {
                 // An appointment-based store with no date falls straight to NOT_AVAILABLE.
-                if (!store.isHasHours || store.date != null) {
+                if (!store.isAppointmentBased || store.date != null) {
                     if (matchesStatus(store, -3)) {
                         return MapIconType.VIEW_DETAILS
                     } else if (matchesStatus(store, -12)) {
@@ -627,7 +627,7 @@ class StoreMapFragment : SupportMapFragment() {
                     }
                     // CHECK_IN needs a non-negative wait and a zero queueOffset. Anything else
                     // here is NOT_AVAILABLE.
-                    if (store.isHasHours || store.currentWait >= 0) {
+                    if (store.isAppointmentBased || store.currentWait >= 0) {
                         if (store.currentWait < 0 || store.queueOffset != 0) {
                             return MapIconType.NOT_AVAILABLE
                         }
@@ -651,7 +651,7 @@ class StoreMapFragment : SupportMapFragment() {
     fun buildMarkerInfo(store: Store, guest: CheckInState): MarkerInfo {
         val location = store.location ?: LatLng(0.0, 0.0)
         var iconType = resolveIconType(store, guest)
-        var isAppointmentWaitTime : Boolean = store.isHasHours
+        var isAppointmentWaitTime : Boolean = store.isAppointmentBased
         val timeText = getTitleText(store, guest)
         val bottomText = getStatusText(store, guest)
         var resolver : BrandingConfig? = getNciApp().getConfigFor(store).resolver
@@ -765,7 +765,7 @@ class StoreMapFragment : SupportMapFragment() {
                 bottomText = getString(R.string.Walk_In_Only)
             } else if (matchesStatus(store, -14)) {
                 bottomText = getString(R.string.ByApptOrWalkInIconText)
-            } else if (!store.isEnabled || !store.isMapIconVisible || !store.isMapIconVisibleOnline) {
+            } else if (!store.isCheckInBeforeOpenAllowed || !store.isBeforeOpenSameDay || !store.isCheckInAllowedNow) {
                 // closingSoonText and waitExceedsClosingText from the branding config override the
                 // default strings when they are not null.
                 if (matchesStatus(store, -6)) {
@@ -780,15 +780,15 @@ class StoreMapFragment : SupportMapFragment() {
                     )!!
                 } else if (matchesStatus(store, -1)) {
                     bottomText = getString(R.string.Not_Available)
-                } else if (store.isSupported) {
+                } else if (store.isCheckInDisabled) {
                     bottomText = store.name ?: ""
-                } else if (store.isHasHours && store.date != null) {
+                } else if (store.isAppointmentBased && store.date != null) {
                     bottomText = if (store.mapIconText == null) {
                         getString(R.string.Check_In)
                     } else {
                         store.mapIconText!!
                     }
-                } else if (!store.isHasHours && store.currentWait >= 0) {
+                } else if (!store.isAppointmentBased && store.currentWait >= 0) {
                     bottomText = if (store.mapIconText == null) {
                         getString(R.string.Check_In)
                     } else {
@@ -820,15 +820,15 @@ class StoreMapFragment : SupportMapFragment() {
         }
         var date: Date?
         var position = 0
-        if (guest.matchesStoreId(store.checkInWindow) && store.isHasHours && guest.timestamp != null
+        if (guest.matchesStoreId(store.checkInWindow) && store.isAppointmentBased && guest.timestamp != null
         ) {
             if (guest.timestamp == null) {
                 return getString(R.string.N_A)
             }
             date = guest.timestamp
-        } else if (store.isHasHours && store.date != null) {
+        } else if (store.isAppointmentBased && store.date != null) {
             date = store.date
-        } else if (guest.matchesStoreId(store.checkInWindow) && !store.isHasHours) {
+        } else if (guest.matchesStoreId(store.checkInWindow) && !store.isAppointmentBased) {
             position = guest.position
             if (position >= 0) {
                 return position.toString()

@@ -40,12 +40,12 @@ public final class Store implements Updatable<Store> {
   private SparseArray<OpenHours> hoursByDay = new SparseArray<>();
   private int offset;
   private int queueOffset;
-  private int maxWaitTime;
+  private int minutesUntilClose;
   private int maxWaitLimit;
-  private int queueSize;
+  private int minutesAfterOpen;
   private int currentWait;
-  private int minWaitTime;
-  private int avgWaitTime;
+  private int minutesUnavailableAfterOpening;
+  private int minutesUnavailableBeforeClosing;
   private LatLng location;
   private String brandName;
   private String name;
@@ -57,10 +57,10 @@ public final class Store implements Updatable<Store> {
   private String zipCode;
   @Nullable
   private Date date;
-  private boolean open;
-  private boolean showFooter;
-  private boolean hasHours;
-  private boolean supported;
+  private boolean chooseEmployee;
+  private boolean collectMultipleNames;
+  private boolean appointmentBased;
+  private boolean checkInDisabled;
   private boolean customFields;
   @NotNull
   private JSONArray rawFormFields = new JSONArray();
@@ -74,7 +74,7 @@ public final class Store implements Updatable<Store> {
   private final UpdatableList<Product> products;
   @NotNull
   private final UpdatableList<Customer> employees;
-  private boolean paused;
+  private boolean encryptCustomers;
   private String proximity;
   private String phone;
   /**
@@ -94,9 +94,9 @@ public final class Store implements Updatable<Store> {
   private long checkInWindow;
   private boolean walkInEnabled;
   private boolean sameDayOnly;
-  private boolean online;
-  private boolean enabled;
-  private boolean mapIconVisible;
+  private boolean checkInAllowedNow;
+  private boolean checkInBeforeOpenAllowed;
+  private boolean beforeOpenSameDay;
 
   private final List<FormField> loadFormFields(String category) {
     // One exact category string selects alternateFields; every other category, including empty or
@@ -104,32 +104,32 @@ public final class Store implements Updatable<Store> {
     return !Intrinsics.areEqual(category, "Gamma-Dynacare") ? FormField.FACTORY.createWaitListFields() : FormField.FACTORY.createIntakeFields();
   }
 
-  public final int getQueueSize() {
-    return this.queueSize;
+  public final int getMinutesAfterOpen() {
+    return this.minutesAfterOpen;
   }
 
-  public final void setMinWaitTime(int minWaitTime) {
-    this.minWaitTime = minWaitTime;
+  public final void setMinutesUnavailableAfterOpening(int minutesUnavailableAfterOpening) {
+    this.minutesUnavailableAfterOpening = minutesUnavailableAfterOpening;
   }
 
-  public final int getMinWaitTime() {
-    return this.minWaitTime;
+  public final int getMinutesUnavailableAfterOpening() {
+    return this.minutesUnavailableAfterOpening;
   }
 
-  public final void setAvgWaitTime(int avgWaitTime) {
-    this.avgWaitTime = avgWaitTime;
+  public final void setMinutesUnavailableBeforeClosing(int minutesUnavailableBeforeClosing) {
+    this.minutesUnavailableBeforeClosing = minutesUnavailableBeforeClosing;
   }
 
-  public final int getAvgWaitTime() {
-    return this.avgWaitTime;
+  public final int getMinutesUnavailableBeforeClosing() {
+    return this.minutesUnavailableBeforeClosing;
   }
 
-  public final void setMaxWaitTime(int maxWaitTime) {
-    this.maxWaitTime = maxWaitTime;
+  public final void setMinutesUntilClose(int minutesUntilClose) {
+    this.minutesUntilClose = minutesUntilClose;
   }
 
-  public final int getMaxWaitTime() {
-    return this.maxWaitTime;
+  public final int getMinutesUntilClose() {
+    return this.minutesUntilClose;
   }
 
   public final void setName(@Nullable String name) {
@@ -217,8 +217,8 @@ public final class Store implements Updatable<Store> {
     return this.checkInWindow;
   }
 
-  public final void setPaused(boolean paused) {
-    this.paused = paused;
+  public final void setEncryptCustomers(boolean encryptCustomers) {
+    this.encryptCustomers = encryptCustomers;
   }
 
   public final boolean isCustomFields() {
@@ -288,12 +288,12 @@ public final class Store implements Updatable<Store> {
     this.zipCode = zipCode;
   }
 
-  public final boolean isHasHours() {
-    return this.hasHours;
+  public final boolean isAppointmentBased() {
+    return this.appointmentBased;
   }
 
-  public final boolean isMapIconVisible() {
-    return this.mapIconVisible;
+  public final boolean isBeforeOpenSameDay() {
+    return this.beforeOpenSameDay;
   }
 
   @Override
@@ -303,9 +303,9 @@ public final class Store implements Updatable<Store> {
     // without affecting it.
     boolean changed = this.currentWait != newValue.getCurrentWait();
     this.currentWait = newValue.getCurrentWait();
-    // The date is taken only when the incoming store has hours; otherwise this instance keeps its
-    // old date.
-    if (newValue.hasHours) {
+    // The date is taken only when the incoming store is appointment based; otherwise this
+    // instance keeps its old date.
+    if (newValue.appointmentBased) {
       Date newDate = newValue.getDate();
       // Once the wait time has changed, the date comparison is skipped because the result is
       // already true.
@@ -330,25 +330,25 @@ public final class Store implements Updatable<Store> {
     this.phone = newValue.phone;
     // hoursByDay and rawFormFields are shared by reference with newValue, not duplicated.
     this.hoursByDay = newValue.hoursByDay;
-    this.open = newValue.open;
-    this.hasHours = newValue.hasHours;
-    this.showFooter = newValue.showFooter;
-    this.mapIconVisible = newValue.mapIconVisible;
-    this.enabled = newValue.enabled;
-    this.online = newValue.online;
-    this.supported = newValue.supported;
-    this.paused = newValue.paused;
+    this.chooseEmployee = newValue.chooseEmployee;
+    this.appointmentBased = newValue.appointmentBased;
+    this.collectMultipleNames = newValue.collectMultipleNames;
+    this.beforeOpenSameDay = newValue.beforeOpenSameDay;
+    this.checkInBeforeOpenAllowed = newValue.checkInBeforeOpenAllowed;
+    this.checkInAllowedNow = newValue.checkInAllowedNow;
+    this.checkInDisabled = newValue.checkInDisabled;
+    this.encryptCustomers = newValue.encryptCustomers;
     this.customFields = newValue.customFields;
     this.rawFormFields = newValue.rawFormFields;
     // The cache is cleared so that the next getFormFields call rebuilds it from the new
     // customFields and rawFormFields.
     this.formFieldCache = null;
     this.textStrings = newValue.textStrings;
-    this.maxWaitTime = newValue.maxWaitTime;
-    this.queueSize = newValue.queueSize;
+    this.minutesUntilClose = newValue.minutesUntilClose;
+    this.minutesAfterOpen = newValue.minutesAfterOpen;
     this.maxWaitLimit = newValue.maxWaitLimit;
-    this.minWaitTime = newValue.minWaitTime;
-    this.avgWaitTime = newValue.avgWaitTime;
+    this.minutesUnavailableAfterOpening = newValue.minutesUnavailableAfterOpening;
+    this.minutesUnavailableBeforeClosing = newValue.minutesUnavailableBeforeClosing;
     this.queueOffset = newValue.queueOffset;
     this.offset = newValue.offset;
     this.walkInEnabled = newValue.walkInEnabled;
@@ -357,7 +357,7 @@ public final class Store implements Updatable<Store> {
 
     Iterator iterator;
     // Hours listeners run after the fields above are copied, so during onChanged they see the new
-    // hoursByDay, open and hasHours values.
+    // hoursByDay, chooseEmployee and appointmentBased values.
     if (changed) {
       iterator = this.hoursListeners.iterator();
 
@@ -369,8 +369,8 @@ public final class Store implements Updatable<Store> {
     return changed;
   }
 
-  public final boolean isMapIconVisibleOnline() {
-    return this.online;
+  public final boolean isCheckInAllowedNow() {
+    return this.checkInAllowedNow;
   }
 
   public final Object getFieldByKey(@NotNull String key) {
@@ -402,20 +402,20 @@ public final class Store implements Updatable<Store> {
     }
   }
 
-  public final boolean isEnabled() {
-    return this.enabled;
+  public final boolean isCheckInBeforeOpenAllowed() {
+    return this.checkInBeforeOpenAllowed;
   }
 
-  public final boolean isSupported() {
-    return this.supported;
+  public final boolean isCheckInDisabled() {
+    return this.checkInDisabled;
   }
 
-  public final boolean isOpen() {
-    return this.open;
+  public final boolean isChooseEmployee() {
+    return this.chooseEmployee;
   }
 
-  public final boolean isShowFooter() {
-    return this.showFooter;
+  public final boolean isCollectMultipleNames() {
+    return this.collectMultipleNames;
   }
 
   @NotNull
@@ -533,8 +533,8 @@ public final class Store implements Updatable<Store> {
     return this.getLocalizedText("hoursFooter");
   }
 
-  public final void setHasHours(boolean hasHours) {
-    this.hasHours = hasHours;
+  public final void setAppointmentBased(boolean appointmentBased) {
+    this.appointmentBased = appointmentBased;
   }
 
   @Nullable
@@ -542,8 +542,8 @@ public final class Store implements Updatable<Store> {
     return this.getLocalizedText("mapIconCheckInText");
   }
 
-  public final void setMapIconVisible(boolean mapIconVisible) {
-    this.mapIconVisible = mapIconVisible;
+  public final void setBeforeOpenSameDay(boolean beforeOpenSameDay) {
+    this.beforeOpenSameDay = beforeOpenSameDay;
   }
 
   @Nullable
@@ -581,8 +581,8 @@ public final class Store implements Updatable<Store> {
     return this.brandName;
   }
 
-  public final void setOnline(boolean online) {
-    this.online = online;
+  public final void setCheckInAllowedNow(boolean checkInAllowedNow) {
+    this.checkInAllowedNow = checkInAllowedNow;
   }
 
   @Nullable
@@ -590,12 +590,12 @@ public final class Store implements Updatable<Store> {
     return this.city;
   }
 
-  public final void setEnabled(boolean enabled) {
-    this.enabled = enabled;
+  public final void setCheckInBeforeOpenAllowed(boolean checkInBeforeOpenAllowed) {
+    this.checkInBeforeOpenAllowed = checkInBeforeOpenAllowed;
   }
 
-  public final void setSupported(boolean supported) {
-    this.supported = supported;
+  public final void setCheckInDisabled(boolean checkInDisabled) {
+    this.checkInDisabled = checkInDisabled;
   }
 
   public final int getWaitTime(long employeeId) {
@@ -609,8 +609,8 @@ public final class Store implements Updatable<Store> {
     }
   }
 
-  public final void setOpen(boolean open) {
-    this.open = open;
+  public final void setChooseEmployee(boolean chooseEmployee) {
+    this.chooseEmployee = chooseEmployee;
   }
 
   @NotNull
@@ -648,8 +648,8 @@ public final class Store implements Updatable<Store> {
     return this.formFieldCache;
   }
 
-  public final void setShowFooter(boolean showFooter) {
-    this.showFooter = showFooter;
+  public final void setCollectMultipleNames(boolean collectMultipleNames) {
+    this.collectMultipleNames = collectMultipleNames;
   }
 
   // Takes a Calendar day of week (Sunday = 1) and looks up the ISO day (Monday = 1, Sunday = 7).
@@ -766,8 +766,8 @@ public final class Store implements Updatable<Store> {
     this.maxWaitLimit = maxWaitLimit;
   }
 
-  public final void setQueueSize(int queueSize) {
-    this.queueSize = queueSize;
+  public final void setMinutesAfterOpen(int minutesAfterOpen) {
+    this.minutesAfterOpen = minutesAfterOpen;
   }
 
   public Store() {

@@ -66,14 +66,14 @@ public class StoreTest {
         List<Store> stores = new StoreParser().parseStores(json);
         Store downtown = byId(stores, 101);
         assertEquals(45.5017, downtown.getLocation().latitude, 1e-9);
-        assertTrue(downtown.isOpen()); // chooseEmployee: the provider step
+        assertTrue(downtown.isChooseEmployee()); // chooseEmployee: the provider step
         assertTrue(downtown.isWalkInEnabled()); // inviteEnabled: arrival tracking
         assertEquals(String.valueOf(downtown.getCurrentWait()), downtown.getWaitText());
         assertEquals("Please bring your requisition form.", downtown.getMessageText());
         assertEquals(List.of("firstName", "lastName", "phone", "fasting"), names(downtown.getFormFields("valleymedlabs")));
 
         Store plateau = byId(stores, 102);
-        assertTrue(plateau.isHasHours()); // appointmentBased: the time step
+        assertTrue(plateau.isAppointmentBased()); // appointmentBased: the time step
         assertNotNull(plateau.getDate());
         OpenHours sunday = plateau.getHoursOnIsoDay(Calendar.SUNDAY); // 08:00 to 20:00, rolled onto a Sunday
         Calendar open = Calendar.getInstance();
@@ -87,7 +87,7 @@ public class StoreTest {
         assertEquals(List.of("name", "phone"), names(oldPort.getFormFields("Gamma-Dynacare")));
 
         Store mileEnd = byId(stores, 104);
-        assertFalse(mileEnd.isOpen());
+        assertFalse(mileEnd.isChooseEmployee());
         assertEquals(List.of("label", "name", "lastName", "numberOfCustomers", "phone"),
                 names(mileEnd.getFormFields("valleymedlabs")));
 
