@@ -186,7 +186,7 @@ public abstract class CheckInStepActivity extends BrandedActivity {
         final Store store = getBrandingId();
         // A missing store or a null employee is sent as 0.
         final HttpPost getTimes = serverApi.getAvailableTimes(
-                store == null ? 0L : store.getCheckInWindow(),
+                store == null ? 0L : store.getId(),
                 employee != null ? employee : 0L,
                 products,
                 result -> {
@@ -373,7 +373,7 @@ public abstract class CheckInStepActivity extends BrandedActivity {
 
         final Store store = getBrandingId();
         //Geofence
-        if (store != null && store.getCheckInWindow() == storeId) {
+        if (store != null && store.getId() == storeId) {
             getApp().setGuestStoreLatLng(store.getLocation());
             getApp().maybeAddGeofence(serverApi, getBrandingId());
         }
@@ -465,7 +465,7 @@ public abstract class CheckInStepActivity extends BrandedActivity {
 
         // A result for a store other than the current one is dropped, but polling is still
         // rescheduled.
-        if (store != null && storeId == store.getCheckInWindow()) {
+        if (store != null && storeId == store.getId()) {
             store.setProducts(newProducts);
         }
 
@@ -498,7 +498,7 @@ public abstract class CheckInStepActivity extends BrandedActivity {
     protected final void applyEmployees(final List<Customer> newEmployees, final long storeId) {
         final Store store = getBrandingId();
 
-        if (store != null && storeId == store.getCheckInWindow()) {
+        if (store != null && storeId == store.getId()) {
             store.setEmployees(newEmployees);
         }
 
@@ -533,7 +533,7 @@ public abstract class CheckInStepActivity extends BrandedActivity {
     protected final void applyEmployeeWaitTimes(final LongSparseArray<Integer> empWaitTimes, final long storeId) {
         final Store store = getBrandingId();
 
-        if (store != null && storeId == store.getCheckInWindow()) {
+        if (store != null && storeId == store.getId()) {
             store.setEmployeeWaitTimes(empWaitTimes);
         }
 
@@ -569,7 +569,7 @@ public abstract class CheckInStepActivity extends BrandedActivity {
     protected final void applyStoreInfo(final Store storeInfo, final long storeId) {
         final Store store = getBrandingId();
 
-        if (store != null && storeId == store.getCheckInWindow()) {
+        if (store != null && storeId == store.getId()) {
             store.update(storeInfo);
         }
 
@@ -582,7 +582,7 @@ public abstract class CheckInStepActivity extends BrandedActivity {
                 getString(R.string.Please_wait_for_confirmation));
         final Store store = getBrandingId();
         final HttpPut checkIn = serverApi.putCheckIn(
-                store == null ? 0L : store.getCheckInWindow(),
+                store == null ? 0L : store.getId(),
                 getApp().buildRequestPayload(NciFirebaseMessagingService.helper.canShowNotifications(this)),
                 result -> {
                     if (result != null) {

@@ -40,7 +40,7 @@ public final class EmployeeWaitCallback extends BaseActivity.RetryTask<JSONArray
         final Store store = activity.getBrandingId();
 
         if (store != null && callback != null) {
-            CheckInStepActivity.getServerApi(activity).getEmployees(store.getCheckInWindow(), callback);
+            CheckInStepActivity.getServerApi(activity).getEmployees(store.getId(), callback);
         }
     }
 

@@ -296,7 +296,7 @@ class LocatorActivity : LocationActivity() {
     nciApp.store = store
     val guest = nciApp.guest
     val intent: Intent
-    if (guest.matchesStoreId(store.getCheckInWindow())) {
+    if (guest.matchesStoreId(store.getId())) {
       intent = Intent(this, CheckInConfirmation::class.java)
       intent.putExtra("CancelMode", true)
     } else if (store.getCurrentWait() >= 0 &&
@@ -509,12 +509,12 @@ class LocatorActivity : LocationActivity() {
     var current = store
     // Keeps a single Store object per id: fresh data is copied into the cached instance, so
     // references already held in storesByMarkerId see the update instead of a stale copy.
-    val cached = storesById.get(current.getCheckInWindow())
+    val cached = storesById.get(current.getId())
     if (cached != null && cached != current) {
       cached.update(current)
       current = cached
     }
-    val oldMarker = mapFragment.getMarker(current.getCheckInWindow())
+    val oldMarker = mapFragment.getMarker(current.getId())
     val marker = mapFragment.updateStoreMarker(map, current, nciApp.guest, this)
     // If the marker was replaced by one with a new id, the old id is removed from storesByMarkerId
     // so taps on it no longer resolve to this store.
@@ -522,11 +522,11 @@ class LocatorActivity : LocationActivity() {
       storesByMarkerId.remove(oldMarker.id)
     }
     storesByMarkerId[marker.id] = current
-    storesById.put(current.getCheckInWindow(), current)
+    storesById.put(current.getId(), current)
     // Removing and then appending moves this id to the end, so recentStoreIds stays ordered from
     // least to most recently shown. trimStoreCache relies on that order.
-    recentStoreIds.remove(current.getCheckInWindow())
-    recentStoreIds.add(current.getCheckInWindow())
+    recentStoreIds.remove(current.getId())
+    recentStoreIds.add(current.getId())
     trimStoreCache()
     return marker
   }

@@ -41,7 +41,7 @@ public final class ProductWaitCallback extends BaseActivity.RetryTask<JSONArray>
         final Store store = activity.getBrandingId();
 
         if (store != null && callback != null) {
-            CheckInStepActivity.getServerApi(activity).getProducts(store.getCheckInWindow(), callback);
+            CheckInStepActivity.getServerApi(activity).getProducts(store.getId(), callback);
         }
     }
 

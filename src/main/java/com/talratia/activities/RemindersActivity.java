@@ -71,14 +71,14 @@ public final class RemindersActivity extends BrandedActivity {
     }
 
     /**
-     * Reminders are stored per store, keyed by the decimal string of getCheckInWindow(), or "0"
+     * Reminders are stored per store, keyed by the decimal string of getId(), or "0"
      * when there is no store. Returns null when there is no entry. Otherwise the stored value's
      * string form is parsed back into a map.
      */
     private final Map<String, Object> loadLocalReminder() {
         Map<String, Object> reminders = getApp().loadGuestFormValues("Reminders");
-        Store storeId = getBrandingId();
-        Object reminder = reminders.get(String.valueOf(storeId == null ? 0L : storeId.getCheckInWindow()));
+        Store store = getBrandingId();
+        Object reminder = reminders.get(String.valueOf(store == null ? 0L : store.getId()));
         if (reminder == null)
             return null;
         return getApp().parseMapOrDefault(reminder.toString(), null);
@@ -196,8 +196,8 @@ public final class RemindersActivity extends BrandedActivity {
             data.put("alertMask", remote.getInt("alertMask"));
             data.put("alertThresholdMinutes", remote.getInt("alertThresholdMinutes"));
             Map<String, Object> map = new HashMap<>();
-            Store storeId = getBrandingId();
-            map.put(String.valueOf(storeId == null ? 0L : storeId.getCheckInWindow()), data);
+            Store store = getBrandingId();
+            map.put(String.valueOf(store == null ? 0L : store.getId()), data);
             getApp().saveReminders(map);
         } catch (JSONException ex) {
             ex.printStackTrace();
@@ -234,10 +234,10 @@ public final class RemindersActivity extends BrandedActivity {
         JSONObject data = new JSONObject();
         try {
             JSONObject idSnapshot = new JSONObject();
-            Store storeId = getBrandingId();
+            Store store = getBrandingId();
             // The store reference nests as store.objectId.idSnapshot.id, with entityName "Store".
-            // The id is getCheckInWindow(), or 0 when there is no store.
-            idSnapshot.put("id", storeId == null ? 0L : storeId.getCheckInWindow());
+            // The id is getId(), or 0 when there is no store.
+            idSnapshot.put("id", store == null ? 0L : store.getId());
             JSONObject obj = new JSONObject();
             obj.put("entityName", "Store");
             obj.put("idSnapshot", idSnapshot);
@@ -296,8 +296,8 @@ public final class RemindersActivity extends BrandedActivity {
         setContentView(R.layout.reminders);
         getTitleNextButton().setVisibility(View.VISIBLE);
         TextView titleView = (TextView) findViewById(R.id.reminders_title);
-        Store storeId = getBrandingId();
-        titleView.setText(storeId == null ? null : storeId.getName());
+        Store store = getBrandingId();
+        titleView.setText(store == null ? null : store.getName());
         BrandingConfig it = getBrandingStore().resolver;
         Integer num = -16776961;
         if (it != null) {

@@ -41,7 +41,7 @@ public final class StoreInfoCallback extends BaseActivity.RetryTask<JSONObject> 
         final Store store = activity.getBrandingId();
 
         if (store != null && callback != null) {
-            CheckInStepActivity.getServerApi(activity).getWaitTime(store.getCheckInWindow(), callback);
+            CheckInStepActivity.getServerApi(activity).getWaitTime(store.getId(), callback);
         }
     }
 

@@ -85,9 +85,9 @@ class StoreMapFragment : SupportMapFragment() {
     }
 
     fun updateStoreMarker(map: GoogleMap, store: Store, guest: CheckInState, context: Context): Marker {
-        // The cache is keyed by store.checkInWindow as a Long. getMarker and removeMarker expect
+        // The cache is keyed by store.id as a Long. getMarker and removeMarker expect
         // that same key.
-        val existingPair = markerCache.get(store.checkInWindow.toLong())
+        val existingPair = markerCache.get(store.id.toLong())
         val info = buildMarkerInfo(store, guest)
         // A cached marker is reused only when needsMarkerUpdate says its MarkerInfo is unchanged.
         // Otherwise it is replaced under the same key.
@@ -98,7 +98,7 @@ class StoreMapFragment : SupportMapFragment() {
             existingPair.marker.remove()
         }
         val pair = createMarker(store, map, info, context)
-        markerCache.append(store.checkInWindow.toLong(), pair)
+        markerCache.append(store.id.toLong(), pair)
         val marker = pair.marker
         pair.marker.setSnippet(getMarkerSnippet(info, store, guest))
         return marker
@@ -597,9 +597,9 @@ class StoreMapFragment : SupportMapFragment() {
      * After that, the first matching status code in this chain decides.
      */
     private fun resolveIconType(store: Store, guest: CheckInState): MapIconType {
-        if (guest.isInvited && guest.matchesStoreId(store.checkInWindow)) {
+        if (guest.isInvited && guest.matchesStoreId(store.id)) {
             return MapIconType.INVITED_IN
-        } else if (guest.matchesStoreId(store.checkInWindow)) {
+        } else if (guest.matchesStoreId(store.id)) {
             return MapIconType.CHECKED_IN
         }
         if (!store.isCheckInDisabled) {
@@ -681,7 +681,7 @@ class StoreMapFragment : SupportMapFragment() {
         val statusText = getStatusText(store, guest)
         return if (store.currentWait >= -1) {
             var wait = store.currentWait
-            if (guest.matchesStoreId(store.checkInWindow)) {
+            if (guest.matchesStoreId(store.id)) {
                 wait = guest.position
                 prefix += "Checked in, "
             }
@@ -730,7 +730,7 @@ class StoreMapFragment : SupportMapFragment() {
     }
 
     fun getTitleText(store: Store, guest: CheckInState): String {
-        return if (guest.isInvited && guest.matchesStoreId(store.checkInWindow)) {
+        return if (guest.isInvited && guest.matchesStoreId(store.id)) {
             getString(R.string.Map_Were_Ready_For_You)
         } else {
             store.name ?: ""
@@ -744,9 +744,9 @@ class StoreMapFragment : SupportMapFragment() {
     fun getStatusText(store: Store, guest: CheckInState): String {
         var bottomText = ""
 
-        if (guest.isInvited && guest.matchesStoreId(store.checkInWindow)) {
+        if (guest.isInvited && guest.matchesStoreId(store.id)) {
             bottomText = getString(R.string.Come_On_In)
-        } else if (!guest.matchesStoreId(store.checkInWindow)) {
+        } else if (!guest.matchesStoreId(store.id)) {
             if (matchesStatus(store, -2)) {
                 bottomText = getOpeningHoursText(store)
             } else if (matchesStatus(store, -5)) {
@@ -820,7 +820,7 @@ class StoreMapFragment : SupportMapFragment() {
         }
         var date: Date?
         var position = 0
-        if (guest.matchesStoreId(store.checkInWindow) && store.isAppointmentBased && guest.timestamp != null
+        if (guest.matchesStoreId(store.id) && store.isAppointmentBased && guest.timestamp != null
         ) {
             if (guest.timestamp == null) {
                 return getString(R.string.N_A)
@@ -828,7 +828,7 @@ class StoreMapFragment : SupportMapFragment() {
             date = guest.timestamp
         } else if (store.isAppointmentBased && store.date != null) {
             date = store.date
-        } else if (guest.matchesStoreId(store.checkInWindow) && !store.isAppointmentBased) {
+        } else if (guest.matchesStoreId(store.id) && !store.isAppointmentBased) {
             position = guest.position
             if (position >= 0) {
                 return position.toString()

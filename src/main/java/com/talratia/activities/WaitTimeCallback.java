@@ -41,7 +41,7 @@ public final class WaitTimeCallback extends BaseActivity.RetryTask<JSONObject> {
         final Store store = activity.getBrandingId();
 
         if (store != null && callback != null) {
-            CheckInStepActivity.getServerApi(activity).getEmployeeWaitTimes(store.getCheckInWindow(), callback);
+            CheckInStepActivity.getServerApi(activity).getEmployeeWaitTimes(store.getId(), callback);
         }
     }
 

@@ -91,7 +91,7 @@ public final class Store implements Updatable<Store> {
   @NotNull
   private final List<ChangeListener> hoursListeners;
   private boolean onlineCheckIn;
-  private long checkInWindow;
+  private long id;
   private boolean walkInEnabled;
   private boolean sameDayOnly;
   private boolean checkInAllowedNow;
@@ -213,8 +213,8 @@ public final class Store implements Updatable<Store> {
     this.sameDayOnly = sameDayOnly;
   }
 
-  public final long getCheckInWindow() {
-    return this.checkInWindow;
+  public final long getId() {
+    return this.id;
   }
 
   public final void setEncryptCustomers(boolean encryptCustomers) {
@@ -255,8 +255,8 @@ public final class Store implements Updatable<Store> {
     return text;
   }
 
-  public final void setCheckInWindow(long checkInWindow) {
-    this.checkInWindow = checkInWindow;
+  public final void setId(long id) {
+    this.id = id;
   }
 
   public final boolean hasAllWaitTimes() {
@@ -317,7 +317,7 @@ public final class Store implements Updatable<Store> {
       this.date = newDate;
     }
 
-    // Fields not assigned here, such as street2, proximity, checkInWindow, the product and
+    // Fields not assigned here, such as street2, proximity, id, the product and
     // employee lists, the wait times and the listeners, keep this instance's values.
     this.location = newValue.location;
     this.brandName = newValue.brandName;

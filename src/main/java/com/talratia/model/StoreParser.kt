@@ -19,7 +19,7 @@ class StoreParser {
         objStore.getDouble("latitude"),
         objStore.getDouble("longitude"))
     store.setNumber(objStore.getString("number"))
-    store.checkInWindow = DataUtils.getNestedJson(objStore, "objectId.idSnapshot").getLong("id")
+    store.id = DataUtils.getNestedJson(objStore, "objectId.idSnapshot").getLong("id")
     store.setStreet(objStore.getString("street"))
     store.setStreet2(objStore.optString("street2"))
     store.city = objStore.getString("city")

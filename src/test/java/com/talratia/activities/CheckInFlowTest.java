@@ -269,7 +269,7 @@ public class CheckInFlowTest {
         JSONArray answer = new JSONArray(call("GET", "/store/public?lat=45.503&lng=-73.569&tzoffset=0&category="
                 + app().getConfig().getCategory() + "&services=", null));
         for (Store store : new StoreParser().parseStores(answer)) {
-            if (store.getCheckInWindow() == id) {
+            if (store.getId() == id) {
                 app().setStore(store);
                 return store;
             }

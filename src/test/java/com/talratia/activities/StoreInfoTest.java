@@ -55,7 +55,7 @@ public class StoreInfoTest {
                 r -> reply[0] = r, null);
         waitFor("stores", () -> reply[0] != null);
         for (Store store : new StoreParser().parseStores(reply[0].getResult())) {
-            if (store.getCheckInWindow() == id) return store;
+            if (store.getId() == id) return store;
         }
         throw new AssertionError("no store " + id);
     }

@@ -50,7 +50,7 @@ public class StoreTest {
     }
 
     private static Store byId(List<Store> stores, long id) {
-        for (Store store : stores) if (store.getCheckInWindow() == id) return store;
+        for (Store store : stores) if (store.getId() == id) return store;
         throw new AssertionError("no store " + id);
     }
 
@@ -128,7 +128,7 @@ public class StoreTest {
         polled.update(live);
         polled.setCurrentWait(60);
         assertTrue(live.update(polled));
-        assertEquals(101, live.getCheckInWindow());
+        assertEquals(101, live.getId());
         assertEquals("60", live.getWaitText());
     }
 

@@ -70,7 +70,7 @@ public class GeofenceArrivalTest {
         client.getNearbyStores(new LatLng(45.50, -73.57), 0, app().getConfig().getCategory(), null, reply::set, null);
         waitFor("stores", () -> reply.get() != null);
         for (Store store : new StoreParser().parseStores(reply.get().getResult())) {
-            if (store.getCheckInWindow() == storeId) return store;
+            if (store.getId() == storeId) return store;
         }
         throw new AssertionError("no store " + storeId);
     }
@@ -78,12 +78,12 @@ public class GeofenceArrivalTest {
     /** A real check-in, recorded as CheckInStepActivity.openConfirmation records it, which then fences the store. */
     private long checkIn(Store store) throws Exception {
         AtomicReference<AsyncResult<JSONObject, Long>> reply = new AtomicReference<>();
-        client.putCheckIn(store.getCheckInWindow(),
+        client.putCheckIn(store.getId(),
                 app().buildRequestPayload(NciFirebaseMessagingService.helper.canShowNotifications(app())), reply::set);
         waitFor("check-in", () -> reply.get() != null);
         JSONObject check = reply.get().getResult();
         long ticket = check.getJSONObject("objectId").getJSONObject("idSnapshot").getLong("id");
-        app().getGuest().update(store.getCheckInWindow(), ticket, check.getInt("estimatedWaitMinutes"), null, null);
+        app().getGuest().update(store.getId(), ticket, check.getInt("estimatedWaitMinutes"), null, null);
         app().setGuestStoreLatLng(store.getLocation());
         assertTrue(fenced(store));
         return ticket;
