@@ -301,7 +301,7 @@ class LocatorActivity : LocationActivity() {
       intent.putExtra("CancelMode", true)
     } else if (store.getCurrentWait() >= 0 &&
       !guest.isIdentified() &&
-      store.getQueueOffset() == 0 &&
+      store.getStateFlag() == 0 &&
       !store.isCheckInDisabled
     ) {
       intent = Intent(this, CheckIn::class.java)

@@ -127,7 +127,7 @@ public final class StoreInfo extends BrandedActivity {
         boolean matches = config != null && config.getCurrentWait() == code;
         if (!matches) {
             config = getBrandingId();
-            if (config != null && config.getQueueOffset() == code)
+            if (config != null && config.getStateFlag() == code)
                 matches = true;
             else
                 matches = false;

@@ -625,10 +625,10 @@ class StoreMapFragment : SupportMapFragment() {
                     } else if (matchesStatus(store, -8)) {
                         return MapIconType.LUNCH_BREAK
                     }
-                    // CHECK_IN needs a non-negative wait and a zero queueOffset. Anything else
+                    // CHECK_IN needs a non-negative wait and a zero stateFlag. Anything else
                     // here is NOT_AVAILABLE.
                     if (store.isAppointmentBased || store.currentWait >= 0) {
-                        if (store.currentWait < 0 || store.queueOffset != 0) {
+                        if (store.currentWait < 0 || store.stateFlag != 0) {
                             return MapIconType.NOT_AVAILABLE
                         }
                         return MapIconType.CHECK_IN
@@ -637,7 +637,7 @@ class StoreMapFragment : SupportMapFragment() {
                 return MapIconType.NOT_AVAILABLE
             }
             return MapIconType.CLOSED
-        } else if (store.currentWait >= 0 && store.queueOffset == 0) {
+        } else if (store.currentWait >= 0 && store.stateFlag == 0) {
             return MapIconType.DISABLED
         } else {
             return MapIconType.DISABLED_CLOSED
@@ -1022,10 +1022,10 @@ class StoreMapFragment : SupportMapFragment() {
 
     companion object IconMetrics {
         /**
-         * A code matches when it appears in either currentWait or queueOffset.
+         * A code matches when it appears in either currentWait or stateFlag.
          */
         private fun matchesStatus(store: Store, status: Int): Boolean {
-            return store.currentWait == status || store.queueOffset == status
+            return store.currentWait == status || store.stateFlag == status
         }
 
         private fun iconHeight(): Float {

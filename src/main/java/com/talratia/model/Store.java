@@ -39,7 +39,7 @@ public final class Store implements Updatable<Store> {
   @NotNull
   private SparseArray<OpenHours> hoursByDay = new SparseArray<>();
   private int offset;
-  private int queueOffset;
+  private int stateFlag;
   private int minutesUntilClose;
   private int maxWaitLimit;
   private int minutesAfterOpen;
@@ -205,8 +205,8 @@ public final class Store implements Updatable<Store> {
     this.onlineCheckIn = onlineCheckIn;
   }
 
-  public final int getQueueOffset() {
-    return this.queueOffset;
+  public final int getStateFlag() {
+    return this.stateFlag;
   }
 
   public final void setSameDayOnly(boolean sameDayOnly) {
@@ -233,8 +233,8 @@ public final class Store implements Updatable<Store> {
     return this.currentWait;
   }
 
-  public final void setQueueOffset(int queueOffset) {
-    this.queueOffset = queueOffset;
+  public final void setStateFlag(int stateFlag) {
+    this.stateFlag = stateFlag;
   }
 
   @NotNull
@@ -349,7 +349,7 @@ public final class Store implements Updatable<Store> {
     this.maxWaitLimit = newValue.maxWaitLimit;
     this.minutesUnavailableAfterOpening = newValue.minutesUnavailableAfterOpening;
     this.minutesUnavailableBeforeClosing = newValue.minutesUnavailableBeforeClosing;
-    this.queueOffset = newValue.queueOffset;
+    this.stateFlag = newValue.stateFlag;
     this.offset = newValue.offset;
     this.walkInEnabled = newValue.walkInEnabled;
     this.onlineCheckIn = newValue.onlineCheckIn;

@@ -28,7 +28,7 @@ class StoreParser {
     store.phone = objStore.getString("phone")
     store.setChooseEmployee(objStore.getBoolean("chooseEmployee"))
     store.currentWait = objStore.getInt("currentEstimatedWaitTime")
-    store.queueOffset = objStore.optInt("stateFlag", 0)
+    store.stateFlag = objStore.optInt("stateFlag", 0)
     store.setProximity(objStore.optString("proximity"))
     store.minutesUntilClose = objStore.optInt("minutesUntilClose")
     store.minutesAfterOpen = objStore.optInt("minutesAfterOpen")
